@@ -1,0 +1,9 @@
+package elnovia.ui.components.editor
+
+/**
+ * Empty body; serves as the DebugLocation of input-method focus nodes.
+ */
+private object EditorOverlayDebugLambda : Function0<Unit> {
+    override operator fun invoke() {
+    }
+}

@@ -1,0 +1,77 @@
+package elnovia.ui.components.editor
+
+import androidx.compose.ui.unit.Constraints
+import elnovia.ElnoviaContext
+import elnovia.ui.core.LayoutBuilder
+import elnovia.ui.core.LayoutThunk
+import elnovia.ui.core.OverlayData
+import elnovia.ui.core.Placement
+import elnovia.ui.core.placement
+import kotlin.Pair
+import kotlin.jvm.functions.Function2
+
+// Overlay placement of the interline widgets in the parent editor's interline host.
+internal class InterlinePlacementLambda(
+    private val interlinesWithLayouts: List<Pair<InterlineWidget, LayoutBuilder>>
+) : Function2<ElnoviaContext, OverlayData, List<Placement>> {
+    /**
+     * Builds one placement per interline widget whose line still exists in the overlay's text.
+     */
+    override fun invoke(scopeContext: ElnoviaContext, overlayData: OverlayData): List<Placement> {
+        return scopeContext.placement {
+            // A widget whose line key no longer resolves to a line gets no placement, so it is not
+            // drawn.
+            interlinesWithLayouts.mapNotNull { (interlineWidget, layout) ->
+                val line = overlayData.text.lineByKey(interlineWidget.lineKey)
+                if (line != null) {
+                        // Unbounded constraints measure the widget at its own size; the clip below
+                        // bounds what it draws.
+                        val myCon = Constraints(
+                        minWidth = 0,
+                        maxWidth = Constraints.Infinity,
+                        minHeight = 0,
+                        maxHeight = Constraints.Infinity
+                    )
+                    
+                   // Only the draw function of the measured thunk is kept; a result that is not a
+                   // LayoutThunk throws here.
+                   val myDraw = (layout(myCon, this) as LayoutThunk).draw
+                    
+
+                    // Drawing starts at the start padding and the line's caret top, both shifted
+                    // by the current scroll.
+                    Placement(
+                        x = 0.px,
+                        y = overlayData.caretMetricsAtPoint(line.range.first).y.px,
+                        draw = { drawScope, canvas ->
+                            withTransform(
+                                transformBlock = {
+                                    translate(
+                                        left = overlayData.padding.start.toPx() - overlayData.scroll.x.px,
+                                        top = overlayData.caretMetricsAtPoint(line.range.first).y.px - overlayData.scroll.y.px,
+                                    )
+                                },
+                                drawTransform = {
+                                    drawContext.canvas.save()
+                                    drawContext.canvas.clipRect(
+                                        left = 0f,
+                                        top = 0f,
+                                        bottom = Float.MAX_VALUE,
+                                        right = overlayData.width.toFloat() - overlayData.padding.start.toPx() - overlayData.padding.end.toPx(),
+                                    )
+                                }) {
+                                // Clipped to the text width, which is the overlay width minus
+                                // start and end padding.
+                                myDraw(drawScope, canvas)
+                            }
+                        }
+                    )
+                } else {
+                    // Dropped by mapNotNull.
+                    null
+                }
+            }
+        }
+
+    }
+}

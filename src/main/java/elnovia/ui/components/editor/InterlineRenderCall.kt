@@ -1,0 +1,23 @@
+package elnovia.ui.components.editor
+
+import andel.lines.Interline
+import fleet.util.openmap.BoundedOpenMap
+import elnovia.ElnoviaContext
+
+/**
+ * Class-backed `ElnoviaContext.() -> Unit` that calls the interline renderer
+ * with the captured interline and editor data meta.
+ */
+internal class InterlineRenderCall(
+    private val renderer: ElnoviaContext.(Interline, BoundedOpenMap<EditorData, Any?>) -> Unit,
+    private val interline: Interline,
+    private val editorDataMeta: BoundedOpenMap<EditorData, Any?>,
+) : (ElnoviaContext) -> Unit {
+    /**
+     * cs becomes the renderer's extension receiver, and the interline and meta are the ones
+     * captured at construction.
+     */
+    override fun invoke(cs: ElnoviaContext) {
+        renderer(cs, interline, editorDataMeta)
+    }
+}

@@ -1,0 +1,21 @@
+package elnovia.ui.components.editor
+
+import andel.lines.Postline
+import fleet.util.openmap.BoundedOpenMap
+import elnovia.ElnoviaContext
+import elnovia.ui.core.boundary
+
+internal class PostlineBoundary(
+    private val postlineRenderer: ElnoviaContext.(lines: List<Pair<Long, Postline>>, meta: BoundedOpenMap<EditorData, Any?>) -> Unit,
+    private val postlineWidget: PostlineWidget,
+    private val editorDataMeta: BoundedOpenMap<EditorData, Any?>,
+) : (ElnoviaContext) -> Unit {
+
+    /**
+     * Runs the postline renderer inside a boundary. The renderer, widget and meta pass unchanged
+     * to the content.
+     */
+    override fun invoke(collectLayoutBuilder: ElnoviaContext) {
+        collectLayoutBuilder.boundary(PostlineBoundaryContent(postlineRenderer, postlineWidget, editorDataMeta))
+    }
+}

@@ -1,0 +1,23 @@
+package fleet.compose.theme.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import fleet.compose.theme.keys.ThemeKeys
+
+private val checkboxRowContent = { item: MenuItem.CheckboxAction -> { rowScope: RowScope ->
+  if (item.state.invoke()) {
+    // A checked item shows a checkmark, and an unchecked one gets a spacer of the same size.
+    Icon(ThemeKeys.checkmark)
+  }
+  else {
+    // keeps the label aligned with checked items
+    Spacer(Modifier.size(getDefaultIconSize()))
+  }
+  // A fixed 4dp gap separates the icon slot from the label.
+  Spacer(Modifier.width(4.dp))
+  UiText(item.name)
+} }

@@ -1,0 +1,11 @@
+package fleet.compose.theme.components
+
+import androidx.compose.ui.input.pointer.PointerInputChange
+import elnovia.ui.events.HandlerScope
+
+/**
+ * Each click reports the negation of the state read at click time.
+ */
+private val checkboxToggle = { item: MenuItem.CheckboxAction -> { clickScope: HandlerScope, it: PointerInputChange ->
+  item.onChange.invoke(!item.state.invoke())
+} }

@@ -1,0 +1,21 @@
+package fleet.compose.theme.components
+
+import elnovia.ElnoviaContext
+import elnovia.ui.components.list.ListItemOpts
+
+/**
+ * A group with no children renders disabled, whatever item.enabled says.
+ */
+private val groupItemCellContent = { listItem: ElnoviaContext, item: MenuItem.Group -> { groupItemOpts: ListItemOpts ->
+  groupItemCell(listItem,
+                item.name,
+                enabled = item.enabled && item.children.isNotEmpty(),
+                icon = item.icon,
+                indentItemsWithoutIcon = item.indentItemsWithoutIcon,
+                rightIcon = item.rightIcon,
+                listItemOpts = groupItemOpts,
+                renderRightIconOverride = groupChevronIcon)
+
+  // This makes the lambda return Unit and drops groupItemCell's value.
+  Unit
+} }

@@ -1,0 +1,19 @@
+package fleet.compose.theme.components.combobox
+
+import androidx.compose.runtime.MutableState
+import elnovia.ui.events.HandlerScope
+
+internal class ComboBoxTextInputHandler(
+  private val comboBoxTextOnInput: (HandlerScope.(String) -> Unit)?,
+  private val isTextChanged: MutableState<Boolean>,
+) : (HandlerScope, String) -> Unit {
+
+  /**
+   * The caller's callback runs first. Marking the text as changed then lets the popup open
+   * automatically.
+   */
+  override fun invoke(handlerScope: HandlerScope, it: String) {
+    comboBoxTextOnInput?.invoke(handlerScope, it)
+    isTextChanged.value = true
+  }
+}

@@ -1,0 +1,10 @@
+package fleet.compose.theme.layout
+
+import elnovia.ClosureContext
+
+private class CornerDragEnd(private val originalBounds: OriginalBounds): (ClosureContext) -> Unit {
+  override fun invoke(context: ClosureContext) {
+    // Clears the dragging flag that CornerDragStart set for this drag.
+    originalBounds.dragging = false
+  }
+}

@@ -1,0 +1,12 @@
+package fleet.compose.theme.layout
+
+import elnovia.ClosureContext
+
+/**
+ * Sets the dragging flag that the matching CornerDragEnd later clears.
+ */
+private class CornerDragStart(private val originalBounds: OriginalBounds): (ClosureContext) -> Unit {
+  override fun invoke(context: ClosureContext) {
+    originalBounds.dragging = true
+  }
+}

@@ -1,0 +1,12 @@
+package fleet.compose.theme.layout
+
+import elnovia.ClosureContext
+
+/**
+ * Clears the dragging flag set by either drag-start handler.
+ */
+private class HorizontalDragEnd(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
+  override fun invoke(p1: ClosureContext) {
+    originalBounds.dragging = false
+  }
+}

@@ -1,0 +1,12 @@
+package fleet.compose.theme.layout
+
+import elnovia.ClosureContext
+
+/**
+ * Sets the dragging flag; HorizontalDragEnd clears it again.
+ */
+private class HorizontalDragStart(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
+  override fun invoke(p1: ClosureContext) {
+    originalBounds.dragging = true
+  }
+}

@@ -1,0 +1,13 @@
+package fleet.compose.theme.layout
+
+import androidx.compose.ui.layout.LayoutCoordinates
+import elnovia.ClosureContext
+
+/**
+ * Each call overwrites the stored coordinates with the latest ones.
+ */
+private class LayoutCoordinatesSetter(private val originalBounds: OriginalBounds) : (ClosureContext, LayoutCoordinates) -> Unit {
+  override fun invoke(p1: ClosureContext, p2: LayoutCoordinates) {
+    originalBounds.layoutCoordinates = p2
+  }
+}

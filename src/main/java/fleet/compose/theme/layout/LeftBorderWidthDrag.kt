@@ -1,0 +1,28 @@
+package fleet.compose.theme.layout
+
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Density
+import fleet.compose.theme.events.DragPosition
+import fleet.util.EnumSet
+import elnovia.ClosureContext
+import elnovia.StateCell
+
+private class LeftBorderWidthDrag(private val originalBounds: OriginalBounds,
+                                  private val density: Density,
+                                  private val growAxis: EnumSet<GrowAxis>,
+                                  private val size: StateCell<ProposedSize>,
+                                  private val popupConstraints: Constraints) : (ClosureContext, DragPosition) -> Unit {
+  override fun invoke(context: ClosureContext, position: DragPosition) {
+    // Until bounds are recorded there is nothing to measure from, so nothing resizes.
+    val originalBounds = originalBounds.value ?: return
+    // Sign is reversed for the left edge: left 50, x 30 gives +20.
+    updateWidth(
+      density,
+      growAxis,
+      size,
+      this.originalBounds,
+      popupConstraints,
+      originalBounds.left - position.sourceRelative.x
+    )
+  }
+}

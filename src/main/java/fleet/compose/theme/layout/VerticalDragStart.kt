@@ -1,0 +1,12 @@
+package fleet.compose.theme.layout
+
+import elnovia.ClosureContext
+
+/**
+ * Sets the same dragging flag as the horizontal drag start.
+ */
+private class VerticalDragStart(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
+  override fun invoke(p1: ClosureContext) {
+    originalBounds.dragging = true
+  }
+}
