@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 
 import fleet.compose.theme.Analytics
-import fleet.compose.theme.defaultPopupModifier
+import fleet.compose.theme.DefaultPopupModifier
 import fleet.compose.theme.theme
 import fleet.compose.theme.components.ButtonColors
 import fleet.compose.theme.components.ButtonDecorations
@@ -435,4 +435,4 @@ private fun ElnoviaContext.simpleDropdownStyle(): ButtonStyle {
 // popup styling limited to the height of eight list cells
 @Composable
 internal fun ElnoviaContext.popupStyleModifier(): Modifier =
-    defaultPopupModifier.then(Modifier.heightIn(max = defaultListCellHeight * 8))
+    DefaultPopupModifier.then(Modifier.heightIn(max = defaultListCellHeight * 8))

@@ -54,7 +54,7 @@ data class ParagraphSoftWrapBuilder(
    */
   private val textStyle: TextStyle = composeStyle(
     color = Color.Black,
-    text = textSpec,
+    textSpec = textSpec,
     fontResources = fontResources,
     fontRasterizationSettings = fontRasterSettings
   )

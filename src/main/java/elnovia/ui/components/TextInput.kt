@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFontFamilyResolver
 import androidx.compose.ui.unit.dp
 
+import fleet.compose.foundation.contextActions
 import fleet.compose.foundation.FocusBinding
 import fleet.compose.foundation.focusBinding
 import fleet.compose.foundation.input.InputEvent
@@ -63,7 +64,7 @@ import elnovia.model.Action
 import elnovia.model.ActionOwnerId
 import elnovia.model.CommonDataKeys
 import elnovia.model.CommonTrigger
-import elnovia.model.EditorScheme
+import elnovia.model.editorScheme
 import elnovia.model.Propagate
 import elnovia.model.Theme
 import elnovia.model.ThemeKey
@@ -230,25 +231,25 @@ fun ElnoviaContext.defaultTextInputColors(): TextInputColors {
       border = theme[ThemeKeys.InputFieldBorderDefault],
       background = theme[ThemeKeys.InputFieldBackgroundDefault],
       text = theme[ThemeKeys.InputFieldTextDefault],
-      hint = theme[ThemeKeys.InputFieldHintDefault],
+      hint = theme[ThemeKeys.inputFieldHintDefault],
     ),
     disabled = TextInputStateColors(
       border = theme[ThemeKeys.InputFieldBorderDisabled],
       background = theme[ThemeKeys.InputFieldBackgroundDisabled],
       text = theme[ThemeKeys.InputFieldTextDisabled],
-      hint = theme[ThemeKeys.InputFieldHintDisabled],
+      hint = theme[ThemeKeys.inputFieldHintDisabled],
     ),
     focused = TextInputStateColors(
       border = theme[ThemeKeys.InputFieldFocusBorderDefault],
       background = theme[ThemeKeys.InputFieldBackgroundDefault],
       text = theme[ThemeKeys.InputFieldTextDefault],
-      hint = theme[ThemeKeys.InputFieldHintDefault],
+      hint = theme[ThemeKeys.inputFieldHintDefault],
     ),
     hovered = TextInputStateColors(
       border = theme[ThemeKeys.InputFieldBorderHovered],
       background = theme[ThemeKeys.InputFieldBackgroundHovered],
       text = theme[ThemeKeys.InputFieldTextHovered],
-      hint = theme[ThemeKeys.InputFieldHintHovered],
+      hint = theme[ThemeKeys.inputFieldHintHovered],
     ),
     caret = theme[ThemeKeys.InputFieldCaretDefault],
     selection = theme[ThemeKeys.InputFieldSelectionBackgroundDefault],
@@ -299,25 +300,25 @@ fun ElnoviaContext.errorTextInputColors(): TextInputColors {
       border = theme[ThemeKeys.InputFieldBorderError],
       background = theme[ThemeKeys.InputFieldBackgroundError],
       text = theme[ThemeKeys.InputFieldTextError],
-      hint = theme[ThemeKeys.InputFieldHintError],
+      hint = theme[ThemeKeys.inputFieldHintError],
     ),
     disabled = TextInputStateColors(
       border = theme[ThemeKeys.InputFieldBorderDisabled],
       background = theme[ThemeKeys.InputFieldBackgroundDisabled],
       text = theme[ThemeKeys.InputFieldTextDisabled],
-      hint = theme[ThemeKeys.InputFieldHintDisabled],
+      hint = theme[ThemeKeys.inputFieldHintDisabled],
     ),
     focused = TextInputStateColors(
       border = theme[ThemeKeys.InputFieldFocusBorderError],
       background = theme[ThemeKeys.InputFieldBackgroundError],
       text = theme[ThemeKeys.InputFieldTextError],
-      hint = theme[ThemeKeys.InputFieldHintError],
+      hint = theme[ThemeKeys.inputFieldHintError],
     ),
     hovered = TextInputStateColors(
       border = theme[ThemeKeys.InputFieldBorderError],
       background = theme[ThemeKeys.InputFieldBackgroundError],
       text = theme[ThemeKeys.InputFieldTextError],
-      hint = theme[ThemeKeys.InputFieldHintError],
+      hint = theme[ThemeKeys.inputFieldHintError],
     ),
     caret = theme[ThemeKeys.InputFieldCaretError],
     selection = theme[ThemeKeys.InputFieldSelectionBackgroundError],
@@ -330,16 +331,16 @@ fun ElnoviaContext.errorTextInputColors(): TextInputColors {
  */
 fun TextInputTextStyle.toTextStyleKey(): ThemeKey<TextSpec> {
   return when (this) {
-    TextInputTextStyle.Default -> TextStyleKeys.Default
-    TextInputTextStyle.DefaultMultiline -> TextStyleKeys.DefaultMultiline
-    TextInputTextStyle.Code -> TextStyleKeys.Code
+    TextInputTextStyle.Default -> TextStyleKeys.default
+    TextInputTextStyle.DefaultMultiline -> TextStyleKeys.defaultMultiline
+    TextInputTextStyle.Code -> TextStyleKeys.code
   }
 }
 
 @Composable
 fun ElnoviaContext.textInputModel(
   state: StateCell<TextInputData> = this.state { createTextInputData() },
-  inputInterceptor: ((HandlerScope, InputEvent, EditorModel, IEditorViewport, MonospacedFontMetrics) -> Propagate)? = null,
+  inputInterceptor: ((HandlerScope, InputEvent, EditorModel, IEditorViewport?, MonospacedFontMetrics) -> Propagate)? = null,
   onInput: ((HandlerScope, String) -> Unit)? = null,
   onCancel: ((HandlerScope, String) -> Unit)? = null,
   onCaretMoveOrInput: ((HandlerScope, String, Long) -> Unit)? = null,
@@ -364,7 +365,7 @@ fun ElnoviaContext.textInputModel(
   password: Boolean = false,
   textInputMode: TextInputMode = TextInputMode.OneLine,
   enabled: Boolean = true,
-  inputInterceptor: ((HandlerScope, InputEvent, EditorModel, IEditorViewport, MonospacedFontMetrics) -> Propagate)? = null,
+  inputInterceptor: ((HandlerScope, InputEvent, EditorModel, IEditorViewport?, MonospacedFontMetrics) -> Propagate)? = null,
   onInput: ((HandlerScope, String) -> Unit)? = null,
   onCancel: ((HandlerScope, String) -> Unit)? = null,
   onConfirm: ((HandlerScope, String) -> Unit)? = null
@@ -382,10 +383,10 @@ fun ElnoviaContext.textInputModel(
         softWrapEnabled = softWrapEnabled,
         softWrapBuilder = ParagraphSoftWrapBuilder(
           width = Float.POSITIVE_INFINITY,
-          textSpec = theme.textSpec(TextStyleKeys.Default),
+          textSpec = theme.textSpec(TextStyleKeys.default),
           fontFamilyResolver = LocalFontFamilyResolver.current,
-          fontPaths = LocalFontResources.current,
-          fontRasterizationSettings = fontRasterizationSettings,
+          fontResources = LocalFontResources.current,
+          fontRasterSettings = fontRasterizationSettings,
           density = density,
         ),
         textInputMode = textInputMode,
@@ -406,8 +407,8 @@ fun ElnoviaContext.TextInput(
   modifier: Modifier = Modifier,
   enabled: Boolean = true,
   @Nls(capitalization = Nls.Capitalization.Sentence) placeholderText: String? = null,
-  prefixBuilder: (ElnoviaContext.() -> Unit)? = null,
-  suffixBuilder: (ElnoviaContext.() -> Unit)? = null,
+  prefixBuilder: (@Composable ElnoviaContext.() -> Unit)? = null,
+  suffixBuilder: (@Composable ElnoviaContext.() -> Unit)? = null,
   style: TextInputStyle = defaultTextInputStyle(),
   grayCompletion: (String) -> String = { "" },
   onInput: ((HandlerScope, String) -> Unit)? = null,
@@ -440,9 +441,9 @@ fun ElnoviaContext.TextInput(
   modifier: Modifier = Modifier,
   @Nls(capitalization = Nls.Capitalization.Sentence) placeholderText: String? = null,
   prefixIconPalette: Map<String, Color>? = null,
-  suffixBuilder: (ElnoviaContext.() -> Unit)? = null,
+  suffixBuilder: (@Composable ElnoviaContext.() -> Unit)? = null,
   popups: List<EditorPopup> = emptyList(),
-  inlayRenderer: ElnoviaContext.(Inlay) -> Unit = {},
+  inlayRenderer: @Composable ElnoviaContext.(Inlay) -> Unit = {},
   grayCompletion: (String) -> String = { "" },
   style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().editor.oneLine),
   enabled: Boolean = true
@@ -461,8 +462,8 @@ fun ElnoviaContext.TextInput(
     },
     prefixBuilder = {
       Icon(
-        text = prefixIconKey,
-        colors = prefixIconPalette ?: mapOf(
+        icon = prefixIconKey,
+        palette = prefixIconPalette ?: mapOf(
           "icon" to theme[ThemeKeys.TextSecondary]
         )
       )
@@ -484,12 +485,12 @@ fun ElnoviaContext.TextInput(
   modifier: Modifier = Modifier,
 
   enabled: Boolean = true,
-  prefixBuilder: (ElnoviaContext.() -> Unit)? = null,
-  suffixBuilder: (ElnoviaContext.() -> Unit)? = null,
+  prefixBuilder: (@Composable ElnoviaContext.() -> Unit)? = null,
+  suffixBuilder: (@Composable ElnoviaContext.() -> Unit)? = null,
   prefixAlignment: Alignment.Vertical = Alignment.CenterVertically,
   suffixAlignment: Alignment.Vertical = Alignment.CenterVertically,
   popups: List<EditorPopup> = emptyList(),
-  inlayRenderer: ElnoviaContext.(Inlay) -> Unit = {},
+  inlayRenderer: @Composable ElnoviaContext.(Inlay) -> Unit = {},
   grayCompletion: (String) -> String = { "" },
 
   style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().editor.oneLine),
@@ -518,12 +519,12 @@ fun ElnoviaContext.TextInput(
 
   enabled: Boolean = true,
   @Nls(capitalization = Nls.Capitalization.Sentence) placeholderText: String? = null,
-  prefixBuilder: (ElnoviaContext.() -> Unit)? = null,
-  suffixBuilder: (ElnoviaContext.() -> Unit)? = null,
+  prefixBuilder: (@Composable ElnoviaContext.() -> Unit)? = null,
+  suffixBuilder: (@Composable ElnoviaContext.() -> Unit)? = null,
   prefixAlignment: Alignment.Vertical = Alignment.CenterVertically,
   suffixAlignment: Alignment.Vertical = Alignment.CenterVertically,
   popups: List<EditorPopup> = emptyList(),
-  inlayRenderer: ElnoviaContext.(Inlay) -> Unit = {},
+  inlayRenderer: @Composable ElnoviaContext.(Inlay) -> Unit = {},
   grayCompletion: ((String) -> String)? = null,
   style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().editor.oneLine),
   decorationBox: @Composable FocusTargetScope.(@Composable FocusTargetScope.() -> Unit) -> Unit = { it(this) },
@@ -560,13 +561,13 @@ fun ElnoviaContext.TextInput(
   modifier: Modifier = Modifier,
 
   enabled: Boolean = true,
-  placeholderBuilder: (ElnoviaContext.(colors: TextInputStateColors) -> Unit)? = null,
-  prefixBuilder: (ElnoviaContext.() -> Unit)? = null,
-  suffixBuilder: (ElnoviaContext.() -> Unit)? = null,
+  placeholderBuilder: (@Composable ElnoviaContext.(colors: TextInputStateColors) -> Unit)? = null,
+  prefixBuilder: (@Composable ElnoviaContext.() -> Unit)? = null,
+  suffixBuilder: (@Composable ElnoviaContext.() -> Unit)? = null,
   prefixAlignment: Alignment.Vertical = Alignment.CenterVertically,
   suffixAlignment: Alignment.Vertical = Alignment.CenterVertically,
   popups: List<EditorPopup> = emptyList(),
-  inlayRenderer: ElnoviaContext.(Inlay) -> Unit = {},
+  inlayRenderer: @Composable ElnoviaContext.(Inlay) -> Unit = {},
   grayCompletion: ((String) -> String)? = null,
   style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().editor.oneLine),
   decorationBox: @Composable FocusTargetScope.(@Composable FocusTargetScope.() -> Unit) -> Unit = { it(this) },
@@ -583,6 +584,7 @@ fun ElnoviaContext.TextInput(
           popups = popups,
           inlayRenderer = inlayRenderer,
           grayCompletion = grayCompletion,
+          inputInterceptor = model.inputInterceptor,
         ),
         enabled = enabled,
         minHeightLines = textInputData.minLines,
@@ -612,9 +614,9 @@ fun ElnoviaContext.TextInput(
   modifier: Modifier = Modifier,
   minHeightLines: Int = 1,
   maxHeightLines: Int = 1,
-  placeholderBuilder: (ElnoviaContext.(colors: TextInputStateColors) -> Unit)? = null,
-  prefixBuilder: (ElnoviaContext.() -> Unit)? = null,
-  suffixBuilder: (ElnoviaContext.() -> Unit)? = null,
+  placeholderBuilder: (@Composable ElnoviaContext.(colors: TextInputStateColors) -> Unit)? = null,
+  prefixBuilder: (@Composable ElnoviaContext.() -> Unit)? = null,
+  suffixBuilder: (@Composable ElnoviaContext.() -> Unit)? = null,
   prefixAlignment: Alignment.Vertical = Alignment.CenterVertically,
   suffixAlignment: Alignment.Vertical = Alignment.CenterVertically,
   style: TextInputStyle = defaultTextInputStyle(editorModel.editor.oneLine),
@@ -626,58 +628,50 @@ fun ElnoviaContext.TextInput(
 ) {
   // The input counts as enabled only when the editor is writable and the caller passed enabled.
   // Both the modifier branch and the colors depend on this value, so they never disagree.
-  val currentEnabled by rememberUpdatedState(editorModel.editor.writable && enabled)
+  val currentEnabled = rememberUpdatedState(editorModel.editor.writable && enabled)
   val hoverInteractionSource = remember { MutableInteractionSource() }
-  val hovered by hoverInteractionSource.noriaCollectIsHoveredAsState(this)
+  val hovered = hoverInteractionSource.noriaCollectIsHoveredAsState(this)
   // Null until the first focus callback arrives. A disabled input never installs that callback, so
   // its focus state can stay null.
-  var focusState by remember { mutableStateOf<FocusState?>(null) }
+  val focusState = remember { mutableStateOf<FocusState?>(null) }
   val focusRequester = remember { FocusRequester() }
   val focusBinding = remember { FocusBinding.unbound(null) }
   val actionContextCollector = remember { ActionContextCollector() }
+  val contextMenu = rememberEditorDataWithContextMenuAndAction(editorModel, editorData)
   // The focus requester and the action context collector are attached in both branches. Only the
   // focus, hover and focus-binding modifiers depend on the enabled state.
   withModifier(
     modifier.focusRequester(focusRequester).let {
       // A disabled input must not take focus or react to hover
-      (if (currentEnabled) {
-        it.onFocusChanged { state -> focusState = state }
+      (if (currentEnabled.value) {
+        it.onFocusChanged { state -> focusState.value = state }
           .hoverable(hoverInteractionSource)
           .focusProperties { canFocus = true }
           .focusBinding(focusBinding)
       }
       else {
         it.nonFocusable()
-      }).actionContextCollector(actionContextCollector)
+      }).actionContextCollector(actionContextCollector).contextActions(contextMenu.second)
     }
   ) {
     // The focus predicate reads the latest focusState on each call, so a null state reports not
     // focused.
-    FocusTargetScope(focusRequester, { focusState?.isFocused == true }) {
+    FocusTargetScope(focusRequester, { focusState.value?.isFocused == true }) {
       // Colors are resolved once here and passed to the placeholder, so the hint color follows the
       // same disabled, focused and hovered priority as the frame.
-      val stateColors = getStateColors(style.colors, currentEnabled, hovered, focusState)
-      decorationBox(this) {
-        InnerTextInputContent(
-          editorModel = editorModel,
-          editorData = editorData,
-          innerPadding = style.padding,
-          placeholderBuilder = if (placeholderBuilder != null) {
-            { placeholderBuilder(this, stateColors) }
-          }
-          else null,
-        )
-      }
+      decorationBox(this, TextInputDecorationBox(style, contextMenu.first, onCancel, onConfirm, focusRequester,
+        minHeightLines, maxHeightLines, editorModel, prefixBuilder, suffixBuilder, prefixAlignment, placeholderBuilder,
+        suffixAlignment, onInput, actionContextCollector, onCaretOrInputMove, currentEnabled, hovered, focusState))
     }
   }
 }
 
 @Composable
-private fun FocusTargetScope.InnerTextInputContent(
+internal fun FocusTargetScope.InnerTextInputContent(
   editorModel: EditorModel,
   editorData: EditorData,
   innerPadding: PaddingValues,
-  placeholderBuilder: (ElnoviaContext.() -> Unit)?,
+  placeholderBuilder: (@Composable ElnoviaContext.() -> Unit)?,
   modifier: Modifier = Modifier,
 ) {
   // With soft wrap on, lines wrap to the width, so only vertical scrolling is allowed. Without it
@@ -717,8 +711,8 @@ private fun ElnoviaContext.rememberEditorDataWithContextMenuAndAction(editorMode
     debugText = "Show Context Menu"
   ) {
     shortcut(CommonTrigger.ShowContextMenu)
-    val editorModelRequirement = required(CommonDataKeys.EditorModel)
-    val originPointRequirement = optional(CommonDataKeys.OriginPoint)
+    val editorModelRequirement = required(CommonDataKeys.editorModel)
+    val originPointRequirement = optional(CommonDataKeys.originPoint)
     // Records the primary caret offset and the origin point, if any, when the show-context-menu
     // trigger fires. The popup below is built from this state.
     callback { invocation ->
@@ -777,8 +771,8 @@ private fun ElnoviaContext.rememberEditorDataWithContextMenuAndAction(editorMode
 @Composable
 fun ElnoviaContext.simplePlaceholderBuilder(
   text: String,
-  textStyleKey: ThemeKey<TextSpec> = TextStyleKeys.Default,
-): ElnoviaContext.(TextInputStateColors) -> Unit = {
+  textStyleKey: ThemeKey<TextSpec> = TextStyleKeys.default,
+): @Composable ElnoviaContext.(TextInputStateColors) -> Unit = {
   simplePlaceholder(text = text, textStyleKey = textStyleKey, stateColors = it)
 }
 
@@ -786,20 +780,20 @@ fun ElnoviaContext.simplePlaceholderBuilder(
 fun ElnoviaContext.simplePlaceholder(
   text: String,
   modifier: Modifier = Modifier,
-  textStyleKey: ThemeKey<TextSpec> = TextStyleKeys.Default,
+  textStyleKey: ThemeKey<TextSpec> = TextStyleKeys.default,
   stateColors: TextInputStateColors
 ) {
   // The placeholder text is drawn in the hint color of the current state.
   UiText(
     text = text,
     color = stateColors.hint,
-    styleKey = textStyleKey,
+    style = textStyleKey,
     modifier = modifier
   )
 }
 
 @Composable
-private fun ElnoviaContext.prepareEditorTheme(
+internal fun ElnoviaContext.prepareEditorTheme(
   colors: TextInputColors,
   textStyle: TextInputTextStyle,
   enabled: Boolean,
@@ -810,15 +804,15 @@ private fun ElnoviaContext.prepareEditorTheme(
   // is the same in every state. The island background is cleared to transparent.
   val currentStateColors = getStateColors(colors, enabled, hovered, focusState)
   theme.patch(
-    EditorScheme.text.key to theme.textAttrs(EditorScheme.text).copy(foreground = currentStateColors.text),
-    EditorScheme.selection.key to theme.textAttrs(EditorScheme.selection)
+    editorScheme.text.key to theme.textAttrs(editorScheme.text).copy(foreground = currentStateColors.text),
+    editorScheme.selection.key to theme.textAttrs(editorScheme.selection)
       .copy(foreground = currentStateColors.text, background = colors.selection),
     ThemeKeys.IslandBackground to Color.Transparent,
     ThemeKeys.EditorCaretBackground to colors.caret,
-    TextStyleKeys.Code to when (textStyle) {
-      TextInputTextStyle.Default -> theme.textSpec(TextStyleKeys.Default)
-      TextInputTextStyle.DefaultMultiline -> theme.textSpec(TextStyleKeys.DefaultMultiline)
-      TextInputTextStyle.Code -> theme.textSpec(TextStyleKeys.Code)
+    TextStyleKeys.code to when (textStyle) {
+      TextInputTextStyle.Default -> theme.textSpec(TextStyleKeys.default)
+      TextInputTextStyle.DefaultMultiline -> theme.textSpec(TextStyleKeys.defaultMultiline)
+      TextInputTextStyle.Code -> theme.textSpec(TextStyleKeys.code)
     }
   )
 }
@@ -828,7 +822,7 @@ private fun ElnoviaContext.prepareEditorTheme(
  * disabled input that is hovered uses disabled colors, and a focused input that is also hovered
  * uses focused colors. A null focus state counts as not focused.
  */
-private fun getStateColors(
+internal fun getStateColors(
   colors: TextInputColors,
   enabled: Boolean,
   hovered: Boolean,
@@ -844,7 +838,7 @@ private fun getStateColors(
  * Copies the whole document into a new String on every access. An empty document gives an empty
  * string, which is what shows the placeholder.
  */
-private val EditorModel.content: String
+internal val EditorModel.content: String
   get() = editor.document.text.view().charSequence().toString()
 
 /**
@@ -898,10 +892,10 @@ fun createTextInputData(
  * Wraps the editor's own caret highlighter. The caret blinks only when that highlighter asks for
  * blinking and the input is enabled; a disabled input always gets a steady caret.
  */
-private fun editorCaretsHighlighterBlinking(
+internal fun editorCaretsHighlighterBlinking(
   editorData: EditorData,
   enabled: Boolean
-): ElnoviaContext.(MultiCaret, active: Boolean) -> CaretStyle = { caret, isActive ->
+): @Composable ElnoviaContext.(MultiCaret, active: Boolean) -> CaretStyle = { caret, isActive ->
   editorData.caretsHighlighter(this, caret, isActive).let {
     // Only the blinking flag is overridden; every other caret style field comes from the wrapped
     // highlighter.

@@ -1,6 +1,7 @@
 package elnovia.ui.components
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -26,27 +27,27 @@ internal class TextInputBoundary(
     private val maxHeightLines: Int,
     private val editorModel: EditorModel,
     private val editorData: EditorData,
-    private val prefixBuilder: ((ElnoviaContext) -> Unit)?,
-    private val suffixBuilder: ((ElnoviaContext) -> Unit)?,
+    private val prefixBuilder: (@Composable (ElnoviaContext) -> Unit)?,
+    private val suffixBuilder: (@Composable (ElnoviaContext) -> Unit)?,
     private val prefixAlignment: Alignment.Vertical,
     private val themedEditorData: EditorData,
-    private val placeholderBuilder: ((ElnoviaContext, TextInputStateColors) -> Unit)?,
+    private val placeholderBuilder: (@Composable (ElnoviaContext, TextInputStateColors) -> Unit)?,
     private val suffixAlignment: Alignment.Vertical,
     private val currentEnabled: State<Boolean>,
     private val focusState: MutableState<FocusState?>,
     private val decorationBox: FocusTargetScope,
-) : Lambda<Unit>(1), (ElnoviaContext) -> Unit {
+) : @Composable (ElnoviaContext) -> Unit {
 
     /**
      * Every constructor argument is forwarded unchanged to TextInputDecoration, so a new parameter
      * must be added to both classes. The two constructors order onCancel and wrappedEditorModel
      * differently, and named arguments keep them matched.
      */
-    override fun invoke(boundary: ElnoviaContext) {
+    @Composable override fun invoke(boundary: ElnoviaContext) {
         // With propagateMinConstraints the Box hands its incoming minimum width and height down to
         // the decoration, so a caller that imposes a minimum size stretches the input instead of
         // leaving it at its own sizeIn minimum.
-        boundary.Box(
+        Box(
             propagateMinConstraints = true,
             content = TextInputDecoration(
                 onCancel = onCancel,

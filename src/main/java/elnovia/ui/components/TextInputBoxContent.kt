@@ -2,6 +2,7 @@ package elnovia.ui.components
 
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 import elnovia.ElnoviaContext
@@ -17,16 +18,16 @@ internal class TextInputBoxContent(
     val wrappedEditorModel: EditorModel,
     val themedEditorData: EditorData,
     val style: TextInputStyle,
-    val placeholderBuilder: ElnoviaContext.(TextInputStateColors) -> Unit,
+    val placeholderBuilder: (@Composable ElnoviaContext.(TextInputStateColors) -> Unit)?,
     val stateColors: TextInputStateColors,
-): (BoxScope) -> Unit {
-    override fun invoke(box: BoxScope) {
+): @Composable (BoxScope) -> Unit {
+    @Composable override fun invoke(box: BoxScope) {
         with(decorationBox){
             InnerTextInputContent(
                 wrappedEditorModel,
                 themedEditorData,
                 style.padding,
-                placeholder = TextInputBoxPlaceholder(placeholderBuilder, stateColors),
+                placeholderBuilder = TextInputBoxPlaceholder(placeholderBuilder, stateColors),
                 modifier = Modifier.fillMaxWidth()
             )
         }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -48,18 +49,18 @@ internal class TextInputDecoration(
     private val maxHeightLines: Int,
     private val editorModel: EditorModel,
     private val editorData: EditorData,
-    private val prefixBuilder: ((ElnoviaContext) -> Unit)?,
-    private val suffixBuilder: ((ElnoviaContext) -> Unit)?,
+    private val prefixBuilder: (@Composable (ElnoviaContext) -> Unit)?,
+    private val suffixBuilder: (@Composable (ElnoviaContext) -> Unit)?,
     private val prefixAlignment: Alignment.Vertical,
     private val themedEditorData: EditorData,
-    private val placeholderBuilder: ((ElnoviaContext, TextInputStateColors) -> Unit)?,
+    private val placeholderBuilder: (@Composable (ElnoviaContext, TextInputStateColors) -> Unit)?,
     private val suffixAlignment: Alignment.Vertical,
     private val currentEnabled: State<Boolean>,
     private val focusState: MutableState<FocusState?>,
     private val decorationBox: FocusTargetScope,
-) : Lambda<Unit>(1), (BoxScope) -> Unit {
+) : @Composable (BoxScope) -> Unit {
 
-    override fun invoke(content: BoxScope) {
+    @Composable override fun invoke(content: BoxScope) {
         // Spacing handed to TextInputContent for the gaps between segments.
         val segmentGap = 4.dp
         // Fixed rather than read from the context, so TextInputContent always receives
@@ -117,7 +118,7 @@ internal class TextInputDecoration(
             }
             .surface(
                 color = stateColors.background,
-                border = Thickness.regular,
+                thickness = Thickness.regular,
                 borderColor = stateColors.border,
                 shape = style.shape,
             )
@@ -133,7 +134,7 @@ internal class TextInputDecoration(
 
         context.withModifier(
             decorated,
-            TextInputContent(
+            TextInputLayoutContent(
                 prefixBuilder,
                 suffixBuilder,
                 style,

@@ -3,6 +3,7 @@ package elnovia.ui.components
 import andel.editor.Editor
 import andel.editor.MutableEditor
 import andel.text.charSequence
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -27,8 +28,8 @@ import elnovia.ui.events.HandlerScope
 internal class TextInputDecorationBox(
     private val style: TextInputStyle,
     private val editorData: EditorData,
-    private val onCancel: HandlerScope.(String) -> Unit,
-    private val onConfirm: HandlerScope.(String) -> Unit,
+    private val onCancel: (HandlerScope.(String) -> Unit)?,
+    private val onConfirm: (HandlerScope.(String) -> Unit)?,
     private val focusRequester: FocusRequester,
     private val minHeightLines: Int,
     private val maxHeightLines: Int,
@@ -43,9 +44,9 @@ internal class TextInputDecorationBox(
     private val onCaretOrInputMove: (HandlerScope.(String, offset: Long) -> Unit)?,
     private val currentEnabled: State<Boolean>,
     private val hovered: State<Boolean>,
-    private val focusState: MutableState<FocusState>
-) : (FocusTargetScope) -> Unit {
-    override fun invoke(decorationBox: FocusTargetScope) {
+    private val focusState: MutableState<FocusState?>
+) : @Composable (FocusTargetScope) -> Unit {
+    @Composable override fun invoke(decorationBox: FocusTargetScope) {
         // Reports text and primary caret changes made through the editor to the input callbacks.
         val wrappedEditorModel = object : EditorModel {
             override val editor: Editor
@@ -83,7 +84,7 @@ internal class TextInputDecorationBox(
                 }
             }
         }
-        val stateColors = style.colors.getStateColors(
+        val stateColors = getStateColors(style.colors,
             currentEnabled.value,
             hovered.value,
             focusState.value
@@ -105,7 +106,7 @@ internal class TextInputDecorationBox(
         val themedEditorData = editorData.run {
             copy(
                 theme = inputTheme,
-                editorCarets = editorCaretsHighlighterBlinking(isCaretBlinkingEnabled)
+                caretsHighlighter = editorCaretsHighlighterBlinking(this, isCaretBlinkingEnabled)
             )
         }
         // Content under this provider sees the input theme as LocalTheme rather than the
@@ -113,7 +114,7 @@ internal class TextInputDecorationBox(
         decorationBox.CompositionLocalProvider(
             LocalTheme provides inputTheme
         ) {
-            boundary {
+            boundary(
                 TextInputBoundary(
                     onCancel,
                     wrappedEditorModel,
@@ -135,7 +136,7 @@ internal class TextInputDecorationBox(
                     focusState,
                     decorationBox
                 )
-            }
+            )
         }
     }
 }

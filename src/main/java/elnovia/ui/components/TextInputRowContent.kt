@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerIcon
@@ -22,7 +23,7 @@ import elnovia.ui.components.editor.EditorModel
  * the editor uses segmentGap on that side.
  */
 internal class TextInputRowContent(
-    val prefixBuilder: (ElnoviaContext.() -> Unit)?,
+    val prefixBuilder: (@Composable ElnoviaContext.() -> Unit)?,
     val style: TextInputStyle,
     val layoutDirection: LayoutDirection,
     val prefixAlignment: Alignment.Vertical,
@@ -30,12 +31,12 @@ internal class TextInputRowContent(
     val wrappedEditorModel: EditorModel,
     val themedEditorData: EditorData,
     val segmentGap: Dp,
-    val suffixBuilder: (ElnoviaContext.() -> Unit)?,
-    val placeholderBuilder: ElnoviaContext.(TextInputStateColors) -> Unit,
+    val suffixBuilder: (@Composable ElnoviaContext.() -> Unit)?,
+    val placeholderBuilder: (@Composable ElnoviaContext.(TextInputStateColors) -> Unit)?,
     val stateColors: TextInputStateColors,
     val suffixAlignment: Alignment.Vertical,
-): (RowScope) -> Unit{
-    override fun invoke(row: RowScope) {
+): @Composable (RowScope) -> Unit{
+    @Composable override fun invoke(row: RowScope) {
         // The cast assumes the row scope is also a ElnoviaContext; any other RowScope throws
         // ClassCastException. The prefix takes the outer start, top and bottom padding but no end
         // padding, because the editor's start gap separates them.
@@ -63,7 +64,7 @@ internal class TextInputRowContent(
                 wrappedEditorModel,
                 themedEditorData,
                 editorContentPadding,
-                placeholder = TextInputRowPlaceholder(
+                placeholderBuilder = TextInputBoxPlaceholder(
                     placeholderBuilder, stateColors
                 ),
                 modifier = with(row) { Modifier.weight(1f) }

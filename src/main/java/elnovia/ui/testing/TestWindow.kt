@@ -1,5 +1,6 @@
 package elnovia.ui.testing
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.renderWithLayerScope
@@ -77,7 +78,7 @@ fun testWindow(
     theme: Theme?,
     fontPaths: List<Path>,
     fontRasterSettings: FontRasterizationSettings = FontRasterSettingsFleetDefaults.defaultForCurrentPlatform(),
-    content: ElnoviaContext.() -> Unit,
+    content: @Composable ElnoviaContext.() -> Unit,
 ): TestWindow {
     val windowManager = windowManager()
     val window = windowManager.createWindow(emptyOpenPropertyMap())
@@ -146,7 +147,7 @@ fun testWindow(
             layoutBuilderStackCompositionLocal provides layoutBuilderStack,
             effectCoroutineContextCompositionLocal provides { EmptyCoroutineContext }
         ) {
-            val uiRoot = cell {
+            val uiRoot = run {
                 val root = rememberFocusRoot("testWindow", DebugLocation(content))
                 uiRoot(root, "testWindow", content)
             }
@@ -191,7 +192,7 @@ fun testWindow(
 
 private fun testElnoviaWithInvalidateCurrentFrameCallbacks(
     bindings: Bindings = Bindings.empty,
-    content: ElnoviaContext.() -> Unit,
+    content: @Composable ElnoviaContext.() -> Unit,
 ): TestElnovia {
     val scheduledUpdates = AtomicRef(persistentListOf<() -> Unit>())
     val invalidateCurrentFrameCallbacks = AtomicRef<PersistentList<() -> Boolean>?>(null)

@@ -23,7 +23,7 @@ fun Offset.toSkija(): Point {
  */
 fun Color.toPaint(): Paint {
   val paint = Paint()
-  paint.setColor4f(this.toSkija())
+  paint.color4f = this.toSkija()
   return paint
 }
 

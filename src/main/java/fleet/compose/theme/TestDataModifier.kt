@@ -1,8 +1,9 @@
 package fleet.compose.theme
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 
-import elnovia.DebugLocation
+import elnovia.ui.core.DebugLocation
 import elnovia.ElnoviaContext
 import elnovia.OptOutFromScopes
 import elnovia.ui.ElnoviaModifier
@@ -24,3 +25,9 @@ private class TestDataModifier<T : Any>(
     })
   }
 }
+
+/** Names a value that tests look up by key in the tree. */
+data class TestDataKey<T : Any>(val name: String)
+
+/** Records [value] under [key] for tests at the content this modifier wraps. */
+fun <T : Any> Modifier.testData(key: TestDataKey<T>, value: T): Modifier = then(TestDataModifier(key, value))

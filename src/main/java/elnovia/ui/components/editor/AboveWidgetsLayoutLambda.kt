@@ -3,7 +3,6 @@ package elnovia.ui.components.editor
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.IntSize
 import kotlin.Pair
-import kotlin.jvm.functions.Function2
 import elnovia.Cell
 import elnovia.ui.core.LayoutContext
 import elnovia.ui.core.LayoutNode

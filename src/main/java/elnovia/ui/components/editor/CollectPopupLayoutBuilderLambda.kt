@@ -1,5 +1,6 @@
 package elnovia.ui.components.editor
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -22,26 +23,26 @@ import elnovia.ui.core.focusLayerRoot
  * Builds the popup layout: hover tracking, focus handling depending on the popup's focus policy,
  * then the popup content.
  */
-private class CollectPopupLayoutBuilderLambda(
+internal class CollectPopupLayoutBuilderLambda(
     private val onHoverChange: (Boolean) -> Unit,
     private val editorPopup: EditorPopup,
-) : Function1<ElnoviaContext, Unit> {
-    override fun invoke(context: ElnoviaContext) {
+) : @Composable (ElnoviaContext) -> Unit {
+    @Composable override fun invoke(context: ElnoviaContext) {
         // Wrapped so the Unit-keyed effect and pointer input always call the latest onHoverChange
         // without restarting.
         val currentOnHoverChange =
-            context.rememberUpdatedState(
+            rememberUpdatedState(
                 onHoverChange,
             )
         // Hover state of the popup, reported through onHoverChange.
         val isHovered =
-            context.remember {
+            remember {
                 mutableStateOf(false)
             }
-        context.DisposableEffect(Unit, HoverEffectLambda(isHovered, currentOnHoverChange))
+        DisposableEffect(Unit, HoverEffectLambda(isHovered, currentOnHoverChange))
         // Focus requester attached to the popup content.
         val focusRequester =
-            context.remember {
+            remember {
                 FocusRequester()
             }
         // NonFocusable popups opt out of focus; otherwise the popup auto-focuses and becomes a

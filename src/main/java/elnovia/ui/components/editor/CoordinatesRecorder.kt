@@ -7,8 +7,8 @@ import fleet.util.AtomicRef
 
 import elnovia.ClosureContext
 
-private class CoordinatesRecorder(val coordinates: MutableState<LayoutCoordinates?>, val coordinatesRef: AtomicRef<LayoutCoordinates?>) : (ClosureContext, LayoutCoordinates) -> Unit {
-    override fun invoke(closureContext: ClosureContext, layoutCoordinates: LayoutCoordinates) {
+internal class CoordinatesRecorder(val coordinates: MutableState<LayoutCoordinates?>, val coordinatesRef: AtomicRef<LayoutCoordinates?>) : (LayoutCoordinates) -> Unit {
+    override fun invoke(layoutCoordinates: LayoutCoordinates) {
         // Both holders are set to the same latest coordinates, so either can be read.
         coordinates.value = layoutCoordinates
         coordinatesRef.set(layoutCoordinates)

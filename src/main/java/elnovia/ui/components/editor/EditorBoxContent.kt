@@ -3,6 +3,7 @@ package elnovia.ui.components.editor
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.absolutePadding
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
@@ -36,10 +37,10 @@ internal fun ElnoviaContext.EditorBoxContent(
     focusTargetScope: FocusTargetScope,
     viewportState: State<EditorViewport>,
     popupLayouters: List<Pair<EditorPopup, LayoutBuilder>>,
-    overrideInputMethodHandler: InputMethodHandler,
+    overrideInputMethodHandler: InputMethodHandler?,
     editorModel: EditorModel,
     inputMethodFocusNode: FocusNode.Transparent,
-): BoxScope.() -> Unit {
+): @Composable BoxScope.() -> Unit {
     // sortedBy is stable, so widgets with equal zIndex keep their viewport order, and partition
     // preserves the sorted order in both lists.
     return {
@@ -51,7 +52,7 @@ internal fun ElnoviaContext.EditorBoxContent(
 
         // Declared first, so low-zIndex widgets, interlines and postlines sit beneath the
         // backgrounds and text.
-        layout { overlayLayouter(editorData, widgetsBelowEditor, interlinesWithLayouts, width, size, postlinesWithLayouts, effectiveLineHeight) }
+        layout(EditorLayoutLambda(editorData, widgetsBelowEditor, interlinesWithLayouts, width, size, postlinesWithLayouts, effectiveLineHeight))
         EditorBackgrounds(
             editorData = editorData,
             viewport = editorViewport,
@@ -62,12 +63,13 @@ internal fun ElnoviaContext.EditorBoxContent(
         EditorContent(
             editorData = editorData,
             viewport = editorViewport,
-            monospacedFontMetrics = monospacedFontMetrics,
+            metrics = monospacedFontMetrics,
             size = size,
             modifier = Modifier.matchParentSize()
         )
         // Declared after EditorContent, so these widgets paint over the text.
-        layout { overlayLayouter(widgetsAboveEditor, size) }
+        layout(AboveWidgetsLayoutLambda(widgetsAboveEditor, size))
+        layout(InlaysLayoutLambda(editorViewport, size))
         // Carets are hidden only when the key is exactly true; an absent or false value shows
         // them.
         if (editorData.meta[HiddenCaretsKey] != true) {
@@ -81,7 +83,7 @@ internal fun ElnoviaContext.EditorBoxContent(
         layout {
             // Popups come after the carets so they cover them, and are clamped to the editor size
             // in Dp.
-            Popups(editorData, popupLayouters, overrideInputMethodHandler, editorModel, focusTargetScope, inputMethodFocusNode, editorId, editorViewport, clampPopupsToSize = size.toDp(), popupZHint = effectiveLineHeight)
+            EditorPopupsLayoutLambda(editorData, popupLayouters, overrideInputMethodHandler, editorModel, focusTargetScope, inputMethodFocusNode, editorId, editorViewport, size, effectiveLineHeight)(this, it)
         }
         // The placeholder shows only for empty text; a missing padding key counts as 0.dp.
         if (editorData.text.charCount == 0L) {
@@ -92,7 +94,7 @@ internal fun ElnoviaContext.EditorBoxContent(
                 ),
                 propagateMinConstraints = true
             ) {
-                TextPlaceholder(editorData.meta)
+                EmptyStateLambda(editorData)(this)
             }
         }
     }

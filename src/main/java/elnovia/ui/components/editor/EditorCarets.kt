@@ -14,6 +14,8 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.key
+import elnovia.ElnoviaContext
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -125,8 +127,8 @@ internal fun EditorCarets(
 }
 
 @Composable
-private fun animateCaret(multiCaret: MultiCaret,
-                         caretsHighlighter: @Composable (MultiCaret, Boolean) -> CaretStyle,
+private fun ElnoviaContext.animateCaret(multiCaret: MultiCaret,
+                         caretsHighlighter: @Composable ElnoviaContext.(MultiCaret, Boolean) -> CaretStyle,
                          isActive: Boolean): CaretStyle {
   var caretStyle = caretsHighlighter(multiCaret, isActive)
   if (caretStyle.blinking) {
@@ -177,7 +179,7 @@ private fun caretBlinkAnimation(vararg dependsOn: Any): State<Float> {
 
 
 @Composable
-private fun prepareCaretDrawData(
+private fun ElnoviaContext.prepareCaretDrawData(
   caret: Caret,
   isPrimary: Boolean,
   caretStyle: CaretStyle,
@@ -194,6 +196,7 @@ private fun prepareCaretDrawData(
   val chunkStart = chunk.start
   return memo {
     val fontRasterSettings = LocalFontRasterizationSettings.current
+    val fontResources = LocalFontResources.current
     val iter = characterIterators.get()
     iter.setText(chunkText)
     val offset = (caret.offset - chunkStart).toInt()
@@ -235,7 +238,7 @@ private fun prepareCaretDrawData(
           textMeasurer.measure(text = charUnderCaret + "|",
                                style = composeStyle(invertedColor, TextStyleKeys.code,
                                                     theme = theme,
-                                                    fontResources = LocalFontResources.current,
+                                                    fontResources = fontResources,
                                                     fontRasterizationSettings = fontRasterSettings))
         }
       val glyphWidth = with(density) {
@@ -296,7 +299,7 @@ private fun prepareCaretDrawData(
                                  style = composeStyle(Color.White,
                                                       textSpec = labelTextSpec,
                                                       theme = null,
-                                                      fontResources = LocalFontResources.current,
+                                                      fontResources = fontResources,
                                                       fontRasterizationSettings = fontRasterSettings))
           }
         }
@@ -349,7 +352,7 @@ private fun DrawScope.drawCaret(caretDrawData: CaretDrawData, theme: Theme) {
 
 private val SmoothCursorPosition: @Composable (Rect) -> State<Rect> = { targetRect: Rect ->
   val density = LocalDensity.current
-  scope(density) {
+  key(density) {
     // The caret slides to its new rect over 80 ms instead of jumping.
     animateRectAsState(targetRect, animationSpec = tween(
       durationMillis = 80,

@@ -24,11 +24,11 @@ import elnovia.ui.events.HandlerScope
 class EditorClickHandler(
     private val density: Density,
     private val hoveredHyperlinkIntervals: StateCell<List<Interval<Long, MarkupData>>>,
-    private val hoverDataState: StateCell<EditorHoverData>,
+    private val hoverDataState: StateCell<EditorHoverData?>,
     private val viewportRef: (ClosureContext) -> EditorViewport,
     private val focusNode: FocusNode,
     private val originalDocument: State<Document>,
-    private val editorDataRef: State<EditorData?>,
+    private val editorDataRef: State<EditorData>,
 ) : (HandlerScope, PointerInputChange) -> Unit {
 
     override fun invoke(scope: HandlerScope, change: PointerInputChange) {
@@ -38,7 +38,7 @@ class EditorClickHandler(
         // A hovered hyperlink takes precedence over quick fixes
         val targetCommonTrigger = when {
             hoveredHyperlinkIntervals.readNonReactive().isNotEmpty() -> CommonTrigger.FollowHyperLink
-            EditorPointerInputModifier.invokeHasErrors(hoverDataState.readNonReactive()) -> CommonTrigger.QuickFixes
+            hoverDataState.readNonReactive().hasErrors() -> CommonTrigger.QuickFixes
             else -> null
         }
         if (targetCommonTrigger != null) {
@@ -52,6 +52,6 @@ class EditorClickHandler(
             context.performAction(targetCommonTrigger)
         }
         // Hover data is cleared after every click, whether or not an action ran.
-        EditorPointerInputModifier.invokeHoveredEditor(hoverDataState, editorDataRef, null, null, null)
+        hoveredEditor(hoverDataState, editorDataRef, null, null, null)
     }
 }

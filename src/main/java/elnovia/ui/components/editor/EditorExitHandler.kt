@@ -9,8 +9,8 @@ import elnovia.StateCell
 class EditorExitHandler(
     private val editorHoverState: MutableState<Boolean>,
     private val hoveredPopupKeysState: State<Set<String>>,
-    private val hoverDataState: StateCell<EditorHoverData>,
-    private val editorDataRef: State<EditorData?>,
+    private val hoverDataState: StateCell<EditorHoverData?>,
+    private val editorDataRef: State<EditorData>,
 ) : (AwaitPointerEventScope, PointerEvent) -> Unit {
     /**
      * Leaving the editor always drops the hover flag, but hover data is cleared only when no popup
@@ -19,7 +19,7 @@ class EditorExitHandler(
     override fun invoke(scope: AwaitPointerEventScope, event: PointerEvent) {
         editorHoverState.value = false
         if (hoveredPopupKeysState.value.isEmpty()) {
-            EditorPointerInputModifier.invokeHoveredEditor(hoverDataState, editorDataRef, null, null, null)
+            hoveredEditor(hoverDataState, editorDataRef, null, null, null)
         }
     }
 }

@@ -4,7 +4,6 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import kotlin.Pair
-import kotlin.jvm.functions.Function2
 import elnovia.Cell
 import elnovia.ID
 import elnovia.ui.core.LayoutBuilder
@@ -37,7 +36,7 @@ internal class EditorLayoutLambda(
                         ID(),
                         myHostKey,
                         draw = {
-                            WidgetOverlay(interlinesWithLayouts, postlinesWithLayouts, effectiveLineHeight)
+                            WidgetOverlay(interlinesWithLayouts, postlinesWithLayouts, effectiveLineHeight, it)
                     }
                     ))
                     }

@@ -1,6 +1,7 @@
 package elnovia.ui.components.editor
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -38,25 +39,25 @@ internal class EditorModifier(
     private val viewportRef: Storage<EditorViewport>,
     private val size: IntSize,
     private val monospacedFontMetrics: MonospacedFontMetrics,
-) : (ElnoviaContext) -> Modifier {
+) : @Composable (ElnoviaContext) -> Modifier {
 
     /**
      * For example, 800x600 px at density 2 becomes 400x300 dp. Positioning writes the coordinates
      * to both the state and the atomic ref.
      */
-    override fun invoke(memo: ElnoviaContext): Modifier = Modifier.size(memo.density.toDpSize(size.toSize()))
-        .onGloballyPositioned(GloballyPositionedHandler(coordinates, coordinatesRef))
+    @Composable override fun invoke(memo: ElnoviaContext): Modifier = Modifier.size(with(memo.density) { size.toSize().toDpSize() })
+        .onGloballyPositioned(CoordinatesRecorder(coordinates, coordinatesRef))
         .testData(EDITOR_LAYOUT_CORD_TEST_KEY, coordinates)
         .let {
             // The interceptor only sees input while the editor is focused.
             if (inputInterceptor != null && innerEditor.focusState?.isFocused == true) {
                 // The handler is rebuilt on each call from the current model, viewport storage and
                 // font metrics.
-                it.overrideInputHandler(InterceptHandler(inputInterceptor, editorModel, viewportRef, monospacedFontMetrics))
+                it.overrideInputHandler(InputInterceptorHandler(inputInterceptor, editorModel, viewportRef, monospacedFontMetrics))
             } else {
                 // Without an interceptor, or when unfocused, input handling is left as it was.
                 it
             }
         }
-        .overrideFocusData(FocusDataHandler(innerEditor, editorModel, viewportRef))
+        .overrideFocusData(FocusDataProvider(innerEditor, editorModel, viewportRef))
 }

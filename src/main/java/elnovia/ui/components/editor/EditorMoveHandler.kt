@@ -22,8 +22,8 @@ class EditorMoveHandler(
     private val dragStateCell: StateCell<EditorDragState>,
     private val viewportRef: (ClosureContext) -> EditorViewport,
     private val thisMemo: ElnoviaContext,
-    private val hoverDataState: StateCell<EditorHoverData>,
-    private val editorDataRef: State<EditorData?>,
+    private val hoverDataState: StateCell<EditorHoverData?>,
+    private val editorDataRef: State<EditorData>,
 ) : (AwaitPointerEventScope, PointerEvent) -> Unit {
     override fun invoke(scope: AwaitPointerEventScope, moveEvent: PointerEvent) {
         val move = moveEvent.changes[0]
@@ -32,7 +32,7 @@ class EditorMoveHandler(
         if (!move.isConsumed) {
             editorHoverState.value = true
         }
-        val movedOnScreen = move.positionOnScreen != move.previousPositionOnScreen
+        val movedOnScreen = move.position != move.previousPosition
         val keyboardModifiers = KeyboardModifiers.state
         // A modifier change with no movement still re-evaluates hover at the same point.
         if (!moveEvent.buttons.isPrimaryPressed
@@ -42,7 +42,7 @@ class EditorMoveHandler(
             // While a drag has an origin point, or another handler consumed the move, hover data
             // is cleared.
             if (dragStateCell.readNonReactive().originPoint != null || move.isConsumed) {
-                EditorPointerInputModifier.invokeHoveredEditor(hoverDataState, editorDataRef, null, null, null)
+                hoveredEditor(hoverDataState, editorDataRef, null, null, null)
             } else {
                 val pointToOffset = viewportRef(thisMemo).pointToOffset(point, true)
                 val offset = pointToOffset.offset
@@ -61,7 +61,7 @@ class EditorMoveHandler(
                             it.data.attributesKey().hover != HoverableKind.NotHoverable
                                     && (it.from <= offset && offset < it.to || it.from == offset && it.to == offset)
                         }
-                    EditorPointerInputModifier.invokeHoveredEditor(
+                    hoveredEditor(
                         hoverDataState,
                         editorDataRef,
                         offset,
@@ -70,7 +70,7 @@ class EditorMoveHandler(
                         !movedOnScreen
                     )
                 } else {
-                    EditorPointerInputModifier.invokeHoveredEditor(hoverDataState, editorDataRef, null, null, null)
+                    hoveredEditor(hoverDataState, editorDataRef, null, null, null)
                 }
             }
             // Records the modifiers so the next event can detect a change; this only happens

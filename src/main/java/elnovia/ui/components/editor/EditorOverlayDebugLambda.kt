@@ -3,7 +3,7 @@ package elnovia.ui.components.editor
 /**
  * Empty body; serves as the DebugLocation of input-method focus nodes.
  */
-private object EditorOverlayDebugLambda : Function0<Unit> {
+internal object EditorOverlayDebugLambda : Function0<Unit> {
     override operator fun invoke() {
     }
 }

@@ -1,7 +1,6 @@
 package elnovia.ui.components.editor
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function2
 import elnovia.ui.core.OverlayData
 import elnovia.ui.core.PlacementContext
 

@@ -7,14 +7,14 @@ import elnovia.ui.core.FocusNode
 import elnovia.ui.core.OverlayData
 import elnovia.ui.core.PlacementContext
 
-private class EditorOverlayPlacementLambda(
+internal class EditorOverlayPlacementLambda(
     private val overrideInputMethodHandler: InputMethodHandler?,
     private val editorModel: EditorModel,
     private val focusTargetScope: FocusTargetScope,
     private val inputMethodFocusNode: FocusNode.Transparent,
     private val overlayData: OverlayData,
     private val placementBlock: (PlacementContext, OverlayData) -> Unit,
-    private val editorId: Int,
+    private val editorId: EditorID,
     private val editorData: EditorData,
     private val editorViewport: EditorViewport,
 ) : Function1<PlacementContext, Unit> {

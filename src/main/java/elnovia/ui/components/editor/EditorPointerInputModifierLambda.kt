@@ -6,7 +6,7 @@ import elnovia.StateCell
 /**
  * Reads the drag state cell on each invoke, discarding the value.
  */
-private class EditorPointerInputModifierLambda(
+internal class EditorPointerInputModifierLambda(
     private val dragStateCell: StateCell<EditorDragState>,
 ) : Function1<ElnoviaContext, Unit> {
     override fun invoke(context: ElnoviaContext) {

@@ -4,7 +4,6 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import kotlin.Pair
-import kotlin.jvm.functions.Function2
 import elnovia.lambda
 import elnovia.scope
 import elnovia.ui.components.FocusTargetScope
@@ -17,11 +16,11 @@ import elnovia.ui.core.MainOverlayHost
 internal class EditorPopupsLayoutLambda(
     private val editorData: EditorData,
     private val popupLayouters: List<Pair<EditorPopup, LayoutBuilder>>,
-    private val inputMethodHandler: InputMethodHandler,
+    private val inputMethodHandler: InputMethodHandler?,
     private val editorModel: EditorModel,
     private val focusTargetScope: FocusTargetScope,
     private val inputMethodFocusNode: FocusNode.Transparent,
-    private val editorId: Int,
+    private val editorId: EditorID,
     private val editorViewport: EditorViewport,
     private val size: IntSize,
     private val effectiveLineHeight: Dp

@@ -14,7 +14,7 @@ class EditorSelectLineHandler(
     override fun invoke(scope: HandlerScope, change: PointerInputChange) {
         // Any drag in progress is cleared before the line is selected; the selection does not
         // scroll the editor.
-        dragStateCell.update { ClearDragState }
+        dragStateCell.update { EditorDragState(clickCount = 3) }
         scope.actionContext
             .withScrollKind(EditorScrollKind.None)
             .performAction(CommonTrigger.SelectLine)

@@ -14,7 +14,7 @@ class EditorSelectWordHandler(
     override fun invoke(scope: HandlerScope, change: PointerInputChange) {
         // Any drag in progress is cleared before the word is selected; the selection does not
         // scroll the editor.
-        dragStateCell.update { ClearDragState }
+        dragStateCell.update { EditorDragState(clickCount = 2) }
 
         scope.actionContext
             .withScrollKind(EditorScrollKind.None)

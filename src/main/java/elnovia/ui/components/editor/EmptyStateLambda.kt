@@ -1,14 +1,15 @@
 package elnovia.ui.components.editor
 
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
 import kotlin.Unit
 import kotlin.jvm.functions.Function1
 
 // Renders the editor's empty state inside a box.
 internal class EmptyStateLambda(
     private val editorData: EditorData
-) : Function1<BoxScope, Unit> {
-    override fun invoke(boxScope: BoxScope) {
+) : @Composable (BoxScope) -> Unit {
+    @Composable override fun invoke(boxScope: BoxScope) {
         // The renderer also gets the editor metadata, so the empty state can depend on it.
         editorData.emptyStateRenderer(boxScope, editorData.meta)
     }

@@ -6,7 +6,7 @@ import elnovia.Storage
 import elnovia.model.CommonDataKeys
 import elnovia.ui.components.FocusTargetScope
 
-private class FocusDataProvider(val focusTargetScope: FocusTargetScope, val editorModel: EditorModel, val viewportRef: Storage<EditorViewport?>) : (FocusDataContext) -> Unit {
+internal class FocusDataProvider(val focusTargetScope: FocusTargetScope, val editorModel: EditorModel, val viewportRef: Storage<EditorViewport>) : (FocusDataContext) -> Unit {
     override fun invoke(focusDataContext: FocusDataContext) {
         // Expose editor model and viewport while focused
         if (focusTargetScope.focusState?.isFocused ?: false) {

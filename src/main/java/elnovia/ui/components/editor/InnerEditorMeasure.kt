@@ -61,7 +61,7 @@ internal class InnerEditorMeasure(
                 ScrollTarget {
                     // Both width and size carry the values given to layout, so the content gets
                     // the full laid-out dimensions alongside the clamped viewportRect.
-                    InnerEditorContent(
+                    InnerEditorScrollTargetHandler(
                         this@boundary,
                         editorData,
                         cullingLayout,
@@ -84,7 +84,7 @@ internal class InnerEditorMeasure(
                         hoveredPopupKeysState,
                         editorHoverState,
                         hoverDataState
-                    )
+                    )(this)
                 }
             }
         }

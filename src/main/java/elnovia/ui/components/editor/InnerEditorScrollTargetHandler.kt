@@ -3,6 +3,7 @@ package elnovia.ui.components.editor
 import andel.intervals.Interval
 import andel.intervals.Intervals
 import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.rememberUpdatedState
@@ -48,7 +49,7 @@ internal class InnerEditorScrollTargetHandler(
   private val size: IntSize,
   private val coordinates: MutableState<LayoutCoordinates?>,
   private val editorModel: EditorModel,
-  private val viewportRef: Storage<EditorViewport?>,
+  private val viewportRef: Storage<EditorViewport>,
   private val editorId: EditorID,
   private val overrideInputMethodHandler: InputMethodHandler?,
   private val hoveredHyperlinkIntervals: StateCell<List<Interval<Long, MarkupData>>>,
@@ -57,13 +58,13 @@ internal class InnerEditorScrollTargetHandler(
   private val hoveredPopupKeysState: MutableState<Set<String>>,
   private val editorHoverState: MutableState<Boolean>,
   private val hoverDataState: StateCell<EditorHoverData?>
-) : Function1<ScrollTarget, Unit> {
-  override fun invoke(scrollTarget: ScrollTarget) {
+) : @Composable (ScrollTarget) -> Unit {
+  @Composable override fun invoke(scrollTarget: ScrollTarget) {
     val transparentInterlinesNode: FocusNode.Transparent =
-      boundary.emitFocus { FocusNode.Transparent(it) }
+      boundary.emitFocus(TransparentInterlinesNode)
 
     val transparentInlaysNode: FocusNode.Transparent =
-      boundary.emitFocus { FocusNode.Transparent(it) }
+      boundary.emitFocus(TransparentInlaysNode)
 
     // Text being composed by an input method is highlighted together with hovered hyperlinks.
     val additionalIntervals = buildList {
@@ -78,13 +79,12 @@ internal class InnerEditorScrollTargetHandler(
     val markup = editorData.markup.plus(Intervals.fromIntervals(additionalIntervals))
     val newEditorData = editorData.copy(markup = markup)
 
-    val visibleLines = visibleLines(
-      editorData.linesLayout,
+    val visibleLines = editorData.linesLayout.visibleLines(
       with(cullingLayout) { viewportRect.top.toDp() },
       with(cullingLayout) { viewportRect.bottom.toDp() },
       effectiveLineHeight)
     val linesCount = newEditorData.linesLayout.linesCount()
-    val collectedLineFolds: HashMap<Int, ProjectedFolding> = HashMap()
+    val collectedLineFolds: HashMap<Long, ProjectedFolding> = HashMap()
     val collectedLineInlayBuilders: InliningMap = HashMap()
 
     // Fills collectedLineFolds and collectedLineInlayBuilders, so it must run before
@@ -98,12 +98,12 @@ internal class InnerEditorScrollTargetHandler(
     // gives 16 px.
     val editorViewport = with(boundary.density) {
       val horizontalVirtualizationMetrics = HorizontalVirtualizationMetrics(
-        xStart = viewportRect.left.toFractionalPx(),
+        xStart = viewportRect.left.toFloat(),
         maxLineWidth = viewportRect.width,
         approximatedCharWidth = approximatedCharWidth.toPx()
       )
       boundary.editorViewport(
-        { focusTargetScope.dispatch(it) },
+        EditorViewportFocusState(focusTargetScope),
         editorData = editorData.copy(markup = markup),
         lineHeight = effectiveLineHeight,
         textWidth = width.toDp(),
@@ -122,38 +122,38 @@ internal class InnerEditorScrollTargetHandler(
 
     // Gives the scroll command handler and Editor a State that holds the latest viewport from each
     // invocation.
-    val viewportState: State<EditorViewport> = boundary.rememberUpdatedState(editorViewport)
+    val viewportState: State<EditorViewport> = rememberUpdatedState(editorViewport)
 
     // The observer is optional and learns who made the latest scroll.
     editorData.meta[EditorViewportObserverKey]?.invoke(editorViewport, boundary.latestScrollAuthor(scrollTarget))
 
     boundary.caretScrollPositionPreserver(
-      onInvalidateSelection = {
-        focusTargetScope.dispatch(it)
+      focusState = {
+        focusTargetScope.focusState
       },
       editorData = editorData,
-      editorViewport = editorViewport,
+      viewport = editorViewport,
       coordinates = coordinatesRef,
-      metrics = monospacedFontMetrics,
-      editorMaxTextWidth = with(boundary.density) { width.toDp() }
+      monospacedFontMetrics = monospacedFontMetrics,
+      editorWidth = with(boundary.density) { width.toDp() }
     )
     boundary.testData(EDITOR_VIEWPORT_TEST_KEY, editorViewport)
     boundary.editorScrollCommandHandler(
-      clearSelectionAfterScroll = {
-        focusTargetScope.dispatch(ClearSelection)
+      focusState = {
+        focusTargetScope.focusState
       },
-      editorDataRef = editorDataRef,
+      editorData = editorDataRef,
       lastScrollCommandTimestamp = lastScrollCommandTimestamp,
       scrollTarget = scrollTarget,
-      metrics = monospacedFontMetrics,
-      editorMaxTextWidth = with(boundary.density) { width.toDp() },
+      monospacedFontMetrics = monospacedFontMetrics,
+      editorWidth = with(boundary.density) { width.toDp() },
       viewport = viewportState,
     )
 
     // Needs the finished viewport, so it comes after editorViewport is built; focusables attach
     // under the transparent interlines node.
     val interlinesWithLayouts = boundary.withFocusNode(transparentInterlinesNode) {
-      collectInterlineLayouts(editorViewport, editorData, width)
+      InterlinesWithLayouts(editorViewport, editorData, width)(this)
     }
 
     val postlineRenderer = editorData.postlineRenderer
@@ -162,7 +162,7 @@ internal class InnerEditorScrollTargetHandler(
     val postlinesWithLayouts = editorViewport.postlines.map { postlineWidget ->
       boundary.scope(postlineWidget.postlines.map { it.second }) {
         postlineWidget to collectLayoutBuilder {
-          postlineRenderer(this, postlineWidget, editorDataMeta)
+          PostlineBoundary(postlineRenderer, postlineWidget, editorDataMeta)(this)
         }
       }
     }
@@ -174,25 +174,25 @@ internal class InnerEditorScrollTargetHandler(
         popup to collectPopupLayoutBuilder(popup) {
           // Pointer hover over a popup updates the hovered popup keys, the editor hover flag and
           // the hover data.
-          updatePopupHover(it, popup, hoveredPopupKeysState, editorHoverState, hoverDataState)
+          PopupHoverHandler(hoveredPopupKeysState, popup, editorHoverState, hoverDataState)(it)
         }
       }
     }
 
     val inputMethodFocusNode: FocusNode.Transparent =
-      boundary.emitFocus { FocusNode.Transparent(it) }
+      boundary.emitFocus(InputMethodFocusNode)
 
     val inputInterceptor = editorData.inputInterceptor
     val editorModifier = boundary.memo {
-      Modifier.editorModifier(coordinates, coordinatesRef, inputInterceptor, focusTargetScope, editorModel,
-                              viewportRef, size, monospacedFontMetrics)
+      EditorModifier(coordinates, coordinatesRef, inputInterceptor, focusTargetScope, editorModel,
+                              viewportRef, size, monospacedFontMetrics)(this)
     }
 
-    boundary.Box(modifier = editorModifier, propagateMinConstraints = true) {
-      Editor(editorViewport, editorData, interlinesWithLayouts, postlinesWithLayouts,
+    Box(modifier = editorModifier, propagateMinConstraints = true) {
+      boundary.EditorBoxContent(editorViewport, editorData, interlinesWithLayouts, postlinesWithLayouts,
              effectiveLineHeight, width, size, monospacedFontMetrics, cullingLayout, editorDataRef,
              editorId, focusTargetScope, viewportState, popupLayouters, overrideInputMethodHandler, editorModel,
-             inputMethodFocusNode)
+             inputMethodFocusNode)(this)
     }
   }
 }

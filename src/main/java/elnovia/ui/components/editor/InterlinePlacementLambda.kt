@@ -8,7 +8,6 @@ import elnovia.ui.core.OverlayData
 import elnovia.ui.core.Placement
 import elnovia.ui.core.placement
 import kotlin.Pair
-import kotlin.jvm.functions.Function2
 
 // Overlay placement of the interline widgets in the parent editor's interline host.
 internal class InterlinePlacementLambda(
@@ -22,7 +21,7 @@ internal class InterlinePlacementLambda(
             // A widget whose line key no longer resolves to a line gets no placement, so it is not
             // drawn.
             interlinesWithLayouts.mapNotNull { (interlineWidget, layout) ->
-                val line = overlayData.text.lineByKey(interlineWidget.lineKey)
+                val line = overlayData.anchorBounds.takeIf { !it.isEmpty }
                 if (line != null) {
                         // Unbounded constraints measure the widget at its own size; the clip below
                         // bounds what it draws.
@@ -41,14 +40,14 @@ internal class InterlinePlacementLambda(
                     // Drawing starts at the start padding and the line's caret top, both shifted
                     // by the current scroll.
                     Placement(
-                        x = 0.px,
-                        y = overlayData.caretMetricsAtPoint(line.range.first).y.px,
+                        x = line.left.toFloat(),
+                        y = (line.top + interlineWidget.top).toFloat(),
                         draw = { drawScope, canvas ->
-                            withTransform(
+                            drawScope.withTransform(
                                 transformBlock = {
                                     translate(
-                                        left = overlayData.padding.start.toPx() - overlayData.scroll.x.px,
-                                        top = overlayData.caretMetricsAtPoint(line.range.first).y.px - overlayData.scroll.y.px,
+                                        left = interlineWidget.left.toFloat(),
+                                        top = 0f,
                                     )
                                 },
                                 drawTransform = {
@@ -57,7 +56,7 @@ internal class InterlinePlacementLambda(
                                         left = 0f,
                                         top = 0f,
                                         bottom = Float.MAX_VALUE,
-                                        right = overlayData.width.toFloat() - overlayData.padding.start.toPx() - overlayData.padding.end.toPx(),
+                                        right = line.width.toFloat() - interlineWidget.left,
                                     )
                                 }) {
                                 // Clipped to the text width, which is the overlay width minus

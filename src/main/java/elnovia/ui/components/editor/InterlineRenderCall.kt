@@ -1,6 +1,7 @@
 package elnovia.ui.components.editor
 
 import andel.lines.Interline
+import androidx.compose.runtime.Composable
 import fleet.util.openmap.BoundedOpenMap
 import elnovia.ElnoviaContext
 
@@ -9,15 +10,15 @@ import elnovia.ElnoviaContext
  * with the captured interline and editor data meta.
  */
 internal class InterlineRenderCall(
-    private val renderer: ElnoviaContext.(Interline, BoundedOpenMap<EditorData, Any?>) -> Unit,
+    private val renderer: @Composable ElnoviaContext.(Interline, BoundedOpenMap<EditorData, Any>) -> Unit,
     private val interline: Interline,
-    private val editorDataMeta: BoundedOpenMap<EditorData, Any?>,
-) : (ElnoviaContext) -> Unit {
+    private val editorDataMeta: BoundedOpenMap<EditorData, Any>,
+) : @Composable (ElnoviaContext) -> Unit {
     /**
      * cs becomes the renderer's extension receiver, and the interline and meta are the ones
      * captured at construction.
      */
-    override fun invoke(cs: ElnoviaContext) {
+    @Composable override fun invoke(cs: ElnoviaContext) {
         renderer(cs, interline, editorDataMeta)
     }
 }

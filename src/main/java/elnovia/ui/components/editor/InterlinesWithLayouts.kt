@@ -1,5 +1,6 @@
 package elnovia.ui.components.editor
 
+import androidx.compose.runtime.Composable
 import fleet.compose.theme.density
 import elnovia.ElnoviaContext
 import elnovia.impl.enterScope
@@ -10,18 +11,18 @@ internal class InterlinesWithLayouts(
     private val editorViewport: EditorViewport,
     private val editorData: EditorData,
     private val width: Int,
-) : (ElnoviaContext) -> List<Pair<InterlineWidget, LayoutBuilder>> {
+) : @Composable (ElnoviaContext) -> List<Pair<InterlineWidget, LayoutBuilder>> {
 
     /**
      * Yields one pair per interline, in viewport order, or an empty list when there are none.
      */
-    override fun invoke(withFocusNode: ElnoviaContext): List<Pair<InterlineWidget, LayoutBuilder>> =
+    @Composable override fun invoke(withFocusNode: ElnoviaContext): List<Pair<InterlineWidget, LayoutBuilder>> =
         editorViewport.interlines.map {
             // Each interline is laid out in its own scope keyed by its id.
             withFocusNode.elnoviaState?.enterScope(it.id)
             // Each interline gets a copy of the meta with the minimum width in dp and the line
             // height.
-            val builder = withFocusNode.collectInterlineLayoutBuilder(editorData.meta.mutable().apply { set(EditorMinWidthKey, withFocusNode.density.toDp(width)) }
+            val builder = withFocusNode.collectInterlineLayoutBuilder(editorData.meta.mutable().apply { set(EditorMinWidthKey, with(withFocusNode.density) { width.toDp() }) }
                 .apply { set(EditorLineHeightKey, editorViewport.lineHeight) }.persistent(), it.interline, editorData.interlineRenderer)
             // Pairs with enterScope, so the next interline is not nested inside this one's scope.
             withFocusNode.elnoviaState?.exitScope()

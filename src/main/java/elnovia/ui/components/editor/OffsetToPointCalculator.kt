@@ -1,6 +1,8 @@
 package elnovia.ui.components.editor
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 
 import fleet.compose.theme.density
@@ -14,11 +16,11 @@ import elnovia.ElnoviaContext
 internal class OffsetToPointCalculator(
   private val editorData: EditorData,
   private val offsetClamped: Long,
-  private val focusState: (ClosureContext) -> FocusState,
+  private val focusState: (ClosureContext) -> FocusState?,
   private val monospacedFontMetrics: MonospacedFontMetrics,
-  private val editorWidth: Float
-) : Function1<ElnoviaContext, DpOffset> {
-  operator override fun invoke(withoutElnovia: ElnoviaContext): DpOffset {
+  private val editorWidth: Dp
+) : @Composable (ElnoviaContext) -> DpOffset {
+  @Composable operator override fun invoke(withoutElnovia: ElnoviaContext): DpOffset {
     val line = editorData.linesLayout.line(offsetClamped)
     // This is the column within the line. For example, a line starting at 40 with offset 52 gives
     // column 12.
@@ -27,9 +29,9 @@ internal class OffsetToPointCalculator(
     // Horizontal virtualization starts at that column and adds 500 character widths of extra room.
     val horizontalVirtualizationMetrics =
       HorizontalVirtualizationMetrics(
-        columnStart = density.run { (monospacedFontMetrics.charWidth * columnStart.toInt()).toPx() },
-        additionalColumnWidth = density.run { (monospacedFontMetrics.charWidth * 500).roundToPx() },
-        columnWidth = density.run { monospacedFontMetrics.charWidth.toPx() }
+        xStart = density.run { (monospacedFontMetrics.charWidth * columnStart.toInt()).toPx() },
+        maxLineWidth = density.run { (monospacedFontMetrics.charWidth * 500).roundToPx() },
+        approximatedCharWidth = density.run { monospacedFontMetrics.charWidth.toPx() }
       )
     // True only for the final line. It is passed to the fold and inlay lookups.
     val lastLine = editorData.linesLayout.linesCount() - 1L == line.lineIdx
@@ -40,14 +42,14 @@ internal class OffsetToPointCalculator(
       focusState = focusState,
       editorData = editorData,
       lineHeight = monospacedFontMetrics.effectiveLineHeight,
-      editorWidth = editorWidth,
-      startingLines = editorData.linesLayout.lines(line.from).take(1),
+      textWidth = editorWidth,
+      visibleLines = editorData.linesLayout.lines(line.from).take(1),
       linesCount = editorData.linesLayout.linesCount(),
-      horizontalVirtualizationMetrics = horizontalVirtualizationMetrics,
-      charWidth = monospacedFontMetrics.charWidth,
+      horizontalVirtualization = horizontalVirtualizationMetrics,
+      approximatedCharWidth = monospacedFontMetrics.charWidth,
       editorPadding = null,
-      folds = mapOf(line.lineIdx to lineFolds),
-      inlayLineBuilders =
+      lineFolds = mapOf(line.lineIdx to lineFolds),
+      lineInlayBuilders =
       mapOf(line.lineIdx to lineInlayLayoutBuildersWithFolds)
     )
       .offsetToPoint(offsetClamped) ?: DpOffset.Zero

@@ -26,7 +26,7 @@ import elnovia.windowManagement.extensions.SHIFT
  * places the caret or extends the selection at the clicked offset.
  */
 internal class OnEditorClick(
-  private val dragStateCell: StateCell<EditorDragState?>,
+  private val dragStateCell: StateCell<EditorDragState>,
   private val requestFocusOnClick: Boolean,
   private val focusRequester: FocusRequester,
   private val density: Density,
@@ -36,7 +36,7 @@ internal class OnEditorClick(
 ) : Function2<HandlerScope, PointerInputChange, Unit> {
   operator override fun invoke(scope: HandlerScope, press: PointerInputChange) {
     // Reset drag state on mouse down
-    dragStateCell.update { EditorDragStateReset }
+    dragStateCell.update { EditorDragState(clickCount = it.clickCount) }
 
     if (requestFocusOnClick) focusRequester.requestFocus()
 
@@ -66,10 +66,10 @@ internal class OnEditorClick(
     // against the original document.
     performAction(
       scope.actionContext
-        .put(CommonDataKeys.EditorModel, editorModel, CommonDataKeys.EditorModel)
-        .put(CommonDataKeys.EditorViewport, viewportRef(scope), CommonDataKeys.EditorViewport)
+        .put(CommonDataKeys.editorModel, editorModel, CommonDataKeys.editorModel)
+        .put(CommonDataKeys.editorViewport, viewportRef(scope), CommonDataKeys.editorViewport)
         .awareOfAddCaretMode()
-        .withTargetOffset(captureOffset(originalDocument.value, offset))
+        .withTargetOffset(originalDocument.value.captureOffset(offset))
         .withClickCount(1)
         .withScrollKind(EditorScrollKind.None),
       action

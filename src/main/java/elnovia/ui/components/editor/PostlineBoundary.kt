@@ -1,21 +1,22 @@
 package elnovia.ui.components.editor
 
 import andel.lines.Postline
+import androidx.compose.runtime.Composable
 import fleet.util.openmap.BoundedOpenMap
 import elnovia.ElnoviaContext
 import elnovia.ui.core.boundary
 
 internal class PostlineBoundary(
-    private val postlineRenderer: ElnoviaContext.(lines: List<Pair<Long, Postline>>, meta: BoundedOpenMap<EditorData, Any?>) -> Unit,
+    private val postlineRenderer: @Composable ElnoviaContext.(lines: List<Pair<Long, Postline>>, meta: BoundedOpenMap<EditorData, Any?>) -> Unit,
     private val postlineWidget: PostlineWidget,
     private val editorDataMeta: BoundedOpenMap<EditorData, Any?>,
-) : (ElnoviaContext) -> Unit {
+) : @Composable (ElnoviaContext) -> Unit {
 
     /**
      * Runs the postline renderer inside a boundary. The renderer, widget and meta pass unchanged
      * to the content.
      */
-    override fun invoke(collectLayoutBuilder: ElnoviaContext) {
+    @Composable override fun invoke(collectLayoutBuilder: ElnoviaContext) {
         collectLayoutBuilder.boundary(PostlineBoundaryContent(postlineRenderer, postlineWidget, editorDataMeta))
     }
 }

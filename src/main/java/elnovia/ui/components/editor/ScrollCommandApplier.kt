@@ -1,8 +1,10 @@
 package elnovia.ui.components.editor
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpRect
 import androidx.compose.ui.unit.dp
 
@@ -20,14 +22,14 @@ import elnovia.ui.core.scrollTo
  */
 internal class ScrollCommandApplier(
   private val editorData: State<EditorData>,
-  private val viewport: State<EditorViewport?>,
+  private val viewport: State<EditorViewport>,
   private val lastScrollCommandTimestamp: StateCell<Long>,
-  private val focusState: (ClosureContext) -> FocusState,
+  private val focusState: (ClosureContext) -> FocusState?,
   private val monospacedFontMetrics: MonospacedFontMetrics,
-  private val editorWidth: Float,
+  private val editorWidth: Dp,
   private val scrollTarget: ScrollTarget
-) : Function1<ElnoviaContext, Unit> {
-  operator override fun invoke(boundary: ElnoviaContext) {
+) : @Composable (ElnoviaContext) -> Unit {
+  @Composable operator override fun invoke(boundary: ElnoviaContext) {
     val editorData = editorData.value
     val viewport = viewport.value
     val scrollCommand = editorData.scrollCommand
@@ -36,8 +38,7 @@ internal class ScrollCommandApplier(
     if (scrollCommand !== null &&
       (scrollCommand.timestamp > lastScrollCommandTimestamp.readNonReactive())) {
       val startPoint =
-        offsetToXY(
-          boundary,
+        boundary.offsetToXY(
           scrollCommand.startOffset,
           focusState,
           editorData,
@@ -46,8 +47,7 @@ internal class ScrollCommandApplier(
           editorWidth
         )
       val endPoint =
-        offsetToXY(
-          boundary,
+        boundary.offsetToXY(
           scrollCommand.endOffset,
           focusState,
           editorData,

@@ -1,5 +1,6 @@
 package elnovia.ui.components.editor
 
+import androidx.compose.runtime.Composable
 import kotlin.Unit
 import kotlin.jvm.functions.Function1
 import elnovia.ElnoviaContext
@@ -9,11 +10,11 @@ import elnovia.ui.components.FocusTargetScope
 internal class SystemSelectionLambda(
     private val focusTargetScope: FocusTargetScope,
     private val editorData: EditorData
-) : Function1<ElnoviaContext, Unit> {
-    override fun invoke(context: ElnoviaContext) {
+) : @Composable (ElnoviaContext) -> Unit {
+    @Composable override fun invoke(context: ElnoviaContext) {
         // A null focus state counts as unfocused, leaving the system selection untouched.
         if (focusTargetScope.focusState?.isFocused == true) {
-        updateSystemSelection(context, editorData)
+        context.updateSystemSelection(editorData)
         }
 
     }

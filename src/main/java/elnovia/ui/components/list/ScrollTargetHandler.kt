@@ -1,11 +1,13 @@
 package elnovia.ui.components.list
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.LocalDensity
 
 import fleet.compose.foundation.overrideFocusData
@@ -28,16 +30,16 @@ import elnovia.windowManagement.api.Window
  * 2. Computes the item vertical positions used for scrolling calculations.
  * 3. Selects the first item when needed.
  */
-private class ScrollTargetHandler(
+internal class ScrollTargetHandler(
     private val context: ElnoviaContext,
-    private val filteredListModel: ListModel,
-    private val algorithm: ElnoviaContext.(itemCount: Int?, getItemPosition: (Int) -> ItemPosition) -> (Int?) -> Rect,
+    private val filteredListModel: ListModel<*>,
+    private val algorithm: @Composable ElnoviaContext.(itemCount: Int?, getItemPosition: (Int) -> ItemPosition) -> (Int?) -> Rect,
     private val listActions: ListActions,
     private val window: Window?,
     private val containerHeight: (() -> Int)?,
     private val focusTargetScope: FocusTargetScope,
-) : (ScrollTarget) -> Unit {
-    override fun invoke(scrollTarget: ScrollTarget) {
+) : @Composable (ScrollTarget) -> Unit {
+    @Composable override fun invoke(scrollTarget: ScrollTarget) {
         with(context) {
             // Reads and writes only the scrollCommand field; a write stores a copy of the list
             // state with that field replaced.
@@ -75,7 +77,7 @@ private class ScrollTargetHandler(
                 // itemVerticalPositionFnState with a non-null assertion and fails while it is
                 // still null.
                 itemVerticalPositionFnState = algorithm(
-                    filteredListModel.size,
+                    filteredListModel.count,
                     itemPositionCallback(nth, filteredListModel, listActions, window, hasSearchResults, listFocusState, focusTargetScope, stillInCompositionState)
                 )
 

@@ -3,6 +3,7 @@ package elnovia.ui.components.tabs
 import fleet.compose.theme.components.UiText
 import fleet.compose.theme.text.TextSpec
 import kotlin.jvm.functions.Function4
+import androidx.compose.runtime.Composable
 import elnovia.ElnoviaContext
 
 /**
@@ -11,8 +12,8 @@ import elnovia.ElnoviaContext
  */
 internal class TabLabelContent(
     private val name: String,
-) : Function4<ElnoviaContext, TabStateColors, TextSpec, TabState, Unit> {
-    override fun invoke(
+) : @Composable (ElnoviaContext, TabStateColors, TextSpec, TabState) -> Unit {
+    @Composable override fun invoke(
         tab: ElnoviaContext,
         colors: TabStateColors,
         textSpec: TextSpec,

@@ -26,7 +26,7 @@ fun ElnoviaContext.AiSplitButtonStyle(): ButtonStyle {
   // Starts from bare decorations rather than buttonStyle(), and differs from aiButtonColors only
   // in focusOutline.
   return ButtonStyle(decorations, aiButtonColors().copy(
-    focusOutline = theme[AiThemeKeys.aiButtonSplitFocusBorder])
+    focusFrameOutline = theme[AiThemeKeys.AiButtonSplitFocusBorder])
   )
 }
 
@@ -50,7 +50,7 @@ fun ElnoviaContext.aiLargeSquareButtonStyle(): ButtonStyle {
   // leaves nearly the full width to the content.
   return largeButtonStyle.copy(decorations = largeButtonStyle.decorations.copy(
     minWidth = largeButtonStyle.decorations.height,
-    horizontalPadding = 1.dp
+    minHorizontalGap = 1.dp
   ), colors = aiButtonColors())
 }
 
@@ -60,25 +60,25 @@ fun ElnoviaContext.aiLargeSquareButtonStyle(): ButtonStyle {
  */
 @Composable
 private fun ElnoviaContext.aiButtonColors(): ButtonColors = ButtonColors(
-  default = theme[AiThemeKeys.aiButtonBackgroundDefault],
-  hover = theme[AiThemeKeys.aiButtonBackgroundHovered],
-  pressed = theme[AiThemeKeys.aiButtonBackgroundPressed],
-  textDefault = theme[AiThemeKeys.aiButtonTextDefault],
-  textHover = theme[AiThemeKeys.aiButtonTextHovered],
-  textPressed = theme[AiThemeKeys.aiButtonTextPressed],
-  hintDefault = theme[AiThemeKeys.aiButtonTextHint],
-  hintHover = theme[AiThemeKeys.aiButtonTextHint],
-  hintPressed = theme[AiThemeKeys.aiButtonTextHint],
-  borderDefault = theme[AiThemeKeys.aiButtonBorderDefault],
-  borderHover = theme[AiThemeKeys.aiButtonBorderHovered],
-  borderPressed = theme[AiThemeKeys.aiButtonBorderPressed],
-  defaultDisabled = theme[AiThemeKeys.aiButtonBackgroundDisabled],
-  textDisabled = theme[AiThemeKeys.aiButtonTextDisabled],
-  hintDisabled = theme[AiThemeKeys.aiButtonTextDisabled],
-  borderDisabled = theme[AiThemeKeys.aiButtonBorderDisabled],
-  hintDefaultDark = theme[AiThemeKeys.aiButtonTextHint],
-  focusRing = theme[AiThemeKeys.aiButtonFocusBorder],
-  focusOutline = theme[AiThemeKeys.aiButtonFocusRing],
-  separatorDefault = theme[AiThemeKeys.aiButtonSeparatorDefault],
-  separatorDisabled = theme[AiThemeKeys.aiButtonSeparatorDisabled]
+  backgroundDefault = theme[AiThemeKeys.AiButtonBackgroundDefault],
+  backgroundHovered = theme[AiThemeKeys.AiButtonBackgroundHovered],
+  backgroundPressed = theme[AiThemeKeys.AiButtonBackgroundPressed],
+  iconColorDefault = theme[AiThemeKeys.AiButtonTextDefault],
+  iconColorHovered = theme[AiThemeKeys.AiButtonTextHovered],
+  iconColorPressed = theme[AiThemeKeys.AiButtonTextPressed],
+  indicatorColorDefault = theme[AiThemeKeys.AiButtonTextHint],
+  indicatorColorHovered = theme[AiThemeKeys.AiButtonTextHint],
+  indicatorColorPressed = theme[AiThemeKeys.AiButtonTextHint],
+  foregroundDefault = theme[AiThemeKeys.AiButtonBorderDefault],
+  foregroundHovered = theme[AiThemeKeys.AiButtonBorderHovered],
+  foregroundPressed = theme[AiThemeKeys.AiButtonBorderPressed],
+  disabledBackground = theme[AiThemeKeys.AiButtonBackgroundDisabled],
+  disabledContent = theme[AiThemeKeys.AiButtonTextDisabled],
+  disabledSeparator = theme[AiThemeKeys.AiButtonTextDisabled],
+  disabledForeground = theme[AiThemeKeys.AiButtonBorderDisabled],
+  disabledIndicator = theme[AiThemeKeys.AiButtonTextHint],
+  focusFrame = theme[AiThemeKeys.AiButtonFocusBorder],
+  focusFrameOutline = theme[AiThemeKeys.AiButtonFocusRing],
+  separatorDefault = theme[AiThemeKeys.AiButtonSeparatorDefault],
+  separatorDisabled = theme[AiThemeKeys.AiButtonSeparatorDisabled]
 )

@@ -14,7 +14,7 @@ fun ElnoviaContext.aiTextInputColors(): TextInputColors {
   // Only the focused border and focused outline change; every other state keeps the default text
   // input colors.
   return defaultColors.copy(
-    focused = defaultColors.focused.copy(border = theme[AiThemeKeys.aiInputFieldFocusBorderDefault]),
-    focusedOutline = theme[AiThemeKeys.aiInputFieldFocusOutlineDefault]
+    focused = defaultColors.focused.copy(border = theme[AiThemeKeys.AiInputFieldFocusBorderDefault]),
+    focusedOutline = theme[AiThemeKeys.AiInputFieldFocusOutlineDefault]
   )
 }

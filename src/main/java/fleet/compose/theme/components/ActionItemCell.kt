@@ -1,11 +1,12 @@
 package fleet.compose.theme.components
 
+import androidx.compose.runtime.Composable
 import elnovia.ElnoviaContext
 import elnovia.ui.components.list.ListItemOpts
 
 /**
  * Binds one action item into the renderer the list calls per row.
  */
-private val actionListItem = { item: MenuItem.Action -> { listItem: ElnoviaContext, opts: ListItemOpts ->
+internal val actionListItem = { item: MenuItem.Action -> @Composable { listItem: ElnoviaContext, opts: ListItemOpts ->
   actionItemCell(listItem, item, opts)
 } }

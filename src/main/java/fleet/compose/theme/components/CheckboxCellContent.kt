@@ -2,6 +2,7 @@ package fleet.compose.theme.components
 
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import elnovia.ElnoviaContext
 
@@ -9,7 +10,7 @@ import elnovia.ElnoviaContext
  * Icon and label are centered vertically, and the vertical padding is added after the menu cell
  * modifier.
  */
-private val checkboxCellContent = { colors: ItemCellColors, item: MenuItem.CheckboxAction -> { clickScope: ElnoviaContext ->
+internal val checkboxCellContent = { colors: ItemCellColors, item: MenuItem.CheckboxAction -> @Composable { clickScope: ElnoviaContext ->
   Row(
     modifier = clickScope.menuCellModifier(colors).padding(vertical = menuVerticalPadding),
     verticalAlignment = Alignment.CenterVertically

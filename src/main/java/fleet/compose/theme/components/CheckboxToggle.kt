@@ -6,6 +6,6 @@ import elnovia.ui.events.HandlerScope
 /**
  * Each click reports the negation of the state read at click time.
  */
-private val checkboxToggle = { item: MenuItem.CheckboxAction -> { clickScope: HandlerScope, it: PointerInputChange ->
+internal val checkboxToggle = { item: MenuItem.CheckboxAction -> { clickScope: HandlerScope, it: PointerInputChange ->
   item.onChange.invoke(!item.state.invoke())
 } }

@@ -1,12 +1,13 @@
 package fleet.compose.theme.components
 
+import androidx.compose.runtime.Composable
 import elnovia.ElnoviaContext
 import elnovia.ui.components.list.ListItemOpts
 
 /**
  * A group with no children renders disabled, whatever item.enabled says.
  */
-private val groupItemCellContent = { listItem: ElnoviaContext, item: MenuItem.Group -> { groupItemOpts: ListItemOpts ->
+internal val groupItemCellContent = { listItem: ElnoviaContext, item: MenuItem.Group -> @Composable { groupItemOpts: ListItemOpts ->
   groupItemCell(listItem,
                 item.name,
                 enabled = item.enabled && item.children.isNotEmpty(),

@@ -1,5 +1,6 @@
 package fleet.compose.theme.components
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import elnovia.ElnoviaContext
 import elnovia.ui.components.list.ListItemOpts
@@ -8,8 +9,8 @@ import elnovia.ui.components.list.ListItemOpts
  * Only groups with children get a submenu opener, and empty ones pass null. Search options mark
  * the cell as a dropdown.
  */
-private val groupListItem = { index: Int, item: MenuItem.Group, activeSubmenuState: MutableState<ActiveSubmenuState?>, submenuDelayMs: Long ->
-  { listItem: ElnoviaContext, opts: ListItemOpts ->
+internal val groupListItem = { index: Int, item: MenuItem.Group, activeSubmenuState: MutableState<ActiveSubmenuState?>, submenuDelayMs: Long ->
+  @Composable { listItem: ElnoviaContext, opts: ListItemOpts ->
     submenuOnHoverCell(listItem,
                        index = index,
                        opts = opts,

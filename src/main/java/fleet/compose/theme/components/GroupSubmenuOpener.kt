@@ -1,12 +1,13 @@
 package fleet.compose.theme.components
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import elnovia.ElnoviaContext
 
-private val groupSubmenuOpener = { listItem: ElnoviaContext, item: MenuItem.Group, activeSubmenuState: MutableState<ActiveSubmenuState?>, submenuDelayMs: Long -> {
+internal val groupSubmenuOpener = { listItem: ElnoviaContext, item: MenuItem.Group, activeSubmenuState: MutableState<ActiveSubmenuState?>, submenuDelayMs: Long -> @Composable {
   // The submenu reuses the parent's submenu state and delay, and a null state means no default
   // selection.
-  Menu(listItem,
+  listItem.Menu(
        entries = item.children,
        searchOptions = item.searchOptions,
        treatAsDefaultMenu = activeSubmenuState.value?.selectFirstItem ?: false,

@@ -24,16 +24,16 @@ fun ElnoviaContext.itemCellColors(opts: ItemOpts): ItemCellColors {
         // focused selections.
         opts.isSelected && opts.isFocused -> ItemCellColors(
             text = theme[ThemeKeys.listItemTextFocused],
-            textAlt = theme[ThemeKeys.listItemTextSecondary],
-            background = theme[ThemeKeys.listItemBackgroundFocused],
+            secondaryText = theme[ThemeKeys.listItemTextSecondary],
+            fill = theme[ThemeKeys.listItemBackgroundFocused],
             border = theme[ThemeKeys.listItemBorderFocused],
         )
 
         opts.isSelected -> {
             ItemCellColors(
                 text = theme[ThemeKeys.listItemTextSelected],
-                textAlt = theme[ThemeKeys.listItemTextSecondary],
-                background = theme[ThemeKeys.listItemBackgroundSelected],
+                secondaryText = theme[ThemeKeys.listItemTextSecondary],
+                fill = theme[ThemeKeys.listItemBackgroundSelected],
                 border = theme[ThemeKeys.listItemBorderSelected],
             )
         }
@@ -41,8 +41,8 @@ fun ElnoviaContext.itemCellColors(opts: ItemOpts): ItemCellColors {
         opts.isHovered -> {
             ItemCellColors(
                 text = theme[ThemeKeys.listItemTextHovered],
-                textAlt = theme[ThemeKeys.listItemTextSecondary],
-                background = theme[ThemeKeys.listItemBackgroundHovered],
+                secondaryText = theme[ThemeKeys.listItemTextSecondary],
+                fill = theme[ThemeKeys.listItemBackgroundHovered],
                 border = theme[ThemeKeys.listItemBorderHovered],
             )
         }
@@ -50,8 +50,8 @@ fun ElnoviaContext.itemCellColors(opts: ItemOpts): ItemCellColors {
         else -> {
             ItemCellColors(
                 text = theme[ThemeKeys.listItemTextDefault],
-                textAlt = theme[ThemeKeys.listItemTextSecondary],
-                background = theme[ThemeKeys.listItemBackgroundDefault],
+                secondaryText = theme[ThemeKeys.listItemTextSecondary],
+                fill = theme[ThemeKeys.listItemBackgroundDefault],
                 border = theme[ThemeKeys.listItemBorderDefault],
             )
         }
@@ -71,16 +71,16 @@ fun ElnoviaContext.popupItemCellColors(opts: ItemOpts): ItemCellColors {
     return when {
         opts.isSelected && opts.isFocused -> ItemCellColors(
             text = theme[ThemeKeys.popupListItemTextFocused],
-            textAlt = theme[ThemeKeys.listItemTextSecondary],
-            background = theme[ThemeKeys.popupListItemBackgroundFocused],
+            secondaryText = theme[ThemeKeys.listItemTextSecondary],
+            fill = theme[ThemeKeys.popupListItemBackgroundFocused],
             border = theme[ThemeKeys.popupListItemBorderFocused],
         )
 
         opts.isSelected -> {
             ItemCellColors(
                 text = theme[ThemeKeys.popupListItemTextSelected],
-                textAlt = theme[ThemeKeys.listItemTextSecondary],
-                background = theme[ThemeKeys.popupListItemBackgroundSelected],
+                secondaryText = theme[ThemeKeys.listItemTextSecondary],
+                fill = theme[ThemeKeys.popupListItemBackgroundSelected],
                 border = theme[ThemeKeys.popupListItemBorderSelected],
             )
         }
@@ -88,8 +88,8 @@ fun ElnoviaContext.popupItemCellColors(opts: ItemOpts): ItemCellColors {
         opts.isHovered -> {
             ItemCellColors(
                 text = theme[ThemeKeys.popupListItemTextHovered],
-                textAlt = theme[ThemeKeys.listItemTextSecondary],
-                background = theme[ThemeKeys.popupListItemBackgroundHovered],
+                secondaryText = theme[ThemeKeys.listItemTextSecondary],
+                fill = theme[ThemeKeys.popupListItemBackgroundHovered],
                 border = theme[ThemeKeys.popupListItemBorderHovered],
             )
         }
@@ -97,8 +97,8 @@ fun ElnoviaContext.popupItemCellColors(opts: ItemOpts): ItemCellColors {
         else -> {
             ItemCellColors(
                 text = theme[ThemeKeys.popupListItemTextDefault],
-                textAlt = theme[ThemeKeys.listItemTextSecondary],
-                background = theme[ThemeKeys.popupListItemBackgroundDefault],
+                secondaryText = theme[ThemeKeys.listItemTextSecondary],
+                fill = theme[ThemeKeys.popupListItemBackgroundDefault],
                 border = theme[ThemeKeys.popupListItemBorderDefault],
             )
         }
@@ -116,16 +116,16 @@ fun ElnoviaContext.interlineItemCellColors(opts: ItemOpts): ItemCellColors {
     return when {
         opts.isSelected && opts.isFocused -> ItemCellColors(
             text = theme[ThemeKeys.interlineListItemTextFocused],
-            textAlt = theme[ThemeKeys.listItemTextSecondary],
-            background = theme[ThemeKeys.interlineListItemBackgroundFocused],
+            secondaryText = theme[ThemeKeys.listItemTextSecondary],
+            fill = theme[ThemeKeys.interlineListItemBackgroundFocused],
             border = theme[ThemeKeys.interlineListItemBorderFocused],
         )
 
         opts.isSelected -> {
             ItemCellColors(
                 text = theme[ThemeKeys.interlineListItemTextSelected],
-                textAlt = theme[ThemeKeys.listItemTextSecondary],
-                background = theme[ThemeKeys.interlineListItemBackgroundSelected],
+                secondaryText = theme[ThemeKeys.listItemTextSecondary],
+                fill = theme[ThemeKeys.interlineListItemBackgroundSelected],
                 border = theme[ThemeKeys.interlineListItemBorderSelected],
             )
         }
@@ -133,8 +133,8 @@ fun ElnoviaContext.interlineItemCellColors(opts: ItemOpts): ItemCellColors {
         opts.isHovered -> {
             ItemCellColors(
                 text = theme[ThemeKeys.interlineListItemTextHovered],
-                textAlt = theme[ThemeKeys.listItemTextSecondary],
-                background = theme[ThemeKeys.interlineListItemBackgroundHovered],
+                secondaryText = theme[ThemeKeys.listItemTextSecondary],
+                fill = theme[ThemeKeys.interlineListItemBackgroundHovered],
                 border = theme[ThemeKeys.interlineListItemBorderHovered],
             )
         }
@@ -142,8 +142,8 @@ fun ElnoviaContext.interlineItemCellColors(opts: ItemOpts): ItemCellColors {
         else -> {
             ItemCellColors(
                 text = theme[ThemeKeys.interlineListItemTextDefault],
-                textAlt = theme[ThemeKeys.listItemTextSecondary],
-                background = theme[ThemeKeys.interlineListItemBackgroundDefault],
+                secondaryText = theme[ThemeKeys.listItemTextSecondary],
+                fill = theme[ThemeKeys.interlineListItemBackgroundDefault],
                 border = theme[ThemeKeys.interlineListItemBorderDefault],
             )
         }
@@ -176,7 +176,7 @@ fun ElnoviaContext.cellTextWithHighlighter(
     }
     UiText(
         annotatedString,
-        style = TextStyleKeys.Default,
+        style = TextStyleKeys.default,
         trim = Trim.CenterVisibleRegion
     )
 }

@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package fleet.compose.theme.components
 
 import androidx.compose.foundation.Indication
@@ -13,7 +14,7 @@ import elnovia.ElnoviaContext
  */
 internal object LinksIndication : Indication {
     @Composable
-    override fun ElnoviaContext.rememberUpdatedInstance(
+    override fun rememberUpdatedInstance(
         interactionSource: InteractionSource
     ): IndicationInstance = LinksIndicationInstance
 

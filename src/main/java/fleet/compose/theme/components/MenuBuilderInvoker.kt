@@ -1,15 +1,16 @@
 package fleet.compose.theme.components
 
+import androidx.compose.runtime.Composable
 import elnovia.ElnoviaContext
 import elnovia.StateCell
 import elnovia.model.ActionContext
 
 internal class MenuBuilderInvoker(
-  private val menuBuilder: (ElnoviaContext, ActionContext) -> Unit,
+  private val menuBuilder: @Composable (ElnoviaContext, ActionContext) -> Unit,
   private val menuState: StateCell<MenuState?>
-) : (ElnoviaContext) -> Unit {
+) : @Composable (ElnoviaContext) -> Unit {
   /**
    * The !! throws when the menu state is null, so this runs only while shown.
    */
-  override fun invoke(withCloseablePopup: ElnoviaContext): Unit = menuBuilder(withCloseablePopup, withCloseablePopup.read(menuState)!!.actionContext)
+  @Composable override fun invoke(withCloseablePopup: ElnoviaContext): Unit = menuBuilder(withCloseablePopup, withCloseablePopup.read(menuState)!!.actionContext)
 }

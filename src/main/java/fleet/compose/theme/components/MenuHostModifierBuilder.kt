@@ -1,12 +1,13 @@
 package fleet.compose.theme.components
 
+import androidx.compose.runtime.Composable
 import elnovia.ElnoviaContext
 
-internal class MenuHostModifierBuilder(private val menuHostBuilder: (ElnoviaContext) -> Unit) : (ElnoviaContext) -> Unit {
+internal class MenuHostModifierBuilder(private val menuHostBuilder: @Composable (ElnoviaContext) -> Unit) : @Composable (ElnoviaContext) -> Unit {
   /**
    * Forwards the context unchanged to the wrapped host builder.
    */
-  override fun invoke(context: ElnoviaContext) {
+  @Composable override fun invoke(context: ElnoviaContext) {
     menuHostBuilder(context)
   }
 }

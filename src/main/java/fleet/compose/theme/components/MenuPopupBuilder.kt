@@ -1,5 +1,6 @@
 package fleet.compose.theme.components
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Density
 import elnovia.ElnoviaContext
@@ -8,11 +9,11 @@ import elnovia.ui.core.getFocusNode
 import elnovia.ui.withModifier
 
 internal class MenuPopupBuilder(
-  private val menuHostBuilder: (ElnoviaContext) -> Unit,
+  private val menuHostBuilder: @Composable (ElnoviaContext) -> Unit,
   private val density: Density,
   private val menuState: StateCell<MenuState?>
-) : (ElnoviaContext) -> Unit {
-  override fun invoke(withCloseablePopup: ElnoviaContext) {
+) : @Composable (ElnoviaContext) -> Unit {
+  @Composable override fun invoke(withCloseablePopup: ElnoviaContext) {
     // Read once per build and shared by every press handled below.
     val focusNode = withCloseablePopup.getFocusNode()
     // Presses on the host content go to PressHandler, which stores the click point in menuState.

@@ -4,13 +4,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import elnovia.ElnoviaContext
+import elnovia.ui.core.LayoutRef
 import elnovia.ui.core.layoutRef
 import elnovia.ui.withModifier
 
 @Composable
 public fun ElnoviaContext.ScrollTarget(
   modifier: Modifier = Modifier,
-  content: ScrollTarget.() -> Unit,
+  content: @Composable ScrollTarget.() -> Unit,
 ) {
   withModifier(modifier) {
     layoutRef { ref ->
@@ -25,3 +26,6 @@ public fun ElnoviaContext.ScrollTarget(
     }
   }
 }
+
+/** A scroll target: the laid-out node of [layoutRef] is what a scroll command brings into view. */
+class ScrollTarget(val layoutRef: LayoutRef)

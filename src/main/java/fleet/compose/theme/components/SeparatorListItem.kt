@@ -1,12 +1,13 @@
 package fleet.compose.theme.components
 
+import androidx.compose.runtime.Composable
 import elnovia.ElnoviaContext
 import elnovia.ui.components.list.ListItemOpts
 
 /**
  * Row options are ignored, so every separator renders the same.
  */
-private val separatorListItem: (listItem: ElnoviaContext,ListItemOpts) -> Unit = { listItem: ElnoviaContext, it: ListItemOpts ->
+internal val separatorListItem: @Composable (listItem: ElnoviaContext,ListItemOpts) -> Unit = { listItem: ElnoviaContext, it: ListItemOpts ->
   separatorItemCell(listItem)
   Unit
 }

@@ -8,6 +8,7 @@ import androidx.compose.animation.shrinkHorizontally
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerIcon
@@ -33,9 +34,9 @@ internal class SimpleButtonContentRow(
   private val fontFeatures: Map<FontFeatureTag, Int>,
   private val hintText: String?,
   private val hintTextColor: Color,
-) : RowScope.() -> Unit {
-  override operator fun invoke(row: RowScope) {
-    with(row as ElnoviaContext) {
+) : @Composable (RowScope) -> Unit {
+  @Composable override operator fun invoke(row: RowScope) {
+    with(ElnoviaContext.Default) {
       // The spinner always takes the leading slot while loading, even when iconSide is Right.
       if (iconSide == IconSide.Left || isLoading) {
         if (isLoading) {
@@ -83,7 +84,7 @@ internal class SimpleButtonContentRow(
         enter = fadeIn() + expandHorizontally(),
         exit = shrinkHorizontally() + fadeOut(),
       ) {
-        with(this as ElnoviaContext) {
+        with(ElnoviaContext.Default) {
           // The exit animation keeps this content composed after hintText is null, so this check
           // is still needed.
           if (hintText != null) {

@@ -3,6 +3,7 @@ package fleet.compose.theme.components
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import elnovia.ElnoviaContext
@@ -13,9 +14,9 @@ internal class SimpleMenuButtonRow(
   private val style: ButtonStyle,
   private val enabled: Boolean,
   private val popupShown: Boolean,
-) : RowScope.() -> Unit {
-  override operator fun invoke(row: RowScope) {
-    with(row as ElnoviaContext) {
+) : @Composable (RowScope) -> Unit {
+  @Composable override operator fun invoke(row: RowScope) {
+    with(ElnoviaContext.Default) {
       if (text != null) {
         UiText(
           text,
@@ -30,7 +31,7 @@ internal class SimpleMenuButtonRow(
       // The tint comes from style.colors, not colors, and switches to disabledForeground when not
       // enabled.
       val palette =
-        mapOf("icon" to (if (enabled) style.colors.foreground else style.colors.disabledForeground))
+        mapOf("icon" to (if (enabled) style.colors.foregroundDefault else style.colors.disabledForeground))
       AnimatedChevron(
         expanded = popupShown,
         palette = palette,

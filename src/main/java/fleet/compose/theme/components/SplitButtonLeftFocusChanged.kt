@@ -6,7 +6,7 @@ import elnovia.StateCell
 
 internal class SplitButtonLeftFocusChanged(
   private val leftButtonHasFocus: StateCell<Boolean>
-) : (ClosureContext.(FocusState) -> Unit) {
+) : ((ClosureContext, FocusState) -> Unit) {
   /**
    * Each focus change overwrites the cell with the left side's current hasFocus.
    */

@@ -9,7 +9,7 @@ internal class SplitButtonPlacement(
   private val separator: Placeable,
   private val leftButton: Placeable,
   private val rightButton: Placeable,
-) : Placeable.PlacementScope.() -> Unit {
+) : (Placeable.PlacementScope) -> Unit {
   override operator fun invoke(scope: Placeable.PlacementScope) {
     // The focused button is drawn above the border; otherwise the border is on top.
     val (borderZIndex, leftButtonZIndex, rightButtonZIndex) =

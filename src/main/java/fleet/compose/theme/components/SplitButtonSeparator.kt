@@ -5,18 +5,19 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import elnovia.ElnoviaContext
 
-internal class SplitButtonSeparator(private val separatorColor: Color) : BoxScope.() -> Unit {
+internal class SplitButtonSeparator(private val separatorColor: Color) : @Composable (BoxScope) -> Unit {
   /**
    * Draws a 1dp-wide, 16dp-tall bar. The cast requires the BoxScope to also be a ElnoviaContext;
    * otherwise it throws ClassCastException.
    */
-  override operator fun invoke(box: BoxScope) {
-    (box as ElnoviaContext).Box(
+  @Composable override operator fun invoke(box: BoxScope) {
+    Box(
       Modifier.width(1.dp).height(16.dp).background(separatorColor)
     )
   }

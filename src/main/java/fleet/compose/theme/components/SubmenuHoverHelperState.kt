@@ -3,7 +3,7 @@ package fleet.compose.theme.components
 import androidx.compose.ui.geometry.Offset
 import kotlin.collections.ArrayDeque
 
-private sealed class SubmenuHoverHelperState {
+internal sealed class SubmenuHoverHelperState {
   data object Inactive : SubmenuHoverHelperState()
   data object Initializing : SubmenuHoverHelperState()
   /**

@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 
-import fleet.compose.theme.getTheme
+import fleet.compose.theme.theme
 import fleet.compose.theme.surface
 import fleet.compose.theme.components.GhostButton
 import fleet.compose.theme.components.Icon
@@ -157,8 +157,8 @@ private fun ElnoviaContext.BannerInternal(
             BannerStyle.POSITIVE -> ThemeKeys.bannerBackgroundPositive to ThemeKeys.bannerBorderPositive
             BannerStyle.AI -> ThemeKeys.bannerBackgroundAi to ThemeKeys.bannerBorderAi
         }
-        val backgroundColor = getTheme()[background]
-        val borderColor = getTheme()[border]
+        val backgroundColor = theme[background]
+        val borderColor = theme[border]
 
         // Named arguments backgroundColor, borderColor, actionsContent and content send this call
         // to the private layout overload, not the public ones.
@@ -191,7 +191,7 @@ private fun ElnoviaContext.BannerInternal(
                 iconContent()
                 UiText(
                     text = text,
-                    color = getTheme()[ThemeKeys.bannerText],
+                    color = theme[ThemeKeys.bannerText],
                     style = TextStyleKeys.defaultMultiline,
                     paragraphStyle = BannerTextParagraphStyle,
                     modifier = Modifier.weight(1f)
@@ -204,7 +204,7 @@ private fun ElnoviaContext.BannerInternal(
 @Composable
 private fun ElnoviaContext.Banner(
     modifier: Modifier = Modifier,
-    backgroundColor: Color = getTheme()[ThemeKeys.bannerBackgroundInfo],
+    backgroundColor: Color = theme[ThemeKeys.bannerBackgroundInfo],
     borderColor: Color = Color.White,
     shape: Shape = BannerShape,
     actionsContent: @Composable (RowScope.() -> Unit),

@@ -157,7 +157,7 @@ private fun ElnoviaContext.InlineBannerInternal(
                 // There is no dismiss callback; closing fires the Cancel trigger through the
                 // action context, and whatever handles Cancel there decides what happens.
                 GhostButton(
-                    icon = bannerCloseIconKey,
+                    icon = BannerCloseIconKey,
                     style = popupButtonStyle(),
                     onClick = {
                         performAction(actionContext, CommonTrigger.Cancel)
@@ -180,7 +180,7 @@ private fun ElnoviaContext.InlineBannerInternal(
                         UiText(
                             text = text,
                             color = theme[ThemeKeys.bannerInlineText],
-                            textStyle = TextStyleKeys.defaultMultiline,
+                            style = TextStyleKeys.defaultMultiline,
                             paragraphStyle = inlineBannerTextParagraphStyle
                         )
                     }
@@ -199,7 +199,7 @@ private fun ElnoviaContext.InlineBanner(
     modifier: Modifier = Modifier,
     backgroundColor: Color = theme[ThemeKeys.bannerInlineBackground],
     borderColor: Color = Color.White,
-    shape: Shape = bannerShape,
+    shape: Shape = BannerShape,
     actionsContent: @Composable RowScope.() -> Unit,
     detailContent: @Composable ColumnScope.() -> Unit,
     content: @Composable ElnoviaContext.() -> Unit,

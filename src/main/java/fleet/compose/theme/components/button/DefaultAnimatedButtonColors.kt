@@ -52,7 +52,7 @@ class DefaultAnimatedButtonColors(
     return animatedColor.value
   }
 
-  override fun ElnoviaContext.focusOutline(interactionState: InteractionState): Color {
+  @Composable override fun ElnoviaContext.focusOutline(interactionState: InteractionState): Color {
     val animatedColor = animateColorAsState(with(buttonColors) { focusOutline(interactionState) }, focusOutlineAnimationSpec)
     return animatedColor.value
   }

@@ -29,5 +29,5 @@ fun ElnoviaContext.TileButton(
   focusOutlineThickness: Dp = TileButtons.focusOutlineThickness,
   minSize: DpSize = TileButtons.minSize,
   contentPadding: PaddingValues = TileButtons.contentPadding,
-  content: RowScope.() -> Unit
+  content: @Composable RowScope.() -> Unit
 ) = ComposeButton(onClick, modifier, enabled, interactionSource, shape, buttonColors, borderThickness, minSize, focusOutlineThickness, contentPadding, content)

@@ -267,9 +267,9 @@ private fun ElnoviaContext.ComboBoxButton(
             modifier = modifier,
             style = style.copy(
                 decorations = ghostButtonStyle().decorations.copy(
-                    minHeight = minSize.height,
+                    height = minSize.height,
                     minWidth = minSize.width,
-                    horizontalPadding = 0.dp,
+                    minHorizontalGap = 0.dp,
                 ),
             ),
             enabled = enabled,

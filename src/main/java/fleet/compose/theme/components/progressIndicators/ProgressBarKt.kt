@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.unit.dp
 
-import fleet.compose.theme.getTheme
+import fleet.compose.theme.theme
 import fleet.compose.theme.keys.ThemeKeys
 
 import kotlinx.collections.immutable.persistentHashMapOf
@@ -60,7 +60,7 @@ fun ElnoviaContext.ProgressBarDeterminate(
                     .weight(mappedValue)
                     .height(height)
                     .background(
-                        getTheme().get(ThemeKeys.progressDeterminateForeground),
+                        theme.get(ThemeKeys.progressDeterminateForeground),
                         RoundedCornerShape(radius)
                     )
             )
@@ -78,7 +78,7 @@ fun ElnoviaContext.ProgressBarDeterminate(
                     .weight(1f - mappedValue)
                     .height(height)
                     .background(
-                        getTheme().get(ThemeKeys.progressDeterminateBackground),
+                        theme.get(ThemeKeys.progressDeterminateBackground),
                         RoundedCornerShape(radius)
                     )
             )
@@ -111,8 +111,8 @@ fun ElnoviaContext.ProgressBarIndeterminate(
         )
         val shift = x
 
-        val c1 = getTheme().get(ThemeKeys.progressIndeterminateForeground)
-        val c2 = getTheme().get(ThemeKeys.progressIndeterminateForegroundAccent)
+        val c1 = theme.get(ThemeKeys.progressIndeterminateForeground)
+        val c2 = theme.get(ThemeKeys.progressIndeterminateForegroundAccent)
 
         Box(modifier.fillMaxWidth()) {
             Box(
@@ -135,7 +135,7 @@ fun ElnoviaContext.ProgressBarIndeterminate(
 fun ElnoviaContext.ProgressIndicatorBox(
     modifier: Modifier = Modifier,
     isDeterminate: Boolean = false,
-    builder: ElnoviaContext.(MutableProgressIndicator) -> Unit
+    builder: @Composable ElnoviaContext.(MutableProgressIndicator) -> Unit
 ) {
     val indicator = elnoviaProgressIndicator(isDeterminate)
     ProgressIndicatorBox(indicator, modifier, builder)
@@ -145,7 +145,7 @@ fun ElnoviaContext.ProgressIndicatorBox(
 fun <T : ElnoviaProgressIndicator> ElnoviaContext.ProgressIndicatorBox(
     progressIndicator: T,
     modifier: Modifier = Modifier,
-    builder: ElnoviaContext.(T) -> Unit
+    builder: @Composable ElnoviaContext.(T) -> Unit
 ) {
     Box(modifier, propagateMinConstraints = true) {
         builder(progressIndicator)
@@ -161,7 +161,7 @@ fun <T : ElnoviaProgressIndicator> ElnoviaContext.ProgressIndicatorBox(
 fun ElnoviaContext.InlineProgressIndicatorBox(
     modifier: Modifier = Modifier,
     size: ProgressBarSize = ProgressBarSize.DEFAULT,
-    builder: ElnoviaContext.(MutableProgressIndicator) -> Unit
+    builder: @Composable ElnoviaContext.(MutableProgressIndicator) -> Unit
 ) {
     Box(modifier, propagateMinConstraints = true) {
         val indicator = elnoviaProgressIndicator(false)
@@ -195,7 +195,7 @@ private fun ElnoviaContext.RenderProgress(elnoviaProgressIndicator: ElnoviaProgr
 }
 
 @Composable
-fun ElnoviaContext.elnoviaProgressIndicator(isDeterminate: Boolean): ElnoviaProgressIndicatorImpl {
+fun ElnoviaContext.elnoviaProgressIndicator(isDeterminate: Boolean): MutableProgressIndicator {
     return elnoviaProgressIndicator(ProgressIndicatorState(isDeterminate))
 }
 

@@ -13,14 +13,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import fleet.compose.theme.getDensity
-import fleet.compose.theme.getTheme
+import fleet.compose.theme.density
+import fleet.compose.theme.theme
 import fleet.compose.theme.keys.ThemeKeys
 import elnovia.ElnoviaContext
 import kotlin.math.max
@@ -40,8 +41,8 @@ fun ElnoviaContext.ProgressInline(
   // The box is twice the bar height and clipped, so the shifted and scaled gradient draws only
   // inside it.
   BoxWithConstraints(modifier.height(height * 2).clipToBounds(),) box@{
-    val theme = getTheme()
-    val density = getDensity()
+    val theme = theme
+    val density = density
     // Width over height in pixels. For example, 400 px by 48 px gives about 8.3.
     val ratio = constraints.maxWidth.toFloat() / constraints.maxHeight
     val maxWidth = constraints.maxWidth

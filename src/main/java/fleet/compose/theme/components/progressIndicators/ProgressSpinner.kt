@@ -45,7 +45,7 @@ fun ElnoviaContext.ProgressSpinner(
         // A null color gives a null map and the icon is drawn unrecolored; otherwise only its
         // "icon" key is replaced.
         val map = color?.let { mapOf("icon" to it) }
-        Icon(icon, size = size, map = map, rotation = rotation)
+        Icon(icon, size = size, palette = map, rotation = rotation)
     }
 }
 @Composable
@@ -61,7 +61,7 @@ private fun ElnoviaContext.ProgressSpinner(
             0f, 360f,
             infiniteRepeatable(
                 animation = tween(
-                    durationInMillis = durationInMillis,
+                    durationMillis = durationInMillis,
                     easing = LinearEasing
                 ),
                 repeatMode = RepeatMode.Restart

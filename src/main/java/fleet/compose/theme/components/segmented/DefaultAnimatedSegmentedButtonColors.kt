@@ -58,7 +58,7 @@ class DefaultAnimatedSegmentedButtonColors(
         // A null border animates to and from Transparent, so the border fades rather than popping
         // in or out.
         return animateColorAsState(
-            currentColor ?: Transparent,
+            currentColor ?: Color.Transparent,
             borderAnimationSpec
         ).value
     }

@@ -1,0 +1,62 @@
+// Stand-in for the framework's host (elnovia.elnovia): runs UI content in a Compose scene driven
+// frame by frame, as tests and offscreen windows need.
+package elnovia
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.platform.FrameRecomposer
+import androidx.compose.ui.scene.CanvasLayersComposeScene
+import androidx.compose.ui.scene.ComposeScene
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+import elnovia.ui.core.animation.FrameTime
+import kotlin.coroutines.EmptyCoroutineContext
+
+/** Receives updates to run later, between frames. */
+fun interface UpdateQueue {
+  fun schedule(update: () -> Unit)
+}
+
+/** A running UI under test. */
+interface TestElnovia {
+  fun update()
+  fun close()
+}
+
+/**
+ * A running UI: a Compose [scene] whose recompositions [frameRecomposer] performs when [update]
+ * is called. The UI root draws the scene (see `renderWithLayerScope`).
+ */
+class Elnovia internal constructor(val scene: ComposeScene, val frameRecomposer: FrameRecomposer) {
+  /** Applies pending state changes and performs a frame: recomposition and effects. */
+  fun update() {
+    Snapshot.sendApplyNotifications()
+    frameRecomposer.performFrame(FrameTime.nanos())
+  }
+
+  fun destroy() {
+    scene.close()
+    frameRecomposer.close()
+  }
+}
+
+/** The running [Elnovia] the content belongs to, null under a plain Compose window. */
+val LocalElnovia: ProvidableCompositionLocal<Elnovia?> = staticCompositionLocalOf { null }
+
+/**
+ * Composes [content] in a new scene under [bindings]; the first composition happens before this
+ * returns. A recomposition the scene needs is announced to [updateQueue].
+ */
+fun elnovia(bindings: Bindings, updateQueue: UpdateQueue, content: @Composable ElnoviaContext.() -> Unit): Elnovia {
+  val frameRecomposer = FrameRecomposer(EmptyCoroutineContext) { updateQueue.schedule { } }
+  val scene = CanvasLayersComposeScene(frameRecomposer, Density(1f), LayoutDirection.Ltr, null)
+  val elnovia = Elnovia(scene, frameRecomposer)
+  bindings.locals?.let { scene.compositionLocalContext = it }
+  scene.setContent(frameRecomposer.compositionContext) {
+    CompositionLocalProvider(LocalElnovia provides elnovia) { content(ElnoviaContext.Default) }
+  }
+  return elnovia
+}

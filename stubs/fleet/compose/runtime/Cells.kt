@@ -1,0 +1,24 @@
+// Stand-in for the framework's Compose bridge for cells (fleet.compose.runtime).
+package fleet.compose.runtime
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.remember
+import elnovia.Cell
+import elnovia.ElnoviaContext
+import elnovia.ReadScope
+
+/** A cell computed by [body], recomputed when the states it reads change. */
+@Composable
+fun <T> rememberCell(body: () -> T): Cell<T> = remember {
+  val derived = derivedStateOf(body)
+  object : Cell<T> {
+    override fun ReadScope.read(): T = derived.value
+  }
+}
+
+/** Composes [content] with the value of [cell]; only this call recomposes when it changes. */
+@Composable
+fun <T> CellConsumer(cell: Cell<T>, content: @Composable (T) -> Unit) {
+  content(ElnoviaContext.read(cell))
+}

@@ -1,0 +1,74 @@
+// Stand-in for the theme's text support: font files, paragraph style, decorations, font features, typography defaults.
+package fleet.compose.theme.text
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.FontRasterizationSettings
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.platform.Font
+import androidx.compose.ui.text.platform.SystemFont
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.sp
+import elnovia.model.Theme
+import fleet.compose.theme.keys.TextStyleKeys
+import java.nio.file.Path
+import java.text.BreakIterator
+
+/** Font files given by the application; a family not among them comes from the copy shipped under `fonts/`. */
+data class FontResources(val fontPaths: List<Path>) {
+  /**
+   * The font of [family]: a given file named after it, else the shipped `fonts/<Family>.ttf` (both
+   * regular, other weights are synthesized), else the system's at [weight].
+   */
+  fun font(family: String, weight: FontWeight): Font {
+    val fileName = family.replace(" ", "")
+    val path = fontPaths.firstOrNull { it.fileName.toString().startsWith(fileName) }
+    val resource = "fonts/$fileName.ttf"
+    return when {
+      path != null -> Font(path.toFile())
+      FontResources::class.java.classLoader.getResource(resource) != null -> Font(resource)
+      else -> SystemFont(family, weight)
+    }
+  }
+}
+
+object FontRasterSettingsFleetDefaults {
+  fun defaultForCurrentPlatform(): FontRasterizationSettings = FontRasterizationSettings.PlatformDefault
+}
+
+/** Line limit and the text shown where a cut-off paragraph ends. */
+data class NoriaParagraphStyle(val maxLines: Int = Int.MAX_VALUE, val ellipsis: String? = null) {
+  companion object {
+    val oneLine: NoriaParagraphStyle = NoriaParagraphStyle(maxLines = 1)
+  }
+}
+
+/** An underline of the given style; no colour means the text colour. */
+data class NoriaTextDecoration(val style: Style = Style.Solid, val color: Color? = null) {
+  enum class Style { Solid, Dashed }
+}
+
+/** An OpenType feature tag such as "tnum". */
+@JvmInline
+value class FontFeatureTag(val tag: String)
+
+/** Per-thread grapheme iterators. */
+val characterIterators: ThreadLocal<BreakIterator> = ThreadLocal.withInitial { BreakIterator.getCharacterInstance() }
+
+private const val DefaultFontFamily: String = "Elnovia Sans"
+private const val MonospaceFontFamily: String = "Elnovia Mono"
+
+/**
+ * Adds the text style entries [theme] lacks, with font sizes rounded to whole pixels at [density]:
+ * default and multi-line text in the sans family, code in the monospace family.
+ */
+fun withTypography(theme: Theme, density: Density): Theme {
+  val size = with(density) { 13.sp.roundToPx().toSp() }
+  val default = TextSpec(FontSpec(DefaultFontFamily, size))
+  val typography = listOf(
+    TextStyleKeys.default to default,
+    TextStyleKeys.defaultMultiline to default.copy(lineHeight = 1.4f),
+    TextStyleKeys.code to TextSpec(FontSpec(MonospaceFontFamily, size)),
+  )
+  return theme.patch(*typography.filter { it.first !in theme }.toTypedArray())
+}
