@@ -4,7 +4,6 @@ package fleet.compose.theme.text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.text.platform.loadTypeface
 import fleet.compose.theme.LocalFontResources
 import org.jetbrains.skia.Font
 import org.jetbrains.skia.FontMetrics
@@ -18,7 +17,7 @@ fun resolveFontMetrics(fontSpec: FontSpec): ResolvedFontMetrics {
   val density = LocalDensity.current
   val resources = LocalFontResources.current
   return remember(fontSpec, density, resources) {
-    val typeface = loadTypeface(resources.font(fontSpec.family, fontSpec.weight))
+    val typeface = resources.typeface(fontSpec.family, fontSpec.weight)
     val font = Font(typeface, with(density) { fontSpec.size.toPx() })
     ResolvedFontMetrics(font.metrics, font.measureTextWidth(" "), font.measureTextWidth("m"), font.spacing)
   }

@@ -11,24 +11,44 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.sp
 import elnovia.model.Theme
 import fleet.compose.theme.keys.TextStyleKeys
+import org.jetbrains.skia.Data
+import org.jetbrains.skia.FontMgr
+import org.jetbrains.skia.FontSlant
+import org.jetbrains.skia.FontStyle
+import org.jetbrains.skia.FontWidth
+import org.jetbrains.skia.Typeface
 import java.nio.file.Path
 import java.text.BreakIterator
 
-/** Font files given by the application; a family not among them comes from the copy shipped under `fonts/`. */
+/**
+ * Font files given by the application. A family is looked up as a given file named after it (its
+ * name without spaces), else as the copy shipped as resource `fonts/<Family>.ttf`, else among the
+ * system's fonts. Files and copies are regular fonts; other weights are synthesized from them.
+ */
 data class FontResources(val fontPaths: List<Path>) {
-  /**
-   * The font of [family]: a given file named after it, else the shipped `fonts/<Family>.ttf` (both
-   * regular, other weights are synthesized), else the system's at [weight].
-   */
+  private fun file(family: String): Path? =
+    fontPaths.firstOrNull { it.fileName.toString().startsWith(family.replace(" ", "")) }
+
+  private fun resource(family: String): String? =
+    "fonts/${family.replace(" ", "")}.ttf".takeIf { FontResources::class.java.classLoader.getResource(it) != null }
+
+  /** The Compose font of [family]. */
   fun font(family: String, weight: FontWeight): Font {
-    val fileName = family.replace(" ", "")
-    val path = fontPaths.firstOrNull { it.fileName.toString().startsWith(fileName) }
-    val resource = "fonts/$fileName.ttf"
-    return when {
-      path != null -> Font(path.toFile())
-      FontResources::class.java.classLoader.getResource(resource) != null -> Font(resource)
-      else -> SystemFont(family, weight)
+    file(family)?.let { return Font(it.toFile()) }
+    resource(family)?.let { return Font(it) }
+    return SystemFont(family, weight)
+  }
+
+  /** The Skia typeface of [family]. */
+  fun typeface(family: String, weight: FontWeight): Typeface {
+    val fonts = FontMgr.default
+    file(family)?.let { return fonts.makeFromFile(it.toString())!! }
+    resource(family)?.let {
+      val bytes = FontResources::class.java.classLoader.getResourceAsStream(it)!!.use { s -> s.readBytes() }
+      return fonts.makeFromData(Data.makeFromBytes(bytes))!!
     }
+    val style = FontStyle(weight.weight, FontWidth.NORMAL, FontSlant.UPRIGHT)
+    return fonts.matchFamilyStyle(family, style) ?: fonts.legacyMakeTypeface("", style)!!
   }
 }
 

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -177,7 +178,7 @@ fun ElnoviaContext.popupButton(
           ThemeKeys.chevronRightIcon,
           size = buttonStyle.decorations.iconSize,
           palette = mapOf("icon" to colors.foreground),
-          rotation = if (popupShown) -90f else 90f,
+          rotation = rememberUpdatedState(if (popupShown) -90f else 90f),
         )
       }
     }

@@ -46,6 +46,7 @@ import elnovia.ui.core.LayoutThunk
 import elnovia.ui.core.MouseWheelScrollHandler
 import elnovia.ui.core.NodeLayoutThunk
 import elnovia.ui.core.NodeWithOverlays
+import elnovia.ui.core.RenderId
 import elnovia.ui.core.ScrollAnchor
 import elnovia.ui.core.ScrollAnchorThunkBuilder
 import elnovia.ui.core.ScrollDirection
@@ -118,8 +119,8 @@ fun ElnoviaContext.scroll(
   val anchorRef = remember { AtomicRef<ScrollAnchor?>(null) }
   val oldAnchorRef = remember { AtomicRef<ScrollAnchor?>(null) }
   val viewport = remember { AtomicRef<LayoutCoordinates?>(null) }
-  val containerId = ID()
-  val contentId = ID()
+  val containerId = remember { RenderId() }
+  val contentId = remember { RenderId() }
   val contentBuilder = collectLayoutBuilder { content() }
   val horizontal = direction != ScrollDirection.VERTICAL
   val vertical = direction != ScrollDirection.HORIZONTAL

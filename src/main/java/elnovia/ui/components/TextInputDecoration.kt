@@ -68,7 +68,7 @@ internal class TextInputDecoration(
         val layoutDirection = LayoutDirection.Ltr
         // The cast assumes the BoxScope supplied is also a ElnoviaContext; any other scope throws
         // ClassCastException here.
-        val context = content as ElnoviaContext
+        val context: ElnoviaContext = decorationBox
         // Both height bounds scale with this: with lineHeight 20dp, 4dp top and bottom padding,
         // minHeightLines 1 and maxHeightLines 5, heightIn receives 28dp to 108dp.
         val lineHeight = context.editorLineHeight()
@@ -154,7 +154,7 @@ internal class TextInputDecoration(
         if (!currentEnabled.value) {
             // Emitted after the content so it is drawn on top, and sized with matchParentSize so
             // it covers the decorated area without changing the Box's measured size.
-            context.Box(with(content) { Modifier.matchParentSize() }.mouseBlocker())
+            Box(with(content) { Modifier.matchParentSize() }.mouseBlocker())
         }
     }
 }

@@ -111,7 +111,7 @@ internal class TextInputDecorationBox(
         }
         // Content under this provider sees the input theme as LocalTheme rather than the
         // surrounding one.
-        decorationBox.CompositionLocalProvider(
+        CompositionLocalProvider(
             LocalTheme provides inputTheme
         ) {
             boundary(

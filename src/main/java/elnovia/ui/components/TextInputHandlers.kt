@@ -3,6 +3,7 @@ package elnovia.ui.components
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.key.nativeKeyCode
 import androidx.compose.ui.input.pointer.PointerInputChange
 
 import elnovia.ElnoviaContext

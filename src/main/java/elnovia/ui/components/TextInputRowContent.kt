@@ -41,7 +41,7 @@ internal class TextInputRowContent(
         // ClassCastException. The prefix takes the outer start, top and bottom padding but no end
         // padding, because the editor's start gap separates them.
         if (prefixBuilder != null) {
-            (row as ElnoviaContext).withModifier(Modifier.padding(
+            decorationBox.withModifier(Modifier.padding(
                 start = style.padding.calculateStartPadding(layoutDirection),
                 top = style.padding.calculateTopPadding(),
                 bottom = style.padding.calculateBottomPadding(),
@@ -73,7 +73,7 @@ internal class TextInputRowContent(
         // Emitted last so it sits at the row's end. It mirrors the prefix, taking the outer end
         // padding and none on its start side.
         if (suffixBuilder != null) {
-            (row as ElnoviaContext).withModifier(
+            decorationBox.withModifier(
                 with(row) {
                     Modifier.padding(
                         top = style.padding.calculateTopPadding(),

@@ -26,7 +26,6 @@ internal tailrec fun scrollNodeOf(node: LayoutNode?): ScrollNode? =
 /** The new start of a viewport of [viewport] length so that [start]..[end] (viewport coordinates) shows. */
 private fun scrollAxis(kind: EditorScrollKind, start: Dp, end: Dp, viewport: Dp): Dp = when (kind) {
   EditorScrollKind.None -> 0.dp
-  EditorScrollKind.Center -> (start + end) / 2 - viewport / 2
   EditorScrollKind.Smallest -> when {
     start < 0.dp || end - start > viewport -> start
     end > viewport -> end - viewport

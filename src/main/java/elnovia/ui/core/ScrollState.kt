@@ -1,13 +1,16 @@
 package elnovia.ui.core
 
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.toDpOffset
 import fleet.util.AtomicRef
 import elnovia.StateCell
 
@@ -74,3 +77,10 @@ fun scrollByDelta(cell: StateCell<ScrollState>, dx: Dp, dy: Dp): DpOffset {
 
 fun alwaysError(message: String): Nothing = throw IllegalStateException(message)
 
+
+/** [offset] in pixels. */
+internal fun Density.toOffset(offset: DpOffset): Offset = Offset(offset.x.toPx(), offset.y.toPx())
+
+/** This pixel offset in dp at the density in context. */
+context(density: Density)
+internal fun Offset.toDpOffset(): DpOffset = toDpOffset(density)

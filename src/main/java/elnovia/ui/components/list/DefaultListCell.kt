@@ -34,7 +34,7 @@ fun ElnoviaContext.defaultListCell(
   modifier: Modifier = Modifier,
 ) {
   val colors = itemCellColors(opts)
-  withModifier(modifier.fillMaxWidth().background(colors.background, RoundedCornerShape(4.dp)).padding(horizontal = 8.dp)) {
+  withModifier(modifier.fillMaxWidth().background(colors.fill, RoundedCornerShape(4.dp)).padding(horizontal = 8.dp)) {
     Row(verticalAlignment = Alignment.CenterVertically) {
       val match = opts.matcher?.invoke(itemText)
       if (match != null) {

@@ -1,5 +1,6 @@
 package elnovia.ui.components.tree
 
+import androidx.compose.runtime.Composable
 import elnovia.Cell
 import elnovia.ElnoviaContext
 import elnovia.StateCell
@@ -19,8 +20,8 @@ internal class TreeListItemContent(
   private val treeListItems: Cell<List<TreeListItem>>,
   private val index: Int,
   private val indentLeaves: Boolean,
-) : (ElnoviaContext, ListItemOpts) -> Unit {
-  override fun invoke(context: ElnoviaContext, listItemOpts: ListItemOpts) {
+) : @Composable (ElnoviaContext, ListItemOpts) -> Unit {
+  @Composable override fun invoke(context: ElnoviaContext, listItemOpts: ListItemOpts) {
     val isExpanded =
       memo(
         context,

@@ -236,11 +236,11 @@ private fun ElnoviaContext.InlineBanner(
                                 .align(Alignment.CenterVertically)
                                 .weight(1f),
                             propagateMinConstraints = true,
-                            content = { content(this) },
+                            content = { content(this@boundary) },
                         )
-                        Box(
+                        Row(
                             modifier = Modifier.align(Alignment.Top),
-                            propagateMinConstraints = true,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
                             // actions are laid out in the enclosing row's scope
                             content = { actionsContent(this@Row) },
                         )
