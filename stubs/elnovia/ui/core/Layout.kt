@@ -29,6 +29,7 @@ import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
@@ -72,6 +73,9 @@ open class LayoutNode(size: IntSize, val id: RenderId) {
 
   val children: List<LayoutNode> get() = childList
 
+  /** Where the layout of this node placed its thunks in its last pass, in placing order. */
+  internal var placedOffsets: List<DpOffset> = emptyList()
+
   /** Test data recorded on this node by [testData]. */
   val testData: MutableList<Pair<TestDataKey<*>, Any>> = ArrayList()
 
@@ -94,7 +98,16 @@ internal class ContentNode : LayoutNode(IntSize.Zero, RenderId()) {
 }
 
 /** A node with the overlays it asks hosts to show while it is placed. */
-class NodeWithOverlays(val node: LayoutNode, val overlays: elnovia.Cell<List<Overlay>>? = null)
+class NodeWithOverlays(val node: LayoutNode, val overlays: elnovia.Cell<List<Overlay>>? = null) {
+  /**
+   * Where the node's layout placed its items, by `placeIdx(index)`: the node's own placements, or for
+   * laid-out content those of the single layout at its root.
+   */
+  val alignmentLines: Map<Any, DpOffset> by lazy {
+    node.placedOffsets.ifEmpty { node.children.singleOrNull()?.placedOffsets.orEmpty() }
+      .withIndex().associate { (index, offset) -> placeIdx(index) to offset }
+  }
+}
 
 /** The result of laying something out: a size, and a node realized when it is placed. */
 abstract class LayoutThunk internal constructor() {
@@ -358,6 +371,7 @@ fun ElnoviaContext.layout(measure: LayoutContext.(Constraints) -> IntSize) {
     val layoutContext = LayoutContext(host, this, context, locals, overlays)
     val size = constraints.constrain(layoutContext.running { layoutContext.measure(constraints) })
     host.endPass()
+    host.node.placedOffsets = layoutContext.placedThunks.map { (position, _) -> DpOffset(position.x.toDp(), position.y.toDp()) }
     registry?.update(host, overlays)
     val placed = layoutContext.placed
     layout(size.width, size.height) {

@@ -306,7 +306,7 @@ private fun MutableEditor.selectRectangle(context: ActionContext) {
   multiCaret = MultiCaret(positions.mapIndexed { i, p -> Caret(p, i.toLong()) }, positions.indexOf(last))
 }
 
-/** The actions of a focused editor: caret placement and selection by mouse, and the clipboard. */
+/** The actions of a focused editor: caret placement and selection by mouse, the clipboard, closing its popups. */
 private fun editorActions(clipboard: ClipboardManager): List<Action> = listOf(
   editAction(CommonTrigger.SetCaret) { context ->
     val target = context[TargetOffsetKey]?.rebaseOrNull(document) ?: return@editAction
@@ -328,6 +328,12 @@ private fun editorActions(clipboard: ClipboardManager): List<Action> = listOf(
     }
   },
   editAction(CommonTrigger.Paste) { clipboard.getText()?.let { typeText(it.text) } },
+  buildAction(ActionId("editor.popup.close"), "Close Popup") {
+    shortcut(CommonTrigger.Cancel)
+    shortcut(CommonTrigger.ClosePopup)
+    val popup = required(EditorPopupDataKey)
+    callback { invocation -> if (invocation[popup].onCancel()) stop() else Propagate.CONTINUE }
+  },
   buildAction(FleetActionIds.TerminalPasteFromClipboard.id, "Paste") {
     val model = required(CommonDataKeys.editorModel)
     callback { invocation ->

@@ -12,6 +12,7 @@ import elnovia.ReadScope
 import elnovia.StateCell
 import elnovia.model.components.TextInputData
 import elnovia.state
+import elnovia.ui.components.FadeOptions
 import elnovia.ui.events.HandlerScope
 
 /** Row flags handed to an item renderer; [matcher] finds the speed-search match in a text. */
@@ -72,6 +73,7 @@ data class ListOptions(
   val multiSelectionEnabled: Boolean = false,
   val homeEndActionsEnabled: Boolean = true,
   val confirmOnClick: Boolean = false,
+  val fadeOptions: FadeOptions? = null,
 )
 
 /**

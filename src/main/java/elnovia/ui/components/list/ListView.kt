@@ -1,5 +1,6 @@
 package elnovia.ui.components.list
 
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -84,8 +85,9 @@ fun <T> ElnoviaContext.ListView(model: ListModel<T>, modifier: Modifier = Modifi
     scroll(
       horizontalScrollBarVisibility = ScrollBarVisibility.NEVER_VISIBLE,
       scrollState = scrollState,
+      fadeOptions = model.options.fadeOptions,
     ) {
-      ScrollTarget(Modifier, ScrollTargetHandler(this, filtered, algorithm, listActions, window, containerHeight, focusTargetScope))
+      ScrollTarget(Modifier.padding(model.options.contentPadding), ScrollTargetHandler(this, filtered, algorithm, listActions, window, containerHeight, focusTargetScope))
     }
   }
 }
