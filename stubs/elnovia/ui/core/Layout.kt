@@ -281,7 +281,7 @@ open class PlacementContext internal constructor(
     val node = realized.node
     node.position = position
     if (node.parent == null) node.parent = host.node
-    realized.overlays?.let { cell -> context.read(cell).forEach { overlays.add(OverlayEntry(it, context, host)) } }
+    realized.overlays?.let { cell -> context.read(cell).forEach { overlays.add(OverlayEntry(it, context, host, locals)) } }
     placedThunks.add(position to thunk)
     placed.add(Placed(position, placeablesOf(node, thunk.size)))
   }
@@ -320,7 +320,7 @@ class LayoutContext internal constructor(
 ) : PlacementContext(host, scope, context, locals, overlays) {
   /** Shows [overlay] in the host of its key while this layout is placed. */
   fun overlay(overlay: Overlay) {
-    overlays.add(OverlayEntry(overlay, context, host))
+    overlays.add(OverlayEntry(overlay, context, host, locals))
   }
 
   /** Composes [body] for its effects, as part of this layout. */

@@ -3,6 +3,7 @@
 package elnovia.ui.core
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalMap
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,8 +60,13 @@ fun <T> ElnoviaContext.placement(block: PlacementContext.() -> T): List<Placemen
   return placed + (result as? List<*>).orEmpty().filterIsInstance<Placement>()
 }
 
-/** An overlay handed out by a layout ([requester]) measured with [context]. */
-internal class OverlayEntry(val overlay: Overlay, val context: ElnoviaContext, val requester: LayoutHost)
+/** An overlay handed out by a layout ([requester]) measured with [context] under [locals]. */
+internal class OverlayEntry(
+  val overlay: Overlay,
+  val context: ElnoviaContext,
+  val requester: LayoutHost,
+  val locals: CompositionLocalMap,
+)
 
 /** The overlays of all layouts under a UI root, by requesting layout. */
 internal class OverlayRegistry {
@@ -91,7 +97,6 @@ internal fun OverlayHostLayer(registry: OverlayRegistry, root: LayoutNode, modif
   host.node.parent = root
   // Draw-only placements of the last pass, drawn over the placed content.
   val drawings = remember { mutableStateOf(emptyList<Placement>()) }
-  val locals = androidx.compose.runtime.currentComposer.currentCompositionLocalMap
   SubcomposeLayout(
     modifier
       .onGloballyPositioned { host.positioned(it) }
@@ -108,7 +113,7 @@ internal fun OverlayHostLayer(registry: OverlayRegistry, root: LayoutNode, modif
     for ((requester, overlays) in registry.entries) {
       val anchor = anchorBounds(hostCoordinates, requester) ?: continue
       for (entry in overlays) {
-        val context = PlacementContext(host, this, entry.context, locals, ArrayList())
+        val context = PlacementContext(host, this, entry.context, entry.locals, ArrayList())
         val placements = context.running {
           context.scope(entry.overlay.id) { entry.overlay.draw(entry.context, OverlayData(hostSize, anchor)) }
         }

@@ -27,7 +27,7 @@ import java.text.BreakIterator
  */
 data class FontResources(val fontPaths: List<Path>) {
   private fun file(family: String): Path? =
-    fontPaths.firstOrNull { it.fileName.toString().startsWith(family.replace(" ", "")) }
+    fontPaths.firstOrNull { it.fileName.toString().substringBeforeLast('.') == family.replace(" ", "") }
 
   private fun resource(family: String): String? =
     "fonts/${family.replace(" ", "")}.ttf".takeIf { FontResources::class.java.classLoader.getResource(it) != null }

@@ -14,6 +14,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
@@ -43,6 +44,8 @@ import elnovia.ui.components.list.ListOptions
 import elnovia.ui.components.list.ListView
 import elnovia.ui.components.list.ListModel
 import elnovia.ui.components.list.ListState
+import elnovia.ui.core.LayoutThunk
+import elnovia.ui.core.PlacementContext
 import elnovia.ui.core.focusLayerRoot
 import elnovia.ui.events.HandlerScope
 import elnovia.ui.withModifier
@@ -215,4 +218,66 @@ internal fun <T> ElnoviaContext.DropdownPopup(
   withModifier(popupStyleModifier()) {
     ListView(model)
   }
+}
+
+/**
+ * Places a popup laid out as [layoutThunk] on the [place] side of [placementTarget] in a host of
+ * [hostSize]: on the opposite side when only that one has room, and laid out again by
+ * [layoutThunkBuilder] to the room there when neither has enough. Top and bottom popups line up
+ * with the target's start edge in [direction]. With [keepFocusWithinHostBounds] the popup is kept
+ * inside the host. [popupPlace] learns the side taken; [adjustPopupPlacement] may move the origin.
+ * Returns the origin and the thunk to place.
+ */
+fun PlacementContext.layoutPopupWithinHost(
+  layoutThunk: LayoutThunk,
+  placementTarget: IntRect,
+  hostSize: IntSize,
+  place: PopupPlace,
+  direction: LayoutDirection,
+  keepFocusWithinHostBounds: Boolean,
+  popupPlace: (PopupPlace) -> Unit,
+  adjustPopupPlacement: PlacementContext.(IntOffset, PopupPlace) -> IntOffset,
+  layoutThunkBuilder: PlacementContext.(Constraints) -> LayoutThunk,
+): Pair<IntOffset, LayoutThunk> {
+  fun horizontal(p: PopupPlace) = p == PopupPlace.Left || p == PopupPlace.Right
+  fun room(p: PopupPlace) = when (p) {
+    PopupPlace.Left -> placementTarget.left
+    PopupPlace.Top -> placementTarget.top
+    PopupPlace.Right -> hostSize.width - placementTarget.right
+    PopupPlace.Bottom -> hostSize.height - placementTarget.bottom
+  }.coerceAtLeast(0)
+  fun needed(p: PopupPlace, size: IntSize) = if (horizontal(p)) size.width else size.height
+  val opposite = when (place) {
+    PopupPlace.Left -> PopupPlace.Right
+    PopupPlace.Top -> PopupPlace.Bottom
+    PopupPlace.Right -> PopupPlace.Left
+    PopupPlace.Bottom -> PopupPlace.Top
+  }
+  val size = layoutThunk.size
+  val actual = when {
+    room(place) >= needed(place, size) -> place
+    room(opposite) >= needed(opposite, size) -> opposite
+    room(place) >= room(opposite) -> place
+    else -> opposite
+  }
+  val thunk = if (needed(actual, size) <= room(actual)) layoutThunk
+  else layoutThunkBuilder(
+    if (horizontal(actual)) Constraints(maxWidth = room(actual), maxHeight = hostSize.height)
+    else Constraints(maxWidth = hostSize.width, maxHeight = room(actual))
+  )
+  val start = if (direction == LayoutDirection.Rtl) placementTarget.right - thunk.width else placementTarget.left
+  var origin = when (actual) {
+    PopupPlace.Left -> IntOffset(placementTarget.left - thunk.width, placementTarget.top)
+    PopupPlace.Top -> IntOffset(start, placementTarget.top - thunk.height)
+    PopupPlace.Right -> IntOffset(placementTarget.right, placementTarget.top)
+    PopupPlace.Bottom -> IntOffset(start, placementTarget.bottom)
+  }
+  if (keepFocusWithinHostBounds) {
+    origin = IntOffset(
+      origin.x.coerceIn(0, (hostSize.width - thunk.width).coerceAtLeast(0)),
+      origin.y.coerceIn(0, (hostSize.height - thunk.height).coerceAtLeast(0)),
+    )
+  }
+  popupPlace(actual)
+  return adjustPopupPlacement(origin, actual) to thunk
 }

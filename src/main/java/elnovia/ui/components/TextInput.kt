@@ -69,6 +69,7 @@ import elnovia.model.Propagate
 import elnovia.model.Theme
 import elnovia.model.ThemeKey
 import elnovia.model.buildAction
+import elnovia.model.performAction
 import elnovia.model.components.TextInputData
 import elnovia.readNonReactive
 import elnovia.state
@@ -743,17 +744,17 @@ private fun ElnoviaContext.rememberEditorDataWithContextMenuAndAction(editorMode
             MenuItem.Action(
               text = "Cut",
               shortcut = triggerToShortcut(CommonTrigger.Cut),
-              onClick = { contextMenuState.update { null } }
+              onClick = { performAction(it, CommonTrigger.Cut); contextMenuState.update { null } }
             ),
             MenuItem.Action(
               text = "Copy",
               shortcut = triggerToShortcut(CommonTrigger.Copy),
-              onClick = { contextMenuState.update { null } }
+              onClick = { performAction(it, CommonTrigger.Copy); contextMenuState.update { null } }
             ),
             MenuItem.Action(
               text = "Paste",
               shortcut = triggerToShortcut(CommonTrigger.Paste),
-              onClick = { contextMenuState.update { null } }
+              onClick = { performAction(it, CommonTrigger.Paste); contextMenuState.update { null } }
             )
           )
         )

@@ -10,7 +10,6 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.toDpOffset
 import fleet.util.AtomicRef
 import elnovia.StateCell
 
@@ -83,4 +82,9 @@ internal fun Density.toOffset(offset: DpOffset): Offset = Offset(offset.x.toPx()
 
 /** This pixel offset in dp at the density in context. */
 context(density: Density)
-internal fun Offset.toDpOffset(): DpOffset = toDpOffset(density)
+internal fun Offset.toDpOffset(): DpOffset = with(density) { DpOffset(x.toDp(), y.toDp()) }
+
+private data class PlaceIndex(val index: Int)
+
+/** The key under which a layout's [idx]th placement is found in `NodeWithOverlays.alignmentLines`. */
+fun placeIdx(idx: Int): Any = PlaceIndex(idx)

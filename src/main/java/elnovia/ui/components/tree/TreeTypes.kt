@@ -3,6 +3,7 @@ package elnovia.ui.components.tree
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 
 import fleet.compose.theme.components.ItemOpts
 

@@ -15,6 +15,6 @@ fun ElnoviaContext.aiTextInputColors(): TextInputColors {
   // input colors.
   return defaultColors.copy(
     focused = defaultColors.focused.copy(border = theme[AiThemeKeys.AiInputFieldFocusBorderDefault]),
-    focusedOutline = theme[AiThemeKeys.AiInputFieldFocusOutlineDefault]
+    focusRing = theme[AiThemeKeys.AiInputFieldFocusOutlineDefault]
   )
 }

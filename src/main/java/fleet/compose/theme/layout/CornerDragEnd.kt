@@ -2,7 +2,7 @@ package fleet.compose.theme.layout
 
 import elnovia.ClosureContext
 
-private class CornerDragEnd(private val originalBounds: OriginalBounds): (ClosureContext) -> Unit {
+internal class CornerDragEnd(private val originalBounds: OriginalBounds): (ClosureContext) -> Unit {
   override fun invoke(context: ClosureContext) {
     // Clears the dragging flag that CornerDragStart set for this drag.
     originalBounds.dragging = false

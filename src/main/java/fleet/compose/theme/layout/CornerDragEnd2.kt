@@ -2,7 +2,7 @@ package fleet.compose.theme.layout
 
 import elnovia.ClosureContext
 
-private class CornerDragEnd2(private val originalBounds: OriginalBounds): (ClosureContext) -> Unit {
+internal class CornerDragEnd2(private val originalBounds: OriginalBounds): (ClosureContext) -> Unit {
   override fun invoke(context: ClosureContext) {
     // Clears the dragging flag that CornerDragStart2 set for this drag.
     originalBounds.dragging = false

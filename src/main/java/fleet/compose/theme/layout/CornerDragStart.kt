@@ -5,7 +5,7 @@ import elnovia.ClosureContext
 /**
  * Sets the dragging flag that the matching CornerDragEnd later clears.
  */
-private class CornerDragStart(private val originalBounds: OriginalBounds): (ClosureContext) -> Unit {
+internal class CornerDragStart(private val originalBounds: OriginalBounds): (ClosureContext) -> Unit {
   override fun invoke(context: ClosureContext) {
     originalBounds.dragging = true
   }

@@ -1,5 +1,6 @@
 package fleet.compose.theme.layout
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
@@ -18,13 +19,13 @@ import elnovia.ui.withModifier
  * Draggable area that blocks mouse events beneath it, shows pointerIcon on hover, and reports
  * drags with positions in root space.
  */
-private class DraggableAreaBlock(
+internal class DraggableAreaBlock(
   private val pointerIcon: PointerIcon,
   private val onDragStart: (ClosureContext) -> Unit,
   private val onDragEnd: (ClosureContext) -> Unit,
   private val onDrag: (ClosureContext, DragPosition) -> Unit
-) : (ElnoviaContext) -> Unit {
-  override fun invoke(p1: ElnoviaContext) {
+) : @Composable (ElnoviaContext) -> Unit {
+  @Composable override fun invoke(p1: ElnoviaContext) {
     // Every enterScope here is paired with an exitScope at the end of the same body; keep them
     // balanced when adding or removing steps.
     elnovia.impl.Runtime.enterScope(p1, 1150)
@@ -33,18 +34,18 @@ private class DraggableAreaBlock(
     p1.layoutRef(
       elnovia.impl.Runtime.closure(
         arrayOf<Any?>(pointerIcon, onDragStart, onDragEnd, onDrag),
-        fun ElnoviaContext.(_draggableAreaLayoutReference: LayoutRef) {
+        @Composable fun ElnoviaContext.(_draggableAreaLayoutReference: LayoutRef) {
           elnovia.impl.Runtime.enterScope(this, 1149)
           mouseBlocker(
             elnovia.impl.Runtime.closure(
               arrayOf<Any?>(pointerIcon, onDragStart, onDragEnd, _draggableAreaLayoutReference, onDrag),
-              fun ElnoviaContext.() {
+              @Composable fun ElnoviaContext.() {
                 elnovia.impl.Runtime.enterScope(this, 1148)
                 withModifier(
                   Modifier.pointerHoverIcon(pointerIcon),
                   elnovia.impl.Runtime.closure(
                     arrayOf<Any?>(onDragStart, onDragEnd, _draggableAreaLayoutReference, onDrag),
-                    fun ElnoviaContext.() {
+                    @Composable fun ElnoviaContext.() {
                       // Density is read once here and captured for the unit conversion in the drag
                       // handler.
                       val _density = density

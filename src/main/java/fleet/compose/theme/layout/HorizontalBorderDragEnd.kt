@@ -2,7 +2,7 @@ package fleet.compose.theme.layout
 
 import elnovia.ClosureContext
 
-private class HorizontalBorderDragEnd(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
+internal class HorizontalBorderDragEnd(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
   override fun invoke(context: ClosureContext) {
     // Clears the dragging flag that HorizontalBorderDragStart set for this drag.
     originalBounds.dragging = false

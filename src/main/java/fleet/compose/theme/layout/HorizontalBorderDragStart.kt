@@ -2,7 +2,7 @@ package fleet.compose.theme.layout
 
 import elnovia.ClosureContext
 
-private class HorizontalBorderDragStart(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
+internal class HorizontalBorderDragStart(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
   override fun invoke(context: ClosureContext) {
     // Sets the dragging flag that the matching HorizontalBorderDragEnd later clears.
     originalBounds.dragging = true

@@ -5,7 +5,7 @@ import elnovia.ClosureContext
 /**
  * Clears the dragging flag set by either drag-start handler.
  */
-private class HorizontalDragEnd(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
+internal class HorizontalDragEnd(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
   override fun invoke(p1: ClosureContext) {
     originalBounds.dragging = false
   }

@@ -5,7 +5,7 @@ import elnovia.ClosureContext
 /**
  * Sets the dragging flag; HorizontalDragEnd clears it again.
  */
-private class HorizontalDragStart(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
+internal class HorizontalDragStart(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
   override fun invoke(p1: ClosureContext) {
     originalBounds.dragging = true
   }

@@ -13,7 +13,9 @@ class OriginalBounds(private val density: Density) {
 
   var layoutCoordinates: LayoutCoordinates? = null
 
-  fun setDragging(dragging: Boolean) {
+  var dragging: Boolean = false
+    set(dragging) {
+    field = dragging
     val layoutCoordinates = layoutCoordinates
     // Ending a drag keeps the last snapshot. Before the first positioning, value stays unchanged.
     if (dragging && layoutCoordinates != null) {

@@ -19,7 +19,7 @@ import elnovia.StateCell
 /**
  * Performs measuring and layout for resizable content.
  */
-private class ResizableContent(private val size: StateCell<ProposedSize>,
+internal class ResizableContent(private val size: StateCell<ProposedSize>,
                                private val originalBounds: OriginalBounds,
                                private val builder: BoxScope.() -> Unit,
                                private val borders: EnumSet<Edge>,

@@ -18,7 +18,7 @@ private class ResizableMeasure(
   private val size: StateCell<ProposedSize>
 ) : (MeasureScope, Measurable, Constraints) -> MeasureResult {
   override fun invoke(measureScope: MeasureScope, measurable: Measurable, constraints: Constraints): MeasureResult {
-    val originalSize = boxScope.read(size)
+    val originalSize = size.value
     val coercedSize = originalSize.coerced(constraints, measureScope)
     val measurePassSideConstraints = constraints.tighten(coercedSize, measureScope)
     val placeable = measurable.measure(measurePassSideConstraints)

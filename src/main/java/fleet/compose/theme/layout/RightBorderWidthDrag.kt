@@ -7,7 +7,7 @@ import fleet.util.EnumSet
 import elnovia.ClosureContext
 import elnovia.StateCell
 
-private class RightBorderWidthDrag(private val originalBounds: OriginalBounds,
+internal class RightBorderWidthDrag(private val originalBounds: OriginalBounds,
                                    private val density: Density,
                                    private val growAxis: EnumSet<GrowAxis>,
                                    private val size: StateCell<ProposedSize>,

@@ -7,7 +7,7 @@ import fleet.util.EnumSet
 import elnovia.ClosureContext
 import elnovia.StateCell
 
-private class TopRightCornerDrag(private val originalBounds: OriginalBounds,
+internal class TopRightCornerDrag(private val originalBounds: OriginalBounds,
                                  private val density: Density,
                                  private val growAxis: EnumSet<GrowAxis>,
                                  private val size: StateCell<ProposedSize>,
@@ -22,7 +22,7 @@ private class TopRightCornerDrag(private val originalBounds: OriginalBounds,
                size,
                this.originalBounds,
                popupConstraints,
-               deltaWidth = position.sourceRelative.x - originalBounds.right,
-               deltaHeight = originalBounds.top - position.sourceRelative.y)
+               distanceX = position.sourceRelative.x - originalBounds.right,
+               distanceY = originalBounds.top - position.sourceRelative.y)
   }
 }

@@ -5,7 +5,7 @@ import elnovia.ClosureContext
 /**
  * Clears the dragging flag set when the vertical border drag started.
  */
-private class VerticalBorderDragEnd(private val originalBounds: OriginalBounds): (ClosureContext) -> Unit {
+internal class VerticalBorderDragEnd(private val originalBounds: OriginalBounds): (ClosureContext) -> Unit {
   override fun invoke(context: ClosureContext) {
     originalBounds.dragging = false
   }

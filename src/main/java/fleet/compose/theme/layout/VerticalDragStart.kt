@@ -5,7 +5,7 @@ import elnovia.ClosureContext
 /**
  * Sets the same dragging flag as the horizontal drag start.
  */
-private class VerticalDragStart(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
+internal class VerticalDragStart(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
   override fun invoke(p1: ClosureContext) {
     originalBounds.dragging = true
   }
