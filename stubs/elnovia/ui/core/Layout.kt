@@ -19,7 +19,11 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Canvas
+import androidx.compose.ui.graphics.GraphicsContext
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.translate
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.input.pointer.PointerInputFilter
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.Placeable
@@ -27,6 +31,7 @@ import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.layout.SubcomposeMeasureScope
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalGraphicsContext
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpOffset
@@ -89,12 +94,25 @@ fun <T : Any> LayoutNode.findTestData(key: TestDataKey<T>): List<T> =
   @Suppress("UNCHECKED_CAST")
   (testData.filter { it.first == key }.map { it.second as T } + children.flatMap { it.findTestData(key) })
 
-/** A node that swallows nothing and draws nothing by itself: a hit area for its [pointerInputFilter]. */
+/** A node without content of its own: a hit area for its [pointerInputFilter] (an event stopper). */
 class EmptyLayoutNode(size: IntSize, id: RenderId) : LayoutNode(size, id)
 
 /** A node whose Compose content was composed and measured by [performLayout]. */
 internal class ContentNode : LayoutNode(IntSize.Zero, RenderId()) {
   var placeables: List<Placeable> = emptyList()
+  var placed = false
+
+  /** Whether the content is drawn through [LayoutThunk.draw] in this pass. */
+  var drawn = false
+
+  /** Layers the content is recorded into when it is drawn but not placed, one per placeable. */
+  var layers: List<GraphicsLayer> = emptyList()
+  var graphics: GraphicsContext? = null
+
+  fun releaseLayers() {
+    layers.forEach { graphics?.releaseGraphicsLayer(it) }
+    layers = emptyList()
+  }
 }
 
 /** A node with the overlays it asks hosts to show while it is placed. */
@@ -124,7 +142,17 @@ abstract class LayoutThunk internal constructor() {
 private class ContentThunk(private val node: ContentNode) : LayoutThunk() {
   override val width = node.size.width
   override val height = node.size.height
-  override val draw: (DrawScope, Canvas) -> Unit = { _, _ -> }
+
+  // Content that is drawn but not placed is placed out of sight, recorded into layers, and drawn here.
+  override val draw: (DrawScope, Canvas) -> Unit
+    get() {
+      node.drawn = true
+      return { drawScope, _ ->
+        for (layer in node.layers) {
+          drawScope.translate(-layer.topLeft.x.toFloat(), -layer.topLeft.y.toFloat()) { drawLayer(layer) }
+        }
+      }
+    }
   override fun realize(context: ElnoviaContext, viewport: IntRect) = NodeWithOverlays(node)
 }
 
@@ -170,7 +198,8 @@ fun ElnoviaContext.realizeThunk(thunk: LayoutThunk, viewport: IntRect): NodeWith
  * it with a placement context); [id] names it.
  */
 class LayoutBuilder internal constructor(val id: RenderId) : (Constraints, PlacementContext) -> LayoutThunk {
-  internal var content: @Composable () -> Unit by mutableStateOf({})
+  /** Composes the content as a part of the given node. */
+  internal var content: @Composable (LayoutNode) -> Unit by mutableStateOf({})
 
   override fun invoke(constraints: Constraints, context: PlacementContext): LayoutThunk = context.performLayout(this, constraints)
 }
@@ -188,7 +217,9 @@ fun ElnoviaContext.collectLayoutBuilder(body: @Composable ElnoviaContext.() -> U
   val context = this
   val locals = currentCompositionLocalContext
   val builder = remember { LayoutBuilder(RenderId()) }
-  builder.content = { CompositionLocalProvider(locals) { body(context) } }
+  builder.content = { node ->
+    CompositionLocalProvider(locals) { CompositionLocalProvider(LocalLayoutNode provides node) { body(context) } }
+  }
   layoutBuilderStackCompositionLocal.current.levels.lastOrNull()?.add(builder)
   return builder
 }
@@ -215,6 +246,9 @@ internal class LayoutHost(val node: LayoutNode) {
   val path = ArrayList<Any?>()
   var coordinates: LayoutCoordinates? = null
 
+  /** Content laid out in this pass. */
+  val laidOut = ArrayList<ContentNode>()
+
   /** Bounds in the root, as of the last placement: a change makes overlay hosts measure again. */
   var boundsInRoot by mutableStateOf<Rect?>(null)
 
@@ -233,6 +267,7 @@ internal class LayoutHost(val node: LayoutNode) {
   }
 
   fun beginPass() {
+    laidOut.clear()
     used.clear()
     counters.clear()
     path.clear()
@@ -240,13 +275,35 @@ internal class LayoutHost(val node: LayoutNode) {
 
   fun endPass() {
     val stale = memo.keys.filter { it !in used }
-    for (k in stale) (memo.remove(k) as? LayoutNode)?.parent = null
+    for (k in stale) release(memo.remove(k))
   }
 
   fun dispose() {
-    for (v in memo.values) (v as? LayoutNode)?.parent = null
+    memo.values.forEach(::release)
     memo.clear()
     node.parent = null
+  }
+
+  private fun release(value: Any?) {
+    (value as? LayoutNode)?.parent = null
+    (value as? ContentNode)?.releaseLayers()
+  }
+
+  /** Places what this pass placed, and out of sight, into layers, the content that is only drawn. */
+  fun Placeable.PlacementScope.placeAll(placed: List<Placed>, graphics: GraphicsContext) {
+    for (p in placed) for (placeable in p.placeables) placeable.place(p.position)
+    for (content in laidOut) {
+      if (!content.drawn || content.placed) {
+        content.releaseLayers()
+        continue
+      }
+      if (content.layers.size != content.placeables.size) {
+        content.releaseLayers()
+        content.graphics = graphics
+        content.layers = content.placeables.map { graphics.createGraphicsLayer() }
+      }
+      content.placeables.forEachIndexed { i, placeable -> placeable.placeWithLayer(OUT_OF_SIGHT, 0, content.layers[i]) }
+    }
   }
 
   fun positioned(coordinates: LayoutCoordinates) {
@@ -256,6 +313,8 @@ internal class LayoutHost(val node: LayoutNode) {
     boundsInRoot = coordinates.boundsInRoot()
   }
 }
+
+private const val OUT_OF_SIGHT = -1_000_000
 
 /** One placed node with its Compose placeables, relative to the placing layout. */
 internal class Placed(val position: IntOffset, val placeables: List<Placeable>)
@@ -280,6 +339,7 @@ open class PlacementContext internal constructor(
     val realized = thunk.realize(context, IntRect(0, 0, thunk.width, thunk.height))
     val node = realized.node
     node.position = position
+    if (node is ContentNode) node.placed = true
     if (node.parent == null) node.parent = host.node
     realized.overlays?.let { cell -> context.read(cell).forEach { overlays.add(OverlayEntry(it, context, host, locals)) } }
     placedThunks.add(position to thunk)
@@ -374,8 +434,9 @@ fun ElnoviaContext.layout(measure: LayoutContext.(Constraints) -> IntSize) {
     host.node.placedOffsets = layoutContext.placedThunks.map { (position, _) -> DpOffset(position.x.toDp(), position.y.toDp()) }
     registry?.update(host, overlays)
     val placed = layoutContext.placed
+    val graphics = locals[LocalGraphicsContext]
     layout(size.width, size.height) {
-      for (p in placed) for (placeable in p.placeables) placeable.place(p.position)
+      with(host) { placeAll(placed, graphics) }
     }
   }
 }
@@ -384,10 +445,11 @@ fun ElnoviaContext.layout(measure: LayoutContext.(Constraints) -> IntSize) {
 fun PlacementContext.performLayout(builder: LayoutBuilder, constraints: Constraints): LayoutThunk {
   val key = host.key(builder.id)
   val node = host.slot(key) { ContentNode() }
+  node.placed = false
+  node.drawn = false
+  host.laidOut.add(node)
   val content = builder.content
-  val placeables = scope.subcompose(key) {
-    CompositionLocalProvider(LocalLayoutNode provides node, content = content)
-  }.map { it.measure(constraints) }
+  val placeables = scope.subcompose(key) { content(node) }.map { it.measure(constraints) }
   node.placeables = placeables
   node.size = constraints.constrain(IntSize(placeables.maxOfOrNull { it.width } ?: 0, placeables.maxOfOrNull { it.height } ?: 0))
   return ContentThunk(node)

@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalGraphicsContext
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.roundToIntRect
@@ -97,6 +98,7 @@ internal fun OverlayHostLayer(registry: OverlayRegistry, root: LayoutNode, modif
   host.node.parent = root
   // Draw-only placements of the last pass, drawn over the placed content.
   val drawings = remember { mutableStateOf(emptyList<Placement>()) }
+  val graphics = LocalGraphicsContext.current
   SubcomposeLayout(
     modifier
       .onGloballyPositioned { host.positioned(it) }
@@ -123,7 +125,7 @@ internal fun OverlayHostLayer(registry: OverlayRegistry, root: LayoutNode, modif
     host.endPass()
     if (drawn.isNotEmpty() || Snapshot.withoutReadObservation { drawings.value.isNotEmpty() }) drawings.value = drawn
     layout(hostSize.width, hostSize.height) {
-      for (p in placed) for (placeable in p.placeables) placeable.place(p.position)
+      with(host) { placeAll(placed, graphics) }
     }
   }
 }

@@ -168,18 +168,19 @@ data class ParagraphSoftWrapBuilder(
             height = 0.sp,
             placeholderVerticalAlign = PlaceholderVerticalAlign.Center
           ),
-          start = inlay.first.toInt(),
-          end = inlay.first.toInt() + alternateText.length,
+          start = (inlay.first - startOffset).toInt() + idx,
+          end = (inlay.first - startOffset).toInt() + idx + alternateText.length,
           tag = "p[$idx]"
         )
       }
     val annotatedString = buildAnnotatedString {
       var offset = startOffset.toInt()
-      for (range in placeholders) {
+      for ((idx, range) in placeholders.withIndex()) {
         // Newlines become spaces of the same length, so only the width constraint breaks lines.
-        append(text.subSequence(offset, range.start).toString().replace('\n', ' '))
+        val documentOffset = range.start - idx + startOffset.toInt()
+        append(text.subSequence(offset, documentOffset).toString().replace('\n', ' '))
         appendInlineContent(range.tag, alternateText)
-        offset = range.start
+        offset = documentOffset
       }
       append(text.subSequence(offset, nextLineStartOffset.toInt()).toString().replace('\n', ' '))
     }

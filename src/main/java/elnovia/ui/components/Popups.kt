@@ -4,14 +4,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Constraints
@@ -23,6 +20,7 @@ import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
 
+import fleet.compose.foundation.autoFocus
 import fleet.compose.foundation.contextActions
 import fleet.compose.theme.Analytics
 import fleet.compose.theme.components.Button
@@ -43,6 +41,7 @@ import elnovia.ui.components.list.ListItemOpts
 import elnovia.ui.components.list.ListOptions
 import elnovia.ui.components.list.ListView
 import elnovia.ui.components.list.ListModel
+import elnovia.ui.components.list.ListScrollCommand
 import elnovia.ui.components.list.ListState
 import elnovia.ui.core.LayoutThunk
 import elnovia.ui.core.PlacementContext
@@ -131,10 +130,8 @@ fun ElnoviaContext.withCloseablePopup(
             callback { visibility.update { false }; stop() }
           }
         }
-        val focusRequester = remember { FocusRequester() }
         withModifier(
           Modifier
-            .focusRequester(focusRequester)
             .focusLayerRoot(popupFocusPolicy == PopupFocusPolicy.Modal, "popup") {
               if (popupFocusPolicy == PopupFocusPolicy.CloseOnUnfocus) close()
             }
@@ -142,9 +139,6 @@ fun ElnoviaContext.withCloseablePopup(
             .let { if (minWidth != null) it.widthIn(min = minWidth) else it }
         ) {
           provideContent()
-        }
-        if (focusable) {
-          LaunchedEffect(Unit) { focusRequester.requestFocus() }
         }
       }
     }
@@ -205,7 +199,7 @@ internal fun <T> ElnoviaContext.DropdownPopup(
   val model = ListModel(
     items = items,
     renderer = renderFn,
-    state = state { ListState(selection = setOf(selectedIndex)) },
+    state = state { ListState(selection = setOf(selectedIndex), scrollCommand = ListScrollCommand(selectedIndex)) },
     focusedIndexCell = state { selectedIndex },
     options = ListOptions(selectFirstItem = false, confirmOnClick = true),
     onConfirm = { item ->
@@ -216,7 +210,7 @@ internal fun <T> ElnoviaContext.DropdownPopup(
     heightKeyFn = heightKeyFn,
   )
   withModifier(popupStyleModifier()) {
-    ListView(model)
+    ListView(model, Modifier.autoFocus())
   }
 }
 

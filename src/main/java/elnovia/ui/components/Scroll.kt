@@ -129,6 +129,8 @@ fun ElnoviaContext.scroll(
     .clipToBounds()
     .onGloballyPositioned { viewport.value = it }
     .onPointerEvent(PointerEventType.Scroll) { event ->
+      // A scroll container inside this one that scrolled already consumed the event.
+      if (event.changes.any { it.isConsumed }) return@onPointerEvent
       val delta = event.changes.first().scrollDelta
       val step = wheelStep.toPx()
       val consumed = wheel(this, Offset(if (horizontal) delta.x * step else 0f, if (vertical) delta.y * step else 0f))
@@ -138,7 +140,10 @@ fun ElnoviaContext.scroll(
   withModifier(modifier) {
     Box(scrollModifier, propagateMinConstraints = true) {
       layout { constraints ->
+        // The content fills at least the viewport, and is unbounded along the scroll axes.
         val childConstraints = Constraints(
+          minWidth = constraints.minWidth,
+          minHeight = constraints.minHeight,
           maxWidth = if (horizontal) Constraints.Infinity else constraints.maxWidth,
           maxHeight = if (vertical) Constraints.Infinity else constraints.maxHeight,
         )

@@ -180,7 +180,7 @@ fun ElnoviaContext.TreeCellInnerTextInputStyle(): TextInputStyle {
 
 @Composable
 fun ElnoviaContext.TreeCellInnerErrorTextInputStyle(): TextInputStyle {
-  return defaultTextInputStyle().let {
+  return defaultTextInputStyle().copy(colors = errorTextInputColors()).let {
     TreeCellInnerTextInputStyle()
       .copy(
         colors = errorTextInputColors(),
@@ -446,7 +446,7 @@ fun ElnoviaContext.TextInput(
   popups: List<EditorPopup> = emptyList(),
   inlayRenderer: @Composable ElnoviaContext.(Inlay) -> Unit = {},
   grayCompletion: (String) -> String = { "" },
-  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().editor.oneLine),
+  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().state.oneLine),
   enabled: Boolean = true
 ) {
   TextInput(
@@ -494,7 +494,7 @@ fun ElnoviaContext.TextInput(
   inlayRenderer: @Composable ElnoviaContext.(Inlay) -> Unit = {},
   grayCompletion: (String) -> String = { "" },
 
-  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().editor.oneLine),
+  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().state.oneLine),
 ) {
   TextInput(
     model = model,
@@ -527,7 +527,7 @@ fun ElnoviaContext.TextInput(
   popups: List<EditorPopup> = emptyList(),
   inlayRenderer: @Composable ElnoviaContext.(Inlay) -> Unit = {},
   grayCompletion: ((String) -> String)? = null,
-  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().editor.oneLine),
+  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().state.oneLine),
   decorationBox: @Composable FocusTargetScope.(@Composable FocusTargetScope.() -> Unit) -> Unit = { it(this) },
   editorModelBuilder: (StateCell<SimpleEditorState>) -> EditorModel = { EditorModel(it) }
 
@@ -570,7 +570,7 @@ fun ElnoviaContext.TextInput(
   popups: List<EditorPopup> = emptyList(),
   inlayRenderer: @Composable ElnoviaContext.(Inlay) -> Unit = {},
   grayCompletion: ((String) -> String)? = null,
-  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().editor.oneLine),
+  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().state.oneLine),
   decorationBox: @Composable FocusTargetScope.(@Composable FocusTargetScope.() -> Unit) -> Unit = { it(this) },
   editorModelBuilder: (StateCell<SimpleEditorState>) -> EditorModel = { EditorModel(it) }
 

@@ -36,7 +36,7 @@ sealed class ScrollAnchor {
   class Depth(
     val userActionTimestamp: Long,
     val point: DpOffset,
-    val layoutCoordinates: AtomicRef<LayoutCoordinates>,
+    val layoutCoordinates: AtomicRef<LayoutCoordinates?>,
   ) : ScrollAnchor()
 
   /** A whole scroll state to restore. */

@@ -25,7 +25,7 @@ interface CullingLayoutMeasureScope : MeasureScope {
   /** Sizes the layout to [width] x [height] and composes [content] for the visible rectangle (local pixels). */
   fun layout(width: Int, height: Int, content: @Composable (visible: IntRect) -> Unit): MeasureResult
 
-  fun toDp(px: Int): Dp
+  fun toDp(px: Number): Dp
 }
 
 @Composable
@@ -51,5 +51,5 @@ private class CullingScope(
     return scope.layout(width, height) { placeables.forEach { it.place(0, 0) } }
   }
 
-  override fun toDp(px: Int): Dp = px.toDp()
+  override fun toDp(px: Number): Dp = px.toFloat().toDp()
 }

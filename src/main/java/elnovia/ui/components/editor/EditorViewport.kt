@@ -16,6 +16,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.isSpecified
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.Placeholder
 import androidx.compose.ui.text.PlaceholderVerticalAlign
@@ -33,7 +34,6 @@ import androidx.compose.ui.unit.DpRect
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import elnovia.Cell
 import elnovia.ClosureContext
 import elnovia.ElnoviaContext
@@ -190,7 +190,7 @@ internal fun ElnoviaContext.editorViewport(
   lineFolds: Map<Long, ProjectedFolding>,
   lineInlayBuilders: Map<Long, List<Pair<Interval<*, Inlay>, LayoutBuilder>>>,
 ): EditorViewport {
-  val density = getCurrent(androidx.compose.ui.platform.LocalDensity)
+  val density = getCurrent(LocalDensity)
   val measurer = rememberTextMeasurer(64)
   val theme = editorData.theme
   val style = composeStyle(
@@ -219,10 +219,11 @@ internal fun ElnoviaContext.editorViewport(
     val placeholders = lineInlays.mapIndexed { i, (interval, _) ->
       val width = inlayWidths[interval.id] ?: 0.dp
       val at = inlayOffsets[i] + i
-      AnnotatedString.Range(Placeholder(width.value.sp, lineHeight.value.sp, PlaceholderVerticalAlign.TextCenter), at, at + 1)
+      val placeholder = with(density) { Placeholder(width.toSp(), lineHeight.toSp(), PlaceholderVerticalAlign.TextCenter) }
+      AnnotatedString.Range(placeholder, at, at + 1)
     }
     val layout = measurer.measure(
-      annotated, style, softWrap = false, maxLines = 1, placeholders = placeholders, density = Density(density.density),
+      annotated, style, softWrap = false, maxLines = 1, placeholders = placeholders, density = density,
     )
     val position = DpOffset(left, lineHeight * line.lineTop.toRatio())
     val chunk = TextChunk(

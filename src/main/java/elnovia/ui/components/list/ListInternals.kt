@@ -1,7 +1,9 @@
 package elnovia.ui.components.list
 
 import andel.editor.EditorScrollKind
-import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
@@ -19,6 +21,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isCtrlPressed
+import androidx.compose.ui.input.pointer.isMetaPressed
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -99,7 +103,7 @@ internal fun ElnoviaContext.selectFirstItemWhenNeeded(model: ListModel<*>) {
   if (!model.options.selectFirstItem || model.count == 0) return
   val selection = read(model.state).selection
   SideEffect {
-    if (selection.isEmpty()) ListActions(model, model.items.indices.toList()).moveTo(0)
+    if (selection.isEmpty()) ListActions(model, model.items.indices.toList()).selectFirst()
   }
 }
 
@@ -186,18 +190,18 @@ internal fun itemPositionCallback(
       .onPointerEvent(PointerEventType.Enter) { hovered.value = true }
       .onPointerEvent(PointerEventType.Exit) { hovered.value = false }
       .pointerInput(index, listActions) {
-        detectTapGestures(
-          onTap = {
-            if (stillInComposition.value) {
-              focusTargetScope.focusRequester.requestFocus()
-              listActions.click(index, toggle = false)
-              if (model.options.confirmOnClick) listActions.confirm(HandlerScope(node, Initiator.MouseEvent))
-            }
-          },
-          onDoubleTap = {
-            if (stillInComposition.value) listActions.confirm(HandlerScope(node, Initiator.MouseEvent))
-          },
-        )
+        var lastClick = 0L
+        awaitEachGesture {
+          awaitFirstDown()
+          val up = waitForUpOrCancellation() ?: return@awaitEachGesture
+          up.consume()
+          val doubleClick = up.uptimeMillis - lastClick < viewConfiguration.doubleTapTimeoutMillis
+          lastClick = up.uptimeMillis
+          if (!stillInComposition.value) return@awaitEachGesture
+          focusTargetScope.focusRequester.requestFocus()
+          listActions.click(index, toggle = currentEvent.keyboardModifiers.let { it.isCtrlPressed || it.isMetaPressed })
+          if (model.options.confirmOnClick || doubleClick) listActions.confirm(HandlerScope(node, Initiator.MouseEvent))
+        }
       }
     Box(clickModifier) {
       typed.renderer(context, item, opts)

@@ -1,5 +1,6 @@
 package elnovia.ui.components.list
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -11,11 +12,15 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
 import java.awt.event.KeyEvent as AwtKeyEvent
 
 import andel.text.charSequence
 import fleet.compose.foundation.contextActions
 import fleet.compose.theme.components.ScrollTarget
+import fleet.compose.theme.components.UiText
+import fleet.compose.theme.keys.ThemeKeys
+import fleet.compose.theme.theme
 
 import elnovia.ElnoviaContext
 import elnovia.cell
@@ -30,6 +35,7 @@ import elnovia.ui.components.scroll
 import elnovia.ui.core.LocalWindow
 import elnovia.ui.core.ScrollState
 import elnovia.ui.events.HandlerScope
+import elnovia.ui.withModifier
 
 /**
  * A focusable, scrolling list of [model]'s items drawn by its renderer. Up/Down, Home/End and
@@ -89,6 +95,13 @@ fun <T> ElnoviaContext.ListView(model: ListModel<T>, modifier: Modifier = Modifi
     ) {
       ScrollTarget(Modifier.padding(model.options.contentPadding), ScrollTargetHandler(this, filtered, algorithm, listActions, window, containerHeight, focusTargetScope))
     }
+    // The list's own search field: the query over the top of the list.
+    val ownSearch = read(ownQuery)
+    if (ownSearch != null && search is SpeedSearchOptions.Custom && !search.hideSearchField) {
+      withModifier(Modifier.background(theme[ThemeKeys.searchMatchBackground]).padding(horizontal = 4.dp)) {
+        UiText(ownSearch, color = theme[ThemeKeys.searchMatchText])
+      }
+    }
   }
 }
 
@@ -121,6 +134,13 @@ internal class ListActions(
         scrollCommand = ListScrollCommand(positions[i]),
       )
     }
+  }
+
+  /** Puts the cursor on the first selectable row and selects it. */
+  fun selectFirst() {
+    val first = (0 until model.count).firstOrNull { selectable(it) } ?: return
+    model.focusedIndexCell.update { first }
+    model.state.update { it.copy(selection = setOf(first)) }
   }
 
   /** A click on [index]: the cursor moves there; [toggle] adds it to or removes it from a multi-selection. */

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -24,6 +25,8 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import fleet.compose.theme.DefaultPopupModifier
@@ -37,7 +40,6 @@ import elnovia.ui.components.list.ListModel
 import elnovia.ui.components.list.ListOptions
 import elnovia.ui.components.list.ListState
 import elnovia.ui.components.list.ListView
-import elnovia.ui.components.list.ListViewLayoutStrategy
 import elnovia.ui.components.list.SpeedSearchOptions
 import elnovia.ui.withModifier
 
@@ -99,7 +101,7 @@ sealed class MenuOrigin {
  * A menu of [entries] in a popup-styled list: a click or Enter on an action runs it and closes the
  * menu, on a checkbox item toggles it; hovering a group (after [submenuDelayMs]), a click on it, or
  * Right or Enter while it has the cursor, opens its submenu. With [treatAsDefaultMenu] the cursor
- * starts on the first item; with [dynamicWith] the menu is as wide as its widest row.
+ * starts on the first item; with [dynamicWith] its width follows the rows shown, else it never shrinks.
  */
 @Composable
 fun ElnoviaContext.Menu(
@@ -127,7 +129,6 @@ fun ElnoviaContext.Menu(
     focusedIndexCell = state { 0 },
     options = ListOptions(
       speedSearchOptions = searchOptions ?: SpeedSearchOptions.None,
-      layoutStrategy = ListViewLayoutStrategy.EagerHeightKeyApproximation(fillMaxWidth = !dynamicWith),
       contentPadding = PaddingValues(vertical = 4.dp),
       selectFirstItem = treatAsDefaultMenu,
     ),
@@ -152,8 +153,13 @@ fun ElnoviaContext.Menu(
       }
     },
   )
+  // Unless the width is dynamic, the menu keeps the widest width it had, e.g. while speed search filters it.
+  val widest = remember { mutableStateOf(0) }
+  val keepWidth = if (dynamicWith) Modifier else Modifier
+    .onSizeChanged { widest.value = maxOf(widest.value, it.width) }
+    .widthIn(min = with(LocalDensity.current) { widest.value.toDp() })
   withModifier(
-    DefaultPopupModifier.onPreviewKeyEvent { event ->
+    DefaultPopupModifier.then(keepWidth).onPreviewKeyEvent { event ->
       val cursor = model.focusedIndexCell.value
       val open = event.type == KeyEventType.KeyDown && event.key == Key.DirectionRight && cursor in entries.indices && openable(cursor)
       if (open) activeSubmenuState.value = ActiveSubmenuState(cursor, true)

@@ -32,18 +32,18 @@ internal class DraggableAreaBlock(
     // The layout reference is kept so the drag handler can read the area's current coordinates
     // when a drag event arrives.
     p1.layoutRef(
-      elnovia.impl.Runtime.closure(
+      elnovia.impl.Runtime.closure<@Composable ElnoviaContext.(LayoutRef) -> Unit>(
         arrayOf<Any?>(pointerIcon, onDragStart, onDragEnd, onDrag),
         @Composable fun ElnoviaContext.(_draggableAreaLayoutReference: LayoutRef) {
           elnovia.impl.Runtime.enterScope(this, 1149)
           mouseBlocker(
-            elnovia.impl.Runtime.closure(
+            elnovia.impl.Runtime.closure<@Composable ElnoviaContext.() -> Unit>(
               arrayOf<Any?>(pointerIcon, onDragStart, onDragEnd, _draggableAreaLayoutReference, onDrag),
               @Composable fun ElnoviaContext.() {
                 elnovia.impl.Runtime.enterScope(this, 1148)
                 withModifier(
                   Modifier.pointerHoverIcon(pointerIcon),
-                  elnovia.impl.Runtime.closure(
+                  elnovia.impl.Runtime.closure<@Composable ElnoviaContext.() -> Unit>(
                     arrayOf<Any?>(onDragStart, onDragEnd, _draggableAreaLayoutReference, onDrag),
                     @Composable fun ElnoviaContext.() {
                       // Density is read once here and captured for the unit conversion in the drag

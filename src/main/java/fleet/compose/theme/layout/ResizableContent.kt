@@ -1,6 +1,7 @@
 package fleet.compose.theme.layout
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.ui.Modifier
@@ -21,16 +22,29 @@ import elnovia.StateCell
  */
 internal class ResizableContent(private val size: StateCell<ProposedSize>,
                                private val originalBounds: OriginalBounds,
-                               private val builder: BoxScope.() -> Unit,
+                               private val builder: @Composable BoxScope.() -> Unit,
                                private val borders: EnumSet<Edge>,
                                private val density: Density,
-                               private val growAxis: EnumSet<GrowAxis>) : BoxWithConstraintsScope.() -> Unit {
-  companion object {
+                               private val growAxis: EnumSet<GrowAxis>) : @Composable (BoxWithConstraintsScope) -> Unit {
+  @Composable override fun invoke(containerConstraints: BoxWithConstraintsScope) {
+    // Captured from the outer BoxWithConstraints so resizing is clamped to the space the container
+    // allows.
+    val popupConstraints = containerConstraints.constraints
+    Box(Modifier.layout { measurable, constraints ->
+                          ResizableLayout(containerConstraints, size, measurable, constraints)
+                        }
+          .onGloballyPositioned { coordinates ->
+                                LayoutCoordinatesSetter(originalBounds)(ElnoviaContext.Default, coordinates)
+                              },
+        propagateMinConstraints = true
+    ) { ResizableBoxContent(builder, borders, originalBounds, density, growAxis, size, popupConstraints) }
+  }
+}
 
     /**
      * Updates build out size to desired values.
      */
-    fun updateSize(density: Density,
+    internal fun updateSize(density: Density,
                    growAxis: EnumSet<GrowAxis>,
                    size: StateCell<ProposedSize>,
                    originalBounds: OriginalBounds,
@@ -91,12 +105,12 @@ internal class ResizableContent(private val size: StateCell<ProposedSize>,
     /**
      * Updates build out width to desired value.
      */
-    fun updateWidth(density: Density,
+    internal fun updateWidth(density: Density,
                     growAxis: EnumSet<GrowAxis>,
                     size: StateCell<ProposedSize>,
                     originalBounds: OriginalBounds,
                     popupConstraints: Constraints,
-                    distance: Float) {
+                    distance: Dp) {
 
       val growBothSides = growAxis.contains(GrowAxis.HORIZONTAL)
 
@@ -108,7 +122,7 @@ internal class ResizableContent(private val size: StateCell<ProposedSize>,
         }
                          else {
                            distance
-                         }).dp
+                         })
                         )
         val originalWidth = originalBounds.right - originalBounds.left
         // Clamped to the container constraints captured at invoke time, converted from px to dp.
@@ -121,12 +135,12 @@ internal class ResizableContent(private val size: StateCell<ProposedSize>,
     /**
      * Updates build out height to desired value.
      */
-    fun updateHeight(density: Density,
+    internal fun updateHeight(density: Density,
                      growAxis: EnumSet<GrowAxis>,
                      size: StateCell<ProposedSize>,
                      originalBounds: OriginalBounds,
                      popupConstraints: Constraints,
-                     distance: Float) {
+                     distance: Dp) {
       val growBothSides = growAxis.contains(GrowAxis.VERTICAL)
 
       size.update { (width, height) ->
@@ -137,7 +151,7 @@ internal class ResizableContent(private val size: StateCell<ProposedSize>,
         }
                           else {
                             distance
-                          }).dp
+                          })
                          )
         val originalHeight = originalBounds.bottom - originalBounds.top
         val newSize = (originalHeight + newHeight).coerceIn(with(density) { popupConstraints.minHeight.toDp() },
@@ -145,19 +159,3 @@ internal class ResizableContent(private val size: StateCell<ProposedSize>,
         ProposedSize(width, newSize)
       }
     }
-  }
-
-  override fun invoke(containerConstraints: BoxWithConstraintsScope) {
-    // Captured from the outer BoxWithConstraints so resizing is clamped to the space the container
-    // allows.
-    val popupConstraints = containerConstraints.constraints
-    (containerConstraints as ElnoviaContext).Box(Modifier.layout { measurable, constraints ->
-                          ResizableLayout(containerConstraints, size, measurable, constraints)
-                        }
-          .onGloballyPositioned { coordinates ->
-                                originalBounds.layoutCoordinates = coordinates
-                              },
-        propagateMinConstraints = true
-    ) { ResizableBoxContent(builder, borders, originalBounds, density, growAxis, size, popupConstraints) }
-  }
-}

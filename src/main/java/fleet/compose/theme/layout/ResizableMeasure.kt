@@ -35,3 +35,11 @@ private class ResizableMeasure(
     }
   }
 }
+
+/** Measures [measurable] at the size in [size], within [constraints]. */
+internal fun MeasureScope.ResizableLayout(
+  boxScope: BoxWithConstraintsScope,
+  size: StateCell<ProposedSize>,
+  measurable: Measurable,
+  constraints: Constraints,
+): MeasureResult = ResizableMeasure(boxScope, size)(this, measurable, constraints)

@@ -1,21 +1,15 @@
 package fleet.compose.theme.components.combobox
 
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 
@@ -26,19 +20,15 @@ import fleet.compose.theme.components.ghostButtonStyle
 import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.theme
 
-import java.awt.event.KeyEvent
-
 import elnovia.ClosureContext
 import elnovia.ElnoviaContext
 import elnovia.StateCell
 import elnovia.state
-import elnovia.ui.components.TextInput
 import elnovia.ui.components.TextInputModel
 import elnovia.ui.components.TextInputStateColors
 import elnovia.ui.components.TextInputStyle
 import elnovia.ui.components.defaultTextInputStyle
 import elnovia.ui.components.list.ListModel
-import elnovia.ui.components.list.ListView
 import elnovia.ui.components.list.ListViewLayoutStrategy
 import elnovia.ui.components.list.SpeedSearchOptions
 import elnovia.ui.core.boundary
@@ -108,7 +98,8 @@ private fun <T> ElnoviaContext.BaseLargeComboBox(
 ) {
     boundary {
         val focusRequester = remember { FocusRequester() }
-        var isFocused by remember { mutableStateOf(false) }
+        val isFocusedState = remember { mutableStateOf(false) }
+        val isFocused by isFocusedState
         // Recreated (reset to false) whenever the focus state changes
         val isTextChanged = remember(isFocused) { mutableStateOf(false) }
         // The caller's onInput is captured before the copy, so the wrapper marks the text as
@@ -118,7 +109,7 @@ private fun <T> ElnoviaContext.BaseLargeComboBox(
             state = textInputModel.state,
             onInput = { event ->
                 isTextChanged.value = true
-                comboBoxTextOnInput(this, event)
+                ComboBoxTextInputHandler(comboBoxTextOnInput, isTextChanged)(this, event)
             },
         )
         // The caller's onConfirm is captured first, so the wrapper below can close the popup and
@@ -133,11 +124,13 @@ private fun <T> ElnoviaContext.BaseLargeComboBox(
                     filterStateCell = comboBoxTextInputModel.state,
                     hideSearchField = true,
                 ),
-                layoutOptions = ListViewLayoutStrategy.EagerHeightKeyApproximation(true),
+                layoutStrategy = ListViewLayoutStrategy.EagerHeightKeyApproximation(true),
                 contentPadding = PaddingValues(vertical = 4.dp),
             ),
             onConfirm = { item ->
-                cell(visibility) modify { false }
+                visibility.update { false }
+                // Typing no longer holds the popup open once an item is confirmed.
+                isTextChanged.value = false
                 listOnConfirm(this, item)
             },
         )
@@ -145,114 +138,13 @@ private fun <T> ElnoviaContext.BaseLargeComboBox(
         // at all.
         val hasContentCell = rememberCell { dropDownListModel.count > 0 }
         CellConsumer(cell = hasContentCell) { hasContent ->
-            ConstrainedPopupWithFlipAnchor(
-                isVisible = visibility,
-                preferredPlacement = ListViewPopupPreferredPlacement.Bottom,
-                matchAnchorWidth = true,
-                minBelowSpacePx = 0f,
-                modifier = Modifier
-                    .then(
-                        if (hasContent) {
-                            // This handler is installed only while the list has items. With an
-                            // empty list, count - 1 would be -1 and the clamp range would be
-                            // empty.
-                            Modifier.onKeyEvent { keyEvent ->
-                                if (keyEvent.key == Key.DirectionUp || keyEvent.key == Key.DirectionDown) {
-                                    (keyEvent.nativeKeyEvent as KeyEvent).consume()
-                                    // Keyboard focus goes back to the text input, since its
-                                    // modifier carries this requester, so further keys and typing
-                                    // still reach it.
-                                    focusRequester.requestFocus()
-                                    // Arrow keys move the list's focused index while typing stays
-                                    // in the input. A step past either end wraps: Up on the first
-                                    // item gives AnyIndex.Last and Down on the last gives
-                                    // AnyIndex.First. For example, with 5 items, Down at index 4
-                                    // clamps back to 4, which equals the old index, so it wraps to
-                                    // First.
-                                    cell(dropDownListModel.focusedIndexCell) modify { index ->
-                                        val new = clamp(index, 0, dropDownListModel.count - 1) {
-                                            if (keyEvent.key == Key.DirectionUp) {
-                                                it - 1
-                                            } else {
-                                                it + 1
-                                            }
-                                        }
-                                        // An unchanged index after clamping means the step was
-                                        // pushed back into 0..count-1, so the index was already at
-                                        // the end in that direction.
-                                        if (new == index) {
-                                            if (keyEvent.key == Key.DirectionUp) {
-                                               AnyIndex.Last
-                                            } else {
-                                               AnyIndex.First
-                                            }
-                                        } else {
-                                            AnyIndex.Index(new)
-                                        }
-                                    }
-                                    // Returning true marks Up/Down as handled. Every other key
-                                    // returns false and passes through to the text input.
-                                    true
-                                } else {
-                                    false
-                                }
-                            }
-                        } else Modifier
-                    )
-                    .onFocusChanged { fs ->
-                        val h1 = fs.hasFocus
-                        // The popup opens only when focus moves from outside into the field, not
-                        // on every focus event. Closing the popup while the field keeps focus does
-                        // not reopen it.
-                        val firstEnter = !isFocused && h1
-                        isFocused = h1
-                        if (firstEnter) {
-                            cell(visibility) modify { true }
-                        }
-                    },
-                inputModifier = Modifier
-                    .focusRequester(focusRequester)
-                    .then(modifier),
-                popupContent = {
-                    if (hasContent) {
-                        // With no items the popup renders nothing, so it never shows an empty list
-                        // frame.
-                        ListView(
-                            model = dropDownListModel,
-                            modifier = Modifier,
-                        )
-                    }
-                },
-            ) {
-                // The footer gap is 0 while the popup is open and 8 dp while it is closed.
-                TextInput(
-                    model = comboBoxTextInputModel,
-                    style = textInputStyle,
-                    enabled = enabled,
-                    modifier = Modifier
-                        .fillMaxWidth(),
-                    footerBottomDistance = if (visibility.v.v) 0.dp else 8.dp,
-                    trailingAccessory = {
-                        ComboBoxButton(
-                            isActive = visibility.v.v,
-                            enabled = enabled,
-                            modifier = Modifier,
-                            onClick = {
-                                comboBoxTextInputModel.focusRequester.requestFocus()
-                                cell(visibility) modify { !it }
-                            },
-                            minSize = buttonMinSize,
-                            color = theme[ThemeKeys.comboBoxButtonColor],
-                        )
-                    },
-                )
-            }
+            BaseLargeComboBoxCellConsumer(visibility, isTextChanged, enabled, dropDownListModel, modifier, focusRequester, comboBoxTextInputModel, buttonMinSize, textInputStyle, isFocusedState)(this, rememberUpdatedState(hasContent))
         }
     }
 }
 
 @Composable
-private fun ElnoviaContext.ComboBoxButton(
+internal fun ElnoviaContext.ComboBoxButton(
     isActive: Boolean = false,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
@@ -308,33 +200,33 @@ private fun ElnoviaContext.largeComboBoxInputStyle(): TextInputStyle {
             maxImageWidth = 28.dp,
             colors = largeStyle.colors.copy(
                 default = TextInputStateColors(
-                    borderColor = theme[ThemeKeys.comboboxBorderDefault],
-                    backgroundColor = theme[ThemeKeys.comboboxBackgroundDefault],
-                    textColor = theme[ThemeKeys.comboboxTextDefault],
-                    hintTextColor = theme[ThemeKeys.inputFieldHintDefault],
+                    border = theme[ThemeKeys.comboboxBorderDefault],
+                    background = theme[ThemeKeys.comboboxBackgroundDefault],
+                    text = theme[ThemeKeys.comboboxTextDefault],
+                    hint = theme[ThemeKeys.inputFieldHintDefault],
                 ),
                 hovered = TextInputStateColors(
-                    borderColor = theme[ThemeKeys.comboboxBorderHovered],
-                    backgroundColor = theme[ThemeKeys.comboboxBackgroundHovered],
-                    textColor = theme[ThemeKeys.comboboxTextHovered],
-                    hintTextColor = theme[ThemeKeys.inputFieldHintHovered],
+                    border = theme[ThemeKeys.comboboxBorderHovered],
+                    background = theme[ThemeKeys.comboboxBackgroundHovered],
+                    text = theme[ThemeKeys.comboboxTextHovered],
+                    hint = theme[ThemeKeys.inputFieldHintHovered],
                 ),
                 focused = TextInputStateColors(
-                    borderColor = theme[ThemeKeys.comboboxFocusBorderDefault],
-                    backgroundColor = theme[ThemeKeys.comboboxBackgroundDefault],
-                    textColor = theme[ThemeKeys.comboboxTextDefault],
-                    hintTextColor = theme[ThemeKeys.inputFieldHintDefault],
+                    border = theme[ThemeKeys.comboboxFocusBorderDefault],
+                    background = theme[ThemeKeys.comboboxBackgroundDefault],
+                    text = theme[ThemeKeys.comboboxTextDefault],
+                    hint = theme[ThemeKeys.inputFieldHintDefault],
                 ),
                 disabled = TextInputStateColors(
-                    borderColor = theme[ThemeKeys.comboboxBorderDisabled],
-                    backgroundColor = theme[ThemeKeys.comboboxBackgroundDisabled],
-                    textColor = theme[ThemeKeys.comboboxTextDisabled],
-                    hintTextColor = theme[ThemeKeys.inputFieldHintDisabled],
+                    border = theme[ThemeKeys.comboboxBorderDisabled],
+                    background = theme[ThemeKeys.comboboxBackgroundDisabled],
+                    text = theme[ThemeKeys.comboboxTextDisabled],
+                    hint = theme[ThemeKeys.inputFieldHintDisabled],
                 ),
-                focusOutlineColor = theme[ThemeKeys.comboboxFocusOutlineDefault],
+                focusRing = theme[ThemeKeys.comboboxFocusOutlineDefault],
             ),
-            containerShape = RoundedCornerShape(4.dp),
-            contentPadding = PaddingValues(start = 6.dp),
+            shape = RoundedCornerShape(4.dp),
+            padding = PaddingValues(start = 6.dp),
             showIconSpacer = true,
         )
 }
@@ -364,30 +256,30 @@ private fun ElnoviaContext.errorLargeComboBoxInputStyle(): TextInputStyle {
         .copy(
             colors = largeStyle.colors.copy(
                 default = TextInputStateColors(
-                    borderColor = theme[ThemeKeys.comboboxBorderError],
-                    backgroundColor = theme[ThemeKeys.comboboxBackgroundDefault],
-                    textColor = theme[ThemeKeys.comboboxTextDefault],
-                    hintTextColor = theme[ThemeKeys.inputFieldHintError],
+                    border = theme[ThemeKeys.comboboxBorderError],
+                    background = theme[ThemeKeys.comboboxBackgroundDefault],
+                    text = theme[ThemeKeys.comboboxTextDefault],
+                    hint = theme[ThemeKeys.inputFieldHintError],
                 ),
                 hovered = TextInputStateColors(
-                    borderColor = theme[ThemeKeys.comboboxBorderError],
-                    backgroundColor = theme[ThemeKeys.comboboxBackgroundDefault],
-                    textColor = theme[ThemeKeys.comboboxTextDefault],
-                    hintTextColor = theme[ThemeKeys.inputFieldHintError],
+                    border = theme[ThemeKeys.comboboxBorderError],
+                    background = theme[ThemeKeys.comboboxBackgroundDefault],
+                    text = theme[ThemeKeys.comboboxTextDefault],
+                    hint = theme[ThemeKeys.inputFieldHintError],
                 ),
                 focused = TextInputStateColors(
-                    borderColor = theme[ThemeKeys.comboboxFocusBorderError],
-                    backgroundColor = theme[ThemeKeys.comboboxBackgroundDefault],
-                    textColor = theme[ThemeKeys.comboboxTextDefault],
-                    hintTextColor = theme[ThemeKeys.inputFieldHintError],
+                    border = theme[ThemeKeys.comboboxFocusBorderError],
+                    background = theme[ThemeKeys.comboboxBackgroundDefault],
+                    text = theme[ThemeKeys.comboboxTextDefault],
+                    hint = theme[ThemeKeys.inputFieldHintError],
                 ),
                 disabled = TextInputStateColors(
-                    borderColor = theme[ThemeKeys.comboboxBorderDisabled],
-                    backgroundColor = theme[ThemeKeys.comboboxBackgroundDisabled],
-                    textColor = theme[ThemeKeys.comboboxTextDisabled],
-                    hintTextColor = theme[ThemeKeys.inputFieldHintDisabled],
+                    border = theme[ThemeKeys.comboboxBorderDisabled],
+                    background = theme[ThemeKeys.comboboxBackgroundDisabled],
+                    text = theme[ThemeKeys.comboboxTextDisabled],
+                    hint = theme[ThemeKeys.inputFieldHintDisabled],
                 ),
-                focusOutlineColor = theme[ThemeKeys.comboboxFocusOutlineError],
+                focusRing = theme[ThemeKeys.comboboxFocusOutlineError],
             ),
         )
 }

@@ -1,0 +1,227 @@
+package elnovia.ui.components
+
+import andel.editor.displayText
+import andel.text.charSequence
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.unit.dp
+import elnovia.ui.testing.Bounds
+import elnovia.ui.testing.FakeClipboard
+import elnovia.ui.testing.Ui
+import elnovia.ui.testing.lightTheme
+import elnovia.ui.testing.near
+import elnovia.ui.testing.track
+import elnovia.ui.testing.ui
+import elnovia.ui.withModifier
+import fleet.compose.theme.ai.AiThemeKeys
+import fleet.compose.theme.ai.aiTextInputColors
+import fleet.compose.theme.keys.ThemeKeys
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The text of the (single) text input in the window. */
+internal fun Ui.inputText(): String = data(TEXT_INPUT_EDITOR_MODEL).single().editor.document.text.view().charSequence().toString()
+
+internal fun Ui.inputFocused(): Boolean = data(TEXT_INPUT_FOCUS_STATE).single()
+
+class TextInputTest {
+  private val b = Bounds()
+
+  /** T1: click focuses (focus border), typing reaches onInput, editing keys, Enter confirms, Escape cancels. */
+  @Test
+  fun singleLineInput() {
+    val inputs = ArrayList<String>()
+    var confirmed: String? = null
+    var cancelled: String? = null
+    ui({
+      withModifier(Modifier.padding(10.dp)) {
+        TextInput("ab", Modifier.width(200.dp).track(b, "in"),
+          onInput = { _, t -> inputs += t }, onConfirm = { _, t -> confirmed = t }, onCancel = { _, t -> cancelled = t })
+      }
+    }) {
+      val r = b["in"]
+      val midY = r.center.y.toInt()
+      assertTrue(near(lightTheme[ThemeKeys.InputFieldBorderDefault], pixel(r.left.toInt(), midY)))
+      assertTrue(near(lightTheme[ThemeKeys.InputFieldBackgroundDefault], pixel(r.left.toInt() + 3, midY)))
+      assertFalse(inputFocused())
+      click(r.right - 20, r.center.y)
+      assertTrue(inputFocused())
+      assertTrue(near(lightTheme[ThemeKeys.InputFieldFocusBorderDefault], pixel(r.left.toInt(), midY)))
+      type("cd")
+      assertEquals("abcd", inputText())
+      assertEquals(listOf("abc", "abcd"), inputs)
+      key(Key.MoveHome); type("X")
+      assertEquals("Xabcd", inputText())
+      key(Key.Backspace); key(Key.Delete)
+      assertEquals("bcd", inputText())
+      key(Key.MoveEnd); key(Key.DirectionLeft); key(Key.Backspace)
+      assertEquals("bd", inputText())
+      key(Key.Enter)
+      assertEquals("bd", confirmed)
+      assertEquals("bd", inputText())
+      key(Key.Escape)
+      assertEquals("bd", cancelled)
+    }
+  }
+
+  @Test
+  fun placeholderShowsOnlyWhileEmpty() {
+    ui({
+      val model = textInputModel(initialContent = "")
+      TextInput(model, Modifier.width(200.dp).track(b, "in"), placeholderBuilder = {
+        Box(Modifier.size(8.dp).background(Color.Magenta))
+      })
+    }) {
+      assertTrue(anyPixel(Color.Magenta))
+      click(b["in"].center.x, b["in"].center.y)
+      type("x")
+      assertFalse(anyPixel(Color.Magenta))
+      key(Key.Backspace)
+      assertTrue(anyPixel(Color.Magenta))
+    }
+  }
+
+  @Test
+  fun disabledInputTakesNoFocusAndNoTyping() {
+    var input: String? = null
+    ui({
+      TextInput("ab", Modifier.width(200.dp).track(b, "in"), enabled = false, onInput = { _, t -> input = t })
+    }) {
+      val r = b["in"]
+      assertTrue(near(lightTheme[ThemeKeys.InputFieldBackgroundDisabled], pixel(r.left.toInt() + 3, r.center.y.toInt())))
+      click(r.center.x, r.center.y)
+      type("c")
+      assertFalse(inputFocused())
+      assertEquals("ab", inputText())
+      assertNull(input)
+    }
+  }
+
+  /** T2: Enter breaks the line; the field grows from min to max lines and no further. */
+  @Test
+  fun multiLineGrowsToMaxLines() {
+    ui({
+      TextInput(textInputModel(textInputMode = TextInputMode.MultiLine(1, 3)), Modifier.width(200.dp).track(b, "in"), placeholderText = null)
+    }, height = 300) {
+      click(b["in"].center.x, b["in"].center.y)
+      val heights = ArrayList<Float>()
+      for (line in 1..4) {
+        if (line > 1) key(Key.Enter)
+        type("l$line")
+        heights += b["in"].height
+      }
+      assertEquals("l1\nl2\nl3\nl4", inputText())
+      assertTrue(heights[0] < heights[1] && heights[1] < heights[2], "$heights")
+      assertEquals(heights[2], heights[3])
+    }
+  }
+
+  /** T2: with soft wrap a long line wraps at the field width, so the field grows without a line break. */
+  @Test
+  fun softWrapWrapsAtWidth() {
+    ui({
+      TextInput(textInputModel(softWrapEnabled = true, textInputMode = TextInputMode.MultiSoftLine(1, 5)),
+        Modifier.width(100.dp).track(b, "in"), placeholderText = null)
+    }) {
+      click(b["in"].center.x, b["in"].center.y)
+      val oneLine = b["in"].height
+      type("many short words that cannot fit")
+      assertFalse('\n' in inputText())
+      assertTrue(b["in"].height > oneLine)
+      assertEquals(100f, b["in"].width)
+    }
+  }
+
+  /** T3: the model holds the typed text, the editor shows it masked. */
+  @Test
+  fun passwordIsMasked() {
+    ui({ TextInput(textInputModel(password = true), Modifier.width(200.dp).track(b, "in"), placeholderText = null) }) {
+      click(b["in"].center.x, b["in"].center.y)
+      type("pw1")
+      assertEquals("pw1", inputText())
+      assertEquals("\u2022\u2022\u2022", data(TEXT_INPUT_EDITOR_MODEL).single().editor.displayText.toString())
+    }
+  }
+
+  /** T4: prefix and suffix sit at the field's ends around the text; a prefix icon draws in its palette. */
+  @Test
+  fun prefixSuffixAndIcon() {
+    ui({
+      Column {
+        TextInput("text", Modifier.width(200.dp).track(b, "a"),
+          prefixBuilder = { Box(Modifier.size(8.dp).background(Color.Magenta).track(b, "pre")) },
+          suffixBuilder = { Box(Modifier.size(8.dp).background(Color.Cyan).track(b, "suf")) })
+        TextInput(textInputModel(initialContent = "x"), ThemeKeys.sync, Modifier.width(200.dp).track(b, "i"),
+          prefixIconPalette = mapOf("icon" to Color.Magenta))
+      }
+    }) {
+      val a = b["a"]
+      assertEquals(a.left + 6, b["pre"].left, 1f)
+      assertEquals(a.right - 6, b["suf"].right, 1f)
+      assertEquals(a.center.y, b["pre"].center.y, 1f)
+      val i = b["i"]
+      assertTrue(pixels(Rect(i.left, i.top, i.left + 30, i.bottom)) { it == Color.Magenta }.isNotEmpty())
+    }
+  }
+
+  /** T4: each preset gives its minimum size and colours; error colours, a transparent preset and the AI focus border. */
+  @Test
+  fun stylePresets() {
+    ui({
+      Column(Modifier.padding(4.dp)) {
+        TextInput("d", Modifier.track(b, "default"))
+        TextInput("l", Modifier.track(b, "large"), style = largeTextInputStyle())
+        TextInput("e", Modifier.track(b, "error"), style = errorTextInputStyle())
+        TextInput("t", Modifier.track(b, "transparent"), style = borderlessTransparentTextInputStyle())
+        TextInput("ai", Modifier.track(b, "ai"), style = defaultTextInputStyle().copy(colors = aiTextInputColors()))
+      }
+    }, height = 300) {
+      assertEquals(60f, b["default"].width)
+      assertEquals(68f, b["large"].width)
+      assertTrue(b["large"].height > b["default"].height)
+      assertTrue(near(lightTheme[ThemeKeys.InputFieldBorderError], edge(b["error"])))
+      assertTrue(near(lightTheme[ThemeKeys.InputFieldBackgroundError], edge(b["error"], 3)))
+      assertEquals(Color.White, edge(b["transparent"]))
+      click(b["ai"])
+      assertTrue(near(lightTheme[AiThemeKeys.AiInputFieldFocusBorderDefault], edge(b["ai"])))
+    }
+  }
+
+  /** T5: the context-menu key and a right-click open Cut/Copy/Paste by the caret or click point; items act and close. */
+  @Test
+  fun contextMenu() {
+    val clipboard = FakeClipboard(null)
+    ui({
+      CompositionLocalProvider(LocalClipboardManager provides clipboard) { TextInput("hello", Modifier.width(200.dp).track(b, "in")) }
+    }) {
+      val r = b["in"]
+      val below = Rect(r.left, r.bottom + 4, r.right, r.bottom + 30)
+      click(r)
+      key(Key.A, ctrl = true)
+      assertTrue(pixels(below) { it != Color.White }.isEmpty())
+      key(Key.F10, shift = true)
+      assertTrue(pixels(below) { it != Color.White }.isNotEmpty())
+      key(Key.Enter)
+      assertEquals("", inputText())
+      assertEquals("hello", clipboard.text)
+      assertTrue(pixels(below) { it != Color.White }.isEmpty())
+      rightClick(r.left + 20, r.center.y)
+      assertTrue(pixels(Rect(r.left + 20, r.bottom + 4, r.left + 60, r.bottom + 30)) { it != Color.White }.isNotEmpty())
+      key(Key.DirectionDown); key(Key.DirectionDown); key(Key.Enter)
+      assertEquals("hello", inputText())
+    }
+  }
+}

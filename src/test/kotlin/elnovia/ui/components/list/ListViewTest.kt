@@ -1,0 +1,47 @@
+package elnovia.ui.components.list
+
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.unit.dp
+import elnovia.state
+import elnovia.ui.testing.Bounds
+import elnovia.ui.testing.lightTheme
+import elnovia.ui.testing.near
+import elnovia.ui.testing.track
+import elnovia.ui.testing.ui
+import fleet.compose.theme.keys.ThemeKeys
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ListViewTest {
+  private val b = Bounds()
+
+  /** S3: rows in item-cell colours; a click selects; keys move the cursor, which scrolls into view; Enter confirms; speed search filters. */
+  @Test
+  fun listNavigationSearchAndConfirm() {
+    var confirmed: String? = null
+    ui({
+      val model = listModel((0 until 30).map { "row $it" }, ListOptions(speedSearchOptions = SpeedSearchOptions.Custom(state { false })),
+        onConfirm = { confirmed = it }) { item, opts -> defaultListCell(item, opts, modifier = Modifier.height(20.dp).track(b, item)) }
+      ListView(model, Modifier.size(150.dp, 100.dp).track(b, "list"))
+    }) {
+      val list = b["list"]
+      click(b["row 2"])
+      assertTrue(near(lightTheme[ThemeKeys.listItemBackgroundFocused], edge(b["row 2"], 3)))
+      assertTrue(near(lightTheme[ThemeKeys.listItemBackgroundDefault], edge(b["row 3"], 3)))
+      repeat(10) { key(Key.DirectionDown) }
+      assertTrue(b["row 12"].top >= list.top - 1 && b["row 12"].bottom <= list.bottom + 1, "${b["row 12"]} in $list")
+      key(Key.Enter)
+      assertEquals("row 12", confirmed)
+      type("25")
+      assertFalse(b.has("row 3"))
+      assertTrue(b.has("row 25"))
+      key(Key.Enter)
+      assertEquals("row 25", confirmed)
+    }
+  }
+}

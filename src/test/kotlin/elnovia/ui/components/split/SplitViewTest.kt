@@ -1,0 +1,58 @@
+package elnovia.ui.components.split
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import elnovia.ui.testing.Bounds
+import elnovia.ui.testing.lightTheme
+import elnovia.ui.testing.near
+import elnovia.ui.testing.track
+import elnovia.ui.testing.ui
+import fleet.compose.theme.keys.ThemeKeys
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class SplitViewTest {
+  private val b = Bounds()
+  private val width = mutableStateOf(202.dp)
+
+  private fun SplitContext.parts() {
+    first { Box(Modifier.fillMaxSize().track(b, "first")) }
+    second { Box(Modifier.fillMaxSize().track(b, "second")) }
+  }
+
+  /** L1: two panes and a splitter of the preset's look; a drag moves it and the ratio holds when the view is resized. */
+  @Test
+  fun splitterDragsByRatio() {
+    ui({ splitView(SplitDirection.HORIZONTAL, StretchPolicy.Ratio(0.5f), modifier = Modifier.size(width.value, 100.dp)) { parts() } }) {
+      assertEquals(100f, b["first"].width)
+      assertEquals(102f, b["second"].left)
+      assertTrue(near(lightTheme[ThemeKeys.backgroundPrimary], pixel(101, 50)))
+      drag(101f, 50f, 151f, 50f)
+      assertEquals(150f, b["first"].width, 4f)
+      val ratio = b["first"].width / 200f
+      width.value = 402.dp
+      update()
+      assertEquals(400f * ratio, b["first"].width, 2f)
+    }
+  }
+
+  /** L1: a part-preserving split keeps the first part's length when the view is resized; a drag sets it. */
+  @Test
+  fun partPreserveKeepsLength() {
+    ui({
+      partPreserveSplitView(SplitDirection.VERTICAL, StretchPolicy.PartPreserve(40.dp), modifier = Modifier.size(100.dp, width.value)) { parts() }
+    }, height = 500) {
+      assertEquals(40f, b["first"].height)
+      width.value = 300.dp
+      update()
+      assertEquals(40f, b["first"].height)
+      drag(50f, 41f, 50f, 81f)
+      assertEquals(80f, b["first"].height, 4f)
+    }
+  }
+}
