@@ -86,6 +86,7 @@ fun <T> StateCell<T>.set(value: T) = update { value }
 /** Reads [cell] without subscribing to it. */
 fun <T> readNonReactive(cell: Cell<T>): T = Snapshot.withoutReadObservation { ElnoviaContext.read(cell) }
 
+@JvmName("readNonReactiveExt")
 fun <T> Cell<T>.readNonReactive(): T = readNonReactive(this)
 
 /** A cell that shows the part [get] of [cell]; writing it writes `set(whole, part)` into [cell]. */

@@ -116,4 +116,5 @@ fun ActionContext.performAction(trigger: CommonTrigger): Boolean =
 fun ActionContext.performAction(id: ActionId): Boolean =
   actions.firstOrNull { it.id == id }?.perform(this) == Propagate.STOP
 
+@JvmName("performActionIn")
 fun performAction(context: ActionContext, trigger: CommonTrigger): Boolean = context.performAction(trigger)

@@ -81,9 +81,6 @@ enum class Initiator { MouseEvent, KeyboardEvent }
 val ElnoviaContext.focusNode: FocusNode
   @Composable get() = LocalFocusNode.current
 
-@Composable
-fun ElnoviaContext.getFocusNode(): FocusNode = LocalFocusNode.current
-
 /**
  * Creates a child of the current focus node with [factory] and keeps it in the tree while this
  * call stays in the composition. The content after it stays in the parent: see [withFocusNode].

@@ -16,9 +16,6 @@ val localWindowManager: ProvidableCompositionLocal<WindowManager> = staticCompos
 val ElnoviaContext.windowManager: WindowManager
   @Composable get() = localWindowManager.current
 
-@Composable
-fun ElnoviaContext.getWindowManager(): WindowManager = windowManager
-
 /**
  * Where UI code registers callbacks that run after a reconciliation; one returning true asks the
  * host for another reconciliation before the frame is drawn.

@@ -74,7 +74,7 @@ import elnovia.ui.core.LocalScrollPreserverAnchor
 import elnovia.ui.core.ScrollAnchor
 import elnovia.ui.core.boundary
 import elnovia.ui.core.collectLayoutBuilder
-import elnovia.ui.loop.getWindowManager
+import elnovia.ui.loop.windowManager
 import elnovia.windowManagement.extensions.getSystemSelection
 import elnovia.windowManagement.extensions.setSelection
 import andel.lines.Fold
@@ -645,7 +645,7 @@ internal fun EditorHoverData?.hasErrors(): Boolean =
 
   @Composable
   internal fun ElnoviaContext.updateSystemSelection(editorData: EditorData) {
-    getWindowManager().getSystemSelection()?.let { systemSelection ->
+    windowManager.getSystemSelection()?.let { systemSelection ->
       val selectedText = editorData.text.substring(editorData.mainCaret.primaryCaret.selection)
       // Keyed on the text, so the system selection is written only when the selected text changes;
       // an empty selection leaves it as it was.

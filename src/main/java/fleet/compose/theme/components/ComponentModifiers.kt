@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.DpOffset
 import fleet.compose.theme.events.DragPosition
 import elnovia.ElnoviaContext
 import elnovia.ui.core.Initiator
-import elnovia.ui.core.getFocusNode
+import elnovia.ui.core.focusNode
 import elnovia.ui.events.HandlerScope
 
 /** While [focused], draws a ring of [width] in [color] just outside the [shape] of the bounds. */
@@ -62,7 +62,7 @@ fun ElnoviaContext.draggable(
   onDrag: HandlerScope.(DragPosition) -> Unit,
   onDragCancel: HandlerScope.() -> Unit,
 ) {
-  val focusNode = getFocusNode()
+  val focusNode = this.focusNode
   val start by rememberUpdatedState(onDragStart)
   val end by rememberUpdatedState(onDragEnd)
   val move by rememberUpdatedState(onDrag)

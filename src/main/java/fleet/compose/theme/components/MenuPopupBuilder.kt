@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Density
 import elnovia.ElnoviaContext
 import elnovia.StateCell
-import elnovia.ui.core.getFocusNode
+import elnovia.ui.core.focusNode
 import elnovia.ui.withModifier
 
 internal class MenuPopupBuilder(
@@ -15,7 +15,7 @@ internal class MenuPopupBuilder(
 ) : @Composable (ElnoviaContext) -> Unit {
   @Composable override fun invoke(withCloseablePopup: ElnoviaContext) {
     // Read once per build and shared by every press handled below.
-    val focusNode = withCloseablePopup.getFocusNode()
+    val focusNode = withCloseablePopup.focusNode
     // Presses on the host content go to PressHandler, which stores the click point in menuState.
     withCloseablePopup.withModifier(
       Modifier.contextMenuClickableModifier(

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import fleet.compose.theme.InteractionState
 import elnovia.ElnoviaContext
 import elnovia.ui.core.Initiator
-import elnovia.ui.core.getFocusNode
+import elnovia.ui.core.focusNode
 import elnovia.ui.events.HandlerScope
 
 /** Colours of a [Switch] by checked and interaction state: its thumb, track and label. */
@@ -68,7 +68,7 @@ fun ElnoviaContext.Switch(
 ) {
   val interactionSource = remember { MutableInteractionSource() }
   val state = interactionState(interactionSource)
-  val focusNode = getFocusNode()
+  val focusNode = this.focusNode
   val thumbOffset by animateDpAsState(if (checked) 14.dp else 2.dp)
   Row(
     modifier

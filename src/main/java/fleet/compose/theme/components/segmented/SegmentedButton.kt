@@ -25,7 +25,7 @@ import fleet.compose.theme.components.interactionState
 import elnovia.ElnoviaContext
 import elnovia.model.ThemeKey
 import elnovia.ui.core.Initiator
-import elnovia.ui.core.getFocusNode
+import elnovia.ui.core.focusNode
 import elnovia.ui.events.HandlerScope
 
 /** Colours of a segment by selection and interaction state; a null border draws none. */
@@ -56,7 +56,7 @@ fun ElnoviaContext.SegmentedButton(
   modifier: Modifier = Modifier,
   icons: List<ThemeKey<String>?> = emptyList(),
 ) {
-  val focusNode = getFocusNode()
+  val focusNode = this.focusNode
   Row(modifier, verticalAlignment = Alignment.CenterVertically) {
     labels.forEachIndexed { index, label ->
       val interactionSource = remember { MutableInteractionSource() }
