@@ -13,7 +13,7 @@ import androidx.compose.ui.scene.ComposeScene
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import elnovia.ui.core.animation.FrameTime
-import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.Dispatchers
 
 /** Receives updates to run later, between frames. */
 fun interface UpdateQueue {
@@ -51,7 +51,7 @@ val LocalElnovia: ProvidableCompositionLocal<Elnovia?> = staticCompositionLocalO
  * returns. A recomposition the scene needs is announced to [updateQueue].
  */
 fun elnovia(bindings: Bindings, updateQueue: UpdateQueue, content: @Composable ElnoviaContext.() -> Unit): Elnovia {
-  val frameRecomposer = FrameRecomposer(EmptyCoroutineContext) { updateQueue.schedule { } }
+  val frameRecomposer = FrameRecomposer(Dispatchers.Unconfined) { updateQueue.schedule { } }
   val scene = CanvasLayersComposeScene(frameRecomposer, Density(1f), LayoutDirection.Ltr, null)
   val elnovia = Elnovia(scene, frameRecomposer)
   bindings.locals?.let { scene.compositionLocalContext = it }

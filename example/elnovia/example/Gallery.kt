@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.DpRect
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import elnovia.ElnoviaContext
@@ -194,7 +195,7 @@ import kotlinx.coroutines.delay
 fun main() = application {
   val windowManager = remember { windowManager() }
   val window = remember { windowManager.createWindow(emptyOpenPropertyMap()) }
-  Window(::exitApplication, rememberWindowState(size = DpSize(1600.dp, 1200.dp)), title = "Gallery") {
+  Window(::exitApplication, rememberWindowState(position = WindowPosition(Alignment.Center), size = DpSize(1600.dp, 1200.dp)), title = "Gallery") {
     val density = LocalDensity.current
     CompositionLocalProvider(
       LocalTheme provides remember(density) { withTypography(paletteTheme(ThemeKind.Light), density) },
@@ -230,6 +231,7 @@ private fun ElnoviaContext.Gallery() {
 /** A labelled panel with a focus node of its own, so the actions offered in it stay in it. */
 @Composable
 private fun ElnoviaContext.panel(title: String, content: @Composable ElnoviaContext.() -> Unit) {
+  if (System.getenv("GALLERY_SKIP").orEmpty().split(",").any { it.isNotEmpty() && title.startsWith(it) }) return // TEMP
   withFocusNode(emitFocus { FocusNode.Transparent(it, title) }) {
     Column(
       Modifier.fillMaxWidth().padding(4.dp).border(1.dp, theme[ThemeKeys.border], RoundedCornerShape(6.dp)).padding(8.dp),
@@ -269,7 +271,7 @@ private fun ElnoviaContext.TextInputs() {
   panel("T3 password input") {
     val model = textInputModel("secret", password = true)
     TextInput(model = model)
-    note("model holds: ${read(model.state).state.document.text}")
+    note("model holds: ${read(model.state).editor.document.text}")
   }
   panel("T4 prefix, suffix, icon; style presets") {
     TextInput("42", prefixBuilder = { UiText("$") }, suffixBuilder = { note("USD") })

@@ -4,4 +4,4 @@ package elnovia.model.components
 import andel.editor.SimpleEditorState
 
 /** A text input's editor state and its height in lines. */
-data class TextInputData(val state: SimpleEditorState, val minLines: Int, val maxLines: Int)
+data class TextInputData(val editor: SimpleEditorState, val minLines: Int, val maxLines: Int)

@@ -3,6 +3,7 @@
 package fleet.compose.foundation.input
 
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.composed
 import androidx.compose.ui.input.key.KeyEvent
 import elnovia.model.Propagate
@@ -14,7 +15,7 @@ import elnovia.ui.events.HandlerScope
 class InputEvent(val keyEvent: KeyEvent) {
   val text: String?
     get() {
-      val awt = keyEvent.nativeKeyEvent as? java.awt.event.KeyEvent ?: return null
+      val awt = keyEvent.awtEventOrNull ?: return null
       return awt.keyChar.takeIf { awt.id == java.awt.event.KeyEvent.KEY_TYPED && !it.isISOControl() }?.toString()
     }
 }

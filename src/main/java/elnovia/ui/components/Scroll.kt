@@ -1,14 +1,16 @@
 package elnovia.ui.components
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.drag
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawWithContent
@@ -21,6 +23,7 @@ import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
@@ -187,12 +190,18 @@ private fun ElnoviaContext.scrollbar(scrollState: StateCell<ScrollState>, vertic
   val shape = if (IslandsLayoutLocals.LocalScrollbarStyle.current == ScrollbarStyle.Round) RoundedCornerShape(scrollbarThickness / 2) else RectangleShape
   val color = theme[ThemeKeys.TextSecondary].copy(alpha = 0.5f)
   // The thumb moves by the drag; the content by as much more as it is longer than the viewport.
+  val currentRatio = rememberUpdatedState(ratio)
   val thumbModifier = Modifier
     .pointerInput(scrollState, vertical) {
-      detectDragGestures { change, amount ->
-        change.consume()
-        val delta = (if (vertical) amount.y else amount.x).toDp() / ratio
-        scrollByDelta(scrollState, if (vertical) 0.dp else delta, if (vertical) delta else 0.dp)
+      awaitEachGesture {
+        val down = awaitFirstDown()
+        down.consume()
+        drag(down.id) { change ->
+          val amount = change.positionChange()
+          change.consume()
+          val delta = (if (vertical) amount.y else amount.x).toDp() / currentRatio.value
+          scrollByDelta(scrollState, if (vertical) 0.dp else delta, if (vertical) delta else 0.dp)
+        }
       }
     }
     .background(color, shape)

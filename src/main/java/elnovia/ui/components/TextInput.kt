@@ -446,7 +446,7 @@ fun ElnoviaContext.TextInput(
   popups: List<EditorPopup> = emptyList(),
   inlayRenderer: @Composable ElnoviaContext.(Inlay) -> Unit = {},
   grayCompletion: (String) -> String = { "" },
-  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().state.oneLine),
+  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().editor.oneLine),
   enabled: Boolean = true
 ) {
   TextInput(
@@ -494,7 +494,7 @@ fun ElnoviaContext.TextInput(
   inlayRenderer: @Composable ElnoviaContext.(Inlay) -> Unit = {},
   grayCompletion: (String) -> String = { "" },
 
-  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().state.oneLine),
+  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().editor.oneLine),
 ) {
   TextInput(
     model = model,
@@ -527,7 +527,7 @@ fun ElnoviaContext.TextInput(
   popups: List<EditorPopup> = emptyList(),
   inlayRenderer: @Composable ElnoviaContext.(Inlay) -> Unit = {},
   grayCompletion: ((String) -> String)? = null,
-  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().state.oneLine),
+  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().editor.oneLine),
   decorationBox: @Composable FocusTargetScope.(@Composable FocusTargetScope.() -> Unit) -> Unit = { it(this) },
   editorModelBuilder: (StateCell<SimpleEditorState>) -> EditorModel = { EditorModel(it) }
 
@@ -570,7 +570,7 @@ fun ElnoviaContext.TextInput(
   popups: List<EditorPopup> = emptyList(),
   inlayRenderer: @Composable ElnoviaContext.(Inlay) -> Unit = {},
   grayCompletion: ((String) -> String)? = null,
-  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().state.oneLine),
+  style: TextInputStyle = defaultTextInputStyle(model.state.readNonReactive().editor.oneLine),
   decorationBox: @Composable FocusTargetScope.(@Composable FocusTargetScope.() -> Unit) -> Unit = { it(this) },
   editorModelBuilder: (StateCell<SimpleEditorState>) -> EditorModel = { EditorModel(it) }
 
@@ -586,6 +586,7 @@ fun ElnoviaContext.TextInput(
           inlayRenderer = inlayRenderer,
           grayCompletion = grayCompletion,
           inputInterceptor = model.inputInterceptor,
+          softWrapEnabled = textInputData.editor.softWrap,
         ),
         enabled = enabled,
         minHeightLines = textInputData.minLines,
@@ -858,7 +859,7 @@ fun createTextInputData(
 ): TextInputData {
   val text = Text.fromString(content)
   return TextInputData(
-    state = simpleEditor(
+    editor = simpleEditor(
       text = text,
       initSelection = selectAll,
       oneLine = textInputMode is TextInputMode.OneLine || textInputMode is TextInputMode.MultiSoftLine,

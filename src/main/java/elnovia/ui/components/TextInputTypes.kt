@@ -79,7 +79,7 @@ data class TextInputModel(
 ) {
   /** The editor state inside [state]. */
   val editorCell: StateCell<SimpleEditorState>
-    get() = ElnoviaContext.lens(state, { it.state }, { data, editor -> data.copy(state = editor) })
+    get() = ElnoviaContext.lens(state, { it.editor }, { data, editor -> data.copy(editor = editor) })
 }
 
 enum class TextInputActionIds(val id: ActionId) {

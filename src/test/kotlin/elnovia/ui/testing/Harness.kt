@@ -12,6 +12,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.nativeKeyCode
 import androidx.compose.ui.input.key.nativeKeyLocation
 import androidx.compose.ui.input.pointer.PointerButton
@@ -62,7 +63,12 @@ class Ui(size: IntSize, theme: Theme?, content: @Composable ElnoviaContext.() ->
     )
   }
 
-  fun move(x: Float, y: Float) = pointer(PointerEventType.Move, Offset(x, y), null).also { update() }
+  /** Moves the pointer to ([x], [y]) from a pixel to its left, then updates. */
+  fun move(x: Float, y: Float) {
+    pointer(PointerEventType.Move, Offset(x - 1, y), null)
+    pointer(PointerEventType.Move, Offset(x, y), null)
+    update()
+  }
 
   fun press(x: Float, y: Float, button: PointerButton = PointerButton.Primary, shift: Boolean = false) {
     pointer(PointerEventType.Move, Offset(x, y), null, shift)
@@ -113,7 +119,10 @@ class Ui(size: IntSize, theme: Theme?, content: @Composable ElnoviaContext.() ->
     time += 20
     val code = if (id == AwtKeyEvent.KEY_TYPED) AwtKeyEvent.VK_UNDEFINED else key.nativeKeyCode
     val location = if (id == AwtKeyEvent.KEY_TYPED) AwtKeyEvent.KEY_LOCATION_UNKNOWN else key.nativeKeyLocation
-    scene.sendKeyEvent(KeyEvent(AwtKeyEvent(source, id, time, mods, code, char, location)))
+    val awt = AwtKeyEvent(source, id, time, mods, code, char, location)
+    val type = when (id) { AwtKeyEvent.KEY_PRESSED -> KeyEventType.KeyDown; AwtKeyEvent.KEY_RELEASED -> KeyEventType.KeyUp; else -> KeyEventType.Unknown }
+    scene.sendKeyEvent(KeyEvent(if (id == AwtKeyEvent.KEY_TYPED) Key.Unknown else key, type, char.code, awt.isControlDown, false,
+      awt.isAltDown, awt.isShiftDown, awt))
   }
 
   /**

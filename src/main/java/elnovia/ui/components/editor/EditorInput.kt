@@ -22,6 +22,7 @@ import andel.operation.CapturedOffset
 import andel.operation.rebaseOrNull
 import andel.text.TextRange
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -217,7 +218,7 @@ internal class EditorInputMethod(private val model: EditorModel) : (HandlerScope
 
   /** Enter types a line break: the character event it sends is the line feed. */
   private fun InputEvent.typesLineBreak(): Boolean {
-    val awt = keyEvent.nativeKeyEvent as? java.awt.event.KeyEvent ?: return false
+    val awt = keyEvent.awtEventOrNull ?: return false
     return awt.id == java.awt.event.KeyEvent.KEY_TYPED && awt.keyChar == '\n'
   }
 }

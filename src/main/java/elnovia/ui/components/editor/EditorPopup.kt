@@ -122,8 +122,6 @@ internal class FocusLayerRootLambda(private val popup: EditorPopup) : () -> Unit
   }
 }
 
-/** The popup's own content. */
-internal class PopupContentLambda(private val popup: EditorPopup) : @Composable (ElnoviaContext) -> Unit {
-  @Composable
-  override fun invoke(context: ElnoviaContext) = popup.content(context)
-}
+/** The popup's own content (a lambda: Compose calls content through its function interface). */
+@Suppress("FunctionName")
+internal fun PopupContentLambda(popup: EditorPopup): @Composable ElnoviaContext.() -> Unit = { popup.content(this) }

@@ -361,7 +361,7 @@ fun ElnoviaContext.gridAlignedMonospacedEditorFontMetrics(): MonospacedFontMetri
 }
 
 @Composable
-fun ElnoviaContext.editorLineHeight(): Dp = memo(EditorLineHeightLambda)
+fun ElnoviaContext.editorLineHeight(): Dp = memo { EditorLineHeightLambda(this) }
 
 @Composable
 fun ElnoviaContext.editorTextSpec(): TextSpec = theme.textSpec(TextStyleKeys.code)

@@ -142,7 +142,7 @@ internal class InnerEditorScrollTargetHandler(
       focusState = {
         focusTargetScope.focusState
       },
-      editorData = editorDataRef,
+      editorData = rememberUpdatedState(editorData),
       lastScrollCommandTimestamp = lastScrollCommandTimestamp,
       scrollTarget = scrollTarget,
       monospacedFontMetrics = monospacedFontMetrics,

@@ -17,6 +17,6 @@ internal class PostlineBoundary(
      * to the content.
      */
     @Composable override fun invoke(collectLayoutBuilder: ElnoviaContext) {
-        collectLayoutBuilder.boundary(PostlineBoundaryContent(postlineRenderer, postlineWidget, editorDataMeta))
+        collectLayoutBuilder.boundary { PostlineBoundaryContent(postlineRenderer, postlineWidget, editorDataMeta)(this) }
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,6 +16,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.geometry.Rect
@@ -186,10 +186,11 @@ internal fun itemPositionCallback(
       isCursor = listActions.cursor() == index,
       matcher = query?.let { q -> { text: String -> text.indexOf(q, ignoreCase = true).takeIf { it >= 0 }?.let { it until it + q.length } } },
     )
+    val actions = rememberUpdatedState(listActions)
     val clickModifier = Modifier
       .onPointerEvent(PointerEventType.Enter) { hovered.value = true }
       .onPointerEvent(PointerEventType.Exit) { hovered.value = false }
-      .pointerInput(index, listActions) {
+      .pointerInput(index) {
         var lastClick = 0L
         awaitEachGesture {
           awaitFirstDown()
@@ -199,8 +200,8 @@ internal fun itemPositionCallback(
           lastClick = up.uptimeMillis
           if (!stillInComposition.value) return@awaitEachGesture
           focusTargetScope.focusRequester.requestFocus()
-          listActions.click(index, toggle = currentEvent.keyboardModifiers.let { it.isCtrlPressed || it.isMetaPressed })
-          if (model.options.confirmOnClick || doubleClick) listActions.confirm(HandlerScope(node, Initiator.MouseEvent))
+          actions.value.click(index, toggle = currentEvent.keyboardModifiers.let { it.isCtrlPressed || it.isMetaPressed })
+          if (model.options.confirmOnClick || doubleClick) actions.value.confirm(HandlerScope(node, Initiator.MouseEvent))
         }
       }
     Box(clickModifier) {

@@ -50,7 +50,7 @@ fun <T> ElnoviaContext.ListView(model: ListModel<T>, modifier: Modifier = Modifi
   val query = when (search) {
     SpeedSearchOptions.None -> null
     is SpeedSearchOptions.Custom -> search.filterStateCell
-      ?.let { read(it).state.document.text.view().charSequence().toString() }
+      ?.let { read(it).editor.document.text.view().charSequence().toString() }
       ?.takeIf { it.isNotEmpty() }
       ?: read(ownQuery)
   }

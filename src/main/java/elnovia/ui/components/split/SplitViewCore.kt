@@ -1,7 +1,9 @@
 package elnovia.ui.components.split
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.drag
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.offset
@@ -21,6 +23,7 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.DpSize
@@ -53,6 +56,7 @@ fun ElnoviaContext.splitViewCore(
     val across = if (vertical) maxWidth else maxHeight
     val available = (total - options.thickness).coerceAtLeast(0.dp)
     val currentAvailable = rememberUpdatedState(available)
+    val currentModel = rememberUpdatedState(model)
     val firstLength = model.firstLength(read(model.state), available)
     withModifier(Modifier.size(sized(firstLength, across))) { first() }
     val secondStart = firstLength + options.thickness
@@ -77,14 +81,18 @@ fun ElnoviaContext.splitViewCore(
         .pointerHoverIcon(PointerIcon(Cursor(if (vertical) Cursor.N_RESIZE_CURSOR else Cursor.E_RESIZE_CURSOR)))
         .onPointerEvent(PointerEventType.Enter) { hovered.value = true }
         .onPointerEvent(PointerEventType.Exit) { hovered.value = false }
-        .pointerInput(model) {
-          detectDragGestures(
-            onDragStart = { dragging.value = true },
-            onDragEnd = { dragging.value = false },
-            onDragCancel = { dragging.value = false },
-          ) { change, amount ->
-            change.consume()
-            model.drag((if (vertical) amount.y else amount.x).toDp(), currentAvailable.value)
+        .pointerInput(Unit) {
+          // Follows the pointer from the press on, with no touch slop, so the splitter stays under it.
+          awaitEachGesture {
+            val down = awaitFirstDown()
+            down.consume()
+            dragging.value = true
+            drag(down.id) { change ->
+              val amount = change.positionChange()
+              change.consume()
+              currentModel.value.drag((if (vertical) amount.y else amount.x).toDp(), currentAvailable.value)
+            }
+            dragging.value = false
           }
         }
         .clip(RoundedCornerShape(zoneWidth))

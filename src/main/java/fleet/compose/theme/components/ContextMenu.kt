@@ -52,7 +52,7 @@ fun ElnoviaContext.contextMenu(
         val anchor = if (origin is MenuOrigin.MouseClickPoint) Modifier.offset(origin.point.x, origin.point.y)
         else Modifier.align(Alignment.BottomStart)
         Box(anchor) {
-          withCloseablePopup(visibility = shown, provideContent = MenuBuilderInvoker(menuBuilder, menuState)) {}
+          withCloseablePopup(visibility = shown, provideContent = { MenuBuilderInvoker(menuBuilder, menuState)(this) }) {}
         }
       }
     }

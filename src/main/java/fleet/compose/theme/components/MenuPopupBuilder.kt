@@ -20,7 +20,7 @@ internal class MenuPopupBuilder(
     withCloseablePopup.withModifier(
       Modifier.contextMenuClickableModifier(
         PressHandler(density, focusNode, menuState)
-      ), MenuHostModifierBuilder(menuHostBuilder)
+      ), { MenuHostModifierBuilder(menuHostBuilder)(this) }
     )
   }
 }

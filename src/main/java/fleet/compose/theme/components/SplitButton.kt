@@ -52,17 +52,13 @@ fun ElnoviaContext.SplitButton(
   Layout(
     content = {
       Box(Modifier.border(d.focusFrameWidth, if (enabled) c.foregroundDefault else c.disabledForeground, shape))
-      Box(
-        contentAlignment = Alignment.Center,
-        content = SplitButtonSeparator(if (enabled) c.separatorDefault else c.separatorDisabled),
-      )
+      Box(contentAlignment = Alignment.Center) { SplitButtonSeparator(if (enabled) c.separatorDefault else c.separatorDisabled)(this) }
       Button(
         onClick,
         Modifier.onFocusChanged { leftFocusChanged(this@SplitButton, it) },
         ButtonStyle(d.copy(shape = leftShape), borderless),
         enabled,
-        SplitButtonLeftLabel(text, style),
-      )
+      ) { colors -> SplitButtonLeftLabel(text, style)(this, colors) }
       withCloseablePopup(visibility = shown, provideContent = popupBuilder) {
         Button(
           { shown.update { !it } },

@@ -26,7 +26,6 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.pointer.PointerButton
-import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.unit.dp
 import elnovia.ElnoviaContext
@@ -66,7 +65,7 @@ private fun ElnoviaContext.testEditor(
     simpleEditor(Text.fromString(text), false, false, true, softWrap, 0L, FixedWidthSoftWrapBuilder(), BoundedOpenMap.emptyBounded())
   }
   val model = remember { EditorModel(state) }
-  FocusTarget(modifier) {
+  FocusTarget(modifier.track(editorBox, "editor")) {
     val target = this
     if (scrolled) scroll(ScrollDirection.VERTICAL, modifier = Modifier.fillMaxSize()) { target.editor(model, data) }
     else editor(model, data)
@@ -74,14 +73,20 @@ private fun ElnoviaContext.testEditor(
   return model
 }
 
+/** The bounds of the last [testEditor]'s focus target, which the editor fills. */
+private val editorBox = Bounds()
+
 private fun Ui.viewport(): EditorViewport = data(EDITOR_VIEWPORT_TEST_KEY).last()
 
 /** The window point of the caret position [offset], at mid-line. */
 private fun Ui.at(offset: Long): Offset {
   val v = viewport()
   val p = v.offsetToPoint(offset)!!
-  val origin = data(EDITOR_LAYOUT_CORD_TEST_KEY).single().value!!.positionInWindow()
-  return with(window.density) { Offset(origin.x + p.x.toPx(), origin.y + (p.y + v.lineHeight / 2).toPx()) }
+  val box = editorBox["editor"]
+  val top = v.viewportRect?.let { it.top to it.left } ?: (0.dp to 0.dp)
+  return with(window.density) {
+    Offset(box.left + (p.x - top.second).toPx(), box.top + (p.y - top.first + v.lineHeight / 2).toPx())
+  }
 }
 
 private fun Ui.clickAt(offset: Long, count: Int = 1, shift: Boolean = false) =
@@ -209,24 +214,26 @@ class EditorTest {
       shortcut(CommonTrigger.FollowHyperLink)
       callback { followed++; stop() }
     }
-    ui({
-      withModifier(Modifier.contextActions(follow)) {
-        model = testEditor("see link here\nmore", EditorData(popups = listOf(popup), markup = markup(Triple(4L, 8L, link)),
-          hyperLinkSelector = { setOf(HoverableKind.Hyperlink) }))
-      }
-    }, theme = theme, height = 300) {
+    ui({ model = testEditor("see link here\nmore", EditorData(popups = listOf(popup))) }, height = 300) {
       update()
       val anchor = at(6)
       assertTrue(b["pop"].top >= anchor.y)
       assertEquals(anchor.x, b["pop"].left, 2f)
+      assertEquals(0, cancelled)
+      click(290f, 280f)
+      assertTrue(cancelled > 0)
+    }
+    ui({
+      withModifier(Modifier.contextActions(follow)) {
+        model = testEditor("see link here\nmore", EditorData(markup = markup(Triple(4L, 8L, link)),
+          hyperLinkSelector = { setOf(HoverableKind.Hyperlink) }))
+      }
+    }, theme = theme) {
       assertTrue(pixels(span(4, 8)) { bluish(it) }.isEmpty())
       move(at(5).x + 2, at(5).y)
       assertTrue(pixels(span(4, 8)) { bluish(it) }.isNotEmpty())
-      assertEquals(0, cancelled)
       click(at(5).x + 2, at(5).y)
       assertEquals(1, followed)
-      click(290f, 280f)
-      assertTrue(cancelled > 0)
     }
   }
 
@@ -255,6 +262,7 @@ class EditorTest {
     whitespaceAndGuide(RenderWhitespace.None, listOf(10)) { assertTrue(pixels(below) { it != Color.White }.isNotEmpty()) }
     ui({ model = testEditor("one two three four five six seven", modifier = Modifier.size(80.dp, 120.dp), softWrap = true) }) {
       update()
+      println("CHUNKS " + viewport().textChunks.values.map { it.toString() + " w=" + it.width } + " " + model.editor.softWrapBuilder + " " + model.editor.linesLayout.linesCount())
       assertTrue(viewport().textChunks.size > 1)
       assertTrue(viewport().textChunks.values.all { it.width <= 80 })
     }

@@ -126,6 +126,8 @@ private fun <T> ElnoviaContext.BaseLargeComboBox(
                 ),
                 layoutStrategy = ListViewLayoutStrategy.EagerHeightKeyApproximation(true),
                 contentPadding = PaddingValues(vertical = 4.dp),
+                // A click on an item confirms it, as in other drop-down lists.
+                confirmOnClick = true,
             ),
             onConfirm = { item ->
                 visibility.update { false }
@@ -196,7 +198,7 @@ private fun ElnoviaContext.largeComboBoxInputStyle(): TextInputStyle {
     val largeStyle = defaultTextInputStyle()
     return largeStyle
         .copy(
-            minHeight = 68.dp,
+            minWidth = 68.dp,
             maxImageWidth = 28.dp,
             colors = largeStyle.colors.copy(
                 default = TextInputStateColors(
@@ -232,7 +234,7 @@ private fun ElnoviaContext.largeComboBoxInputStyle(): TextInputStyle {
 }
 
 /**
- * Derived from the large style, keeping its colours and shape but shrinking minHeight from 68 to
+ * Derived from the large style, keeping its colours and shape but shrinking minWidth from 68 to
  * 60 dp and maxImageWidth from 28 to 24 dp.
  */
 @Composable
@@ -240,7 +242,7 @@ private fun ElnoviaContext.comboBoxInputStyle(): TextInputStyle {
     val largeStyle = largeComboBoxInputStyle()
     return largeStyle
         .copy(
-            minHeight = 60.dp,
+            minWidth = 60.dp,
             maxImageWidth = 24.dp,
         )
 }
@@ -293,7 +295,7 @@ private fun ElnoviaContext.errorComboBoxInputStyle(): TextInputStyle {
     val largeStyle = errorLargeComboBoxInputStyle()
     return largeStyle
         .copy(
-            minHeight = 60.dp,
+            minWidth = 60.dp,
             maxImageWidth = 24.dp,
         )
 }
