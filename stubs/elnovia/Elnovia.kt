@@ -7,7 +7,9 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.platform.FrameRecomposer
+import androidx.compose.ui.platform.PlatformContext
 import androidx.compose.ui.scene.CanvasLayersComposeScene
 import androidx.compose.ui.scene.ComposeScene
 import androidx.compose.ui.unit.Density
@@ -30,7 +32,10 @@ interface TestElnovia {
  * A running UI: a Compose [scene] whose recompositions [frameRecomposer] performs when [update]
  * is called. The UI root draws the scene (see `renderWithLayerScope`).
  */
-class Elnovia internal constructor(val scene: ComposeScene, val frameRecomposer: FrameRecomposer) {
+class Elnovia internal constructor(val scene: ComposeScene, val frameRecomposer: FrameRecomposer, private val host: Host) {
+  /** The pointer icon the content last asked the host to show (the hover cursor), null before any. */
+  val pointerIcon: PointerIcon? get() = host.icon
+
   /** Applies pending state changes and performs a frame: recomposition and effects. */
   fun update() {
     Snapshot.sendApplyNotifications()
@@ -43,6 +48,15 @@ class Elnovia internal constructor(val scene: ComposeScene, val frameRecomposer:
   }
 }
 
+/** The host side of a scene: it keeps the pointer icon the content asks for. */
+internal class Host : PlatformContext.Empty() {
+  var icon: PointerIcon? = null
+
+  override fun setPointerIcon(pointerIcon: PointerIcon) {
+    icon = pointerIcon
+  }
+}
+
 /** The running [Elnovia] the content belongs to, null under a plain Compose window. */
 val LocalElnovia: ProvidableCompositionLocal<Elnovia?> = staticCompositionLocalOf { null }
 
@@ -52,8 +66,9 @@ val LocalElnovia: ProvidableCompositionLocal<Elnovia?> = staticCompositionLocalO
  */
 fun elnovia(bindings: Bindings, updateQueue: UpdateQueue, content: @Composable ElnoviaContext.() -> Unit): Elnovia {
   val frameRecomposer = FrameRecomposer(Dispatchers.Unconfined) { updateQueue.schedule { } }
-  val scene = CanvasLayersComposeScene(frameRecomposer, Density(1f), LayoutDirection.Ltr, null)
-  val elnovia = Elnovia(scene, frameRecomposer)
+  val host = Host()
+  val scene = CanvasLayersComposeScene(frameRecomposer, Density(1f), LayoutDirection.Ltr, null, host)
+  val elnovia = Elnovia(scene, frameRecomposer, host)
   bindings.locals?.let { scene.compositionLocalContext = it }
   scene.setContent(frameRecomposer.compositionContext) {
     CompositionLocalProvider(LocalElnovia provides elnovia) { content(ElnoviaContext.Default) }

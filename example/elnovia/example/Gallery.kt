@@ -548,6 +548,7 @@ private fun ElnoviaContext.Layouts() {
       }
     }
     Button("scrollTo row 25", onClick = {
+      println("TEMPDBG target=${target[0]} chain=${generateSequence(target[0]?.layoutRef?.node) { it.parent }.map { it::class.simpleName + it.coordinates?.isAttached }.toList()}") // TEMP
       target[0]?.let {
         scrollTo(it, density, DpRect(0.dp, 0.dp, 10.dp, 10.dp), EditorScrollKind.Smallest, EditorScrollKind.Smallest, false, System.nanoTime(), null, null) {}
       }
@@ -688,6 +689,8 @@ private fun ElnoviaContext.Feedback() {
       text("accented", color = theme[ThemeKeys.linkTextDefault])
       text(" and ")
       link("a link", linkAnnotation = LinkAnnotation.Url("https://example.org"))
+      text(", ")
+      aiLink("an AI link", linkAnnotation = LinkAnnotation.Url("https://example.org"))
     })
     Box(DefaultPopupModifier.padding(8.dp)) { UiText("Popup-styled box") }
   }

@@ -89,8 +89,8 @@ internal class OverlayRegistry {
 internal val LocalOverlayRegistry = staticCompositionLocalOf<OverlayRegistry?> { null }
 
 /**
- * The overlay host of a UI root, sized to it: lays out and places every registered overlay whose
- * requester has been placed (an overlay shows from the frame after its requester's first placement).
+ * The overlay host of a UI root, sized to it: lays out and places every registered overlay once its
+ * requester and the host have been placed (a new overlay may show one frame late).
  */
 @Composable
 internal fun OverlayHostLayer(registry: OverlayRegistry, root: LayoutNode, modifier: Modifier) {

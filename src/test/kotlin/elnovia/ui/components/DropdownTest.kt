@@ -1,6 +1,8 @@
 package elnovia.ui.components
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -67,6 +69,21 @@ class DropdownTest {
     ui({ SimpleDropdown(items, state { "item 4" }, size = DropdownSize.DEFAULT) }) {
       assertEquals(Color.White, pixel(2, 10))
       assertTrue(pixels(Rect(0f, 0f, 100f, 20f)) { it.red < 0.5f }.isNotEmpty())
+    }
+  }
+
+  /** With no room below the button, the list opens above it. */
+  @Test
+  fun listOpensAboveWithoutRoomBelow() {
+    ui({
+      Column {
+        Spacer(Modifier.height(170.dp))
+        Dropdown(items.take(3), "item 1", Modifier.track(b, "button"), onSelect = {}, selectedItemFn = { UiText("item 1") },
+          renderFn = { item, _ -> Box(Modifier.fillMaxWidth().height(20.dp).track(b, item)) { UiText(item) } })
+      }
+    }) {
+      click(b["button"])
+      assertTrue(b["item 3"].bottom <= b["button"].top + 1, "${b["item 3"]} above ${b["button"]}")
     }
   }
 }

@@ -51,10 +51,17 @@ class ScrollTest {
       assertNotEquals(Color.White, pixel(97, 95))
       drag(97f, 95f, 97f, 55f)
       assertEquals(200f, y(), 10f)
-      ElnoviaContext.scrollTo(target, Density(1f), DpRect(0.dp, 120.dp, 80.dp, 170.dp), EditorScrollKind.Smallest,
-        EditorScrollKind.Smallest, false, 1L, null, null) {}
+      fun scrollTo(top: Int, expectedAuthor: Any?) = ElnoviaContext.scrollTo(target, Density(1f),
+        DpRect(0.dp, top.dp, 80.dp, (top + 50).dp), EditorScrollKind.Smallest, EditorScrollKind.Smallest, false, 1L, "me", expectedAuthor) {}
+      scrollTo(120, null)
       update()
       assertEquals(120f, y())
+      scrollTo(300, "someone else")
+      update()
+      assertEquals(120f, y())
+      scrollTo(300, "me")
+      update()
+      assertEquals(250f, y())
     }
   }
 }

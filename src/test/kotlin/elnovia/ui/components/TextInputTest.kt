@@ -15,6 +15,7 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.unit.dp
+import elnovia.ui.components.editor.LocalCaretBlinkingEnabled
 import elnovia.ui.testing.Bounds
 import elnovia.ui.testing.FakeClipboard
 import elnovia.ui.testing.Ui
@@ -85,12 +86,12 @@ class TextInputTest {
         Box(Modifier.size(8.dp).background(Color.Magenta))
       })
     }) {
-      assertTrue(anyPixel(Color.Magenta))
+      assertTrue(pixels(all) { it == Color.Magenta }.isNotEmpty())
       click(b["in"].center.x, b["in"].center.y)
       type("x")
-      assertFalse(anyPixel(Color.Magenta))
+      assertFalse(pixels(all) { it == Color.Magenta }.isNotEmpty())
       key(Key.Backspace)
-      assertTrue(anyPixel(Color.Magenta))
+      assertTrue(pixels(all) { it == Color.Magenta }.isNotEmpty())
     }
   }
 
@@ -110,11 +111,49 @@ class TextInputTest {
     }
   }
 
-  /** T2: Enter breaks the line; the field grows from min to max lines and no further. */
+  /** Colours by priority: disabled, then focused, then hovered, then default. */
+  @Test
+  fun stateColoursByPriority() {
+    ui({
+      val style = defaultTextInputStyle().let { s ->
+        fun c(c: Color) = s.colors.default.copy(border = c)
+        s.copy(colors = s.colors.copy(default = c(Color.Red), hovered = c(Color.Green), focused = c(Color.Blue), disabled = c(Color.Gray)))
+      }
+      Column(Modifier.padding(4.dp)) {
+        TextInput("a", Modifier.width(100.dp).track(b, "in"), style = style)
+        TextInput("b", Modifier.width(100.dp).track(b, "off"), style = style, enabled = false)
+      }
+    }) {
+      assertEquals(Color.Red, edge(b["in"]))
+      move(b["in"].center.x, b["in"].center.y)
+      assertEquals(Color.Green, edge(b["in"]))
+      click(b["in"])
+      assertEquals(Color.Blue, edge(b["in"]))
+      move(b["off"].center.x, b["off"].center.y)
+      assertEquals(Color.Gray, edge(b["off"]))
+    }
+  }
+
+  /** The caret of a focused input blinks; with LocalCaretBlinkingEnabled false it stays. */
+  @Test
+  fun caretBlinksUnlessDisabled() {
+    fun seen(blink: Boolean): Set<Boolean> = HashSet<Boolean>().also { seen ->
+      ui({ CompositionLocalProvider(LocalCaretBlinkingEnabled provides blink) { TextInput("ab", Modifier.width(200.dp).track(b, "in")) } }) {
+        click(b["in"])
+        repeat(12) { seen += pixels(b["in"].deflate(4f)) { it.blue - it.red > 0.25f }.isNotEmpty(); settle(100) }
+      }
+    }
+    assertEquals(setOf(true, false), seen(true))
+    assertEquals(setOf(true), seen(false))
+  }
+
+  /** T2: Enter breaks the line (and confirms nothing); the field grows from min to max lines and no further. */
   @Test
   fun multiLineGrowsToMaxLines() {
+    var confirmed = false
     ui({
-      TextInput(textInputModel(textInputMode = TextInputMode.MultiLine(1, 3)), Modifier.width(200.dp).track(b, "in"), placeholderText = null)
+      TextInput(textInputModel(textInputMode = TextInputMode.MultiLine(1, 3), onConfirm = { _, _ -> confirmed = true }),
+        Modifier.width(200.dp).track(b, "in"), placeholderText = null)
     }, height = 300) {
       click(b["in"].center.x, b["in"].center.y)
       val heights = ArrayList<Float>()
@@ -124,6 +163,7 @@ class TextInputTest {
         heights += b["in"].height
       }
       assertEquals("l1\nl2\nl3\nl4", inputText())
+      assertFalse(confirmed)
       assertTrue(heights[0] < heights[1] && heights[1] < heights[2], "$heights")
       assertEquals(heights[2], heights[3])
     }
@@ -139,6 +179,7 @@ class TextInputTest {
       click(b["in"].center.x, b["in"].center.y)
       val oneLine = b["in"].height
       type("many short words that cannot fit")
+      settle()
       assertFalse('\n' in inputText())
       assertTrue(b["in"].height > oneLine)
       assertEquals(100f, b["in"].width)

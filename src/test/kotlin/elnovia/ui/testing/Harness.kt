@@ -18,6 +18,7 @@ import androidx.compose.ui.input.key.nativeKeyLocation
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -26,6 +27,7 @@ import androidx.compose.ui.scene.ComposeScene
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.IntSize
 import elnovia.ElnoviaContext
+import elnovia.Elnovia
 import elnovia.LocalElnovia
 import elnovia.model.Theme
 import elnovia.ui.core.findTestData
@@ -43,17 +45,26 @@ val lightTheme: Theme = paletteTheme(ThemeKind.Light)
  * as the host would send it. Positions are in pixels of the window.
  */
 class Ui(size: IntSize, theme: Theme?, content: @Composable ElnoviaContext.() -> Unit) : AutoCloseable {
-  private var sceneOrNull: ComposeScene? = null
+  private var host: Elnovia? = null
   val window: TestWindow = testWindow(1f, size, theme, emptyList()) {
-    sceneOrNull = LocalElnovia.current!!.scene
+    host = LocalElnovia.current
     Box(Modifier.fillMaxSize().background(Color.White)) { content(this@testWindow) }
   }
-  val scene: ComposeScene get() = sceneOrNull!!
+  private val scene: ComposeScene get() = host!!.scene
+
+  /** The pointer icon the content last asked for. */
+  val pointerIcon: PointerIcon? get() = host!!.pointerIcon
   private var time = 10_000L
   private val source = object : Component() {}
   private var buttons = PointerButtons()
 
   fun update(times: Int = 2) = repeat(times) { window.update() }
+
+  /** Waits [ms] of real time, for work the content delays (e.g. a resize retried every 100 ms), then updates. */
+  fun settle(ms: Long = 300) {
+    Thread.sleep(ms)
+    update()
+  }
 
   private fun pointer(type: PointerEventType, at: Offset, button: PointerButton?, shift: Boolean = false, scroll: Offset = Offset.Zero) {
     time += 20
@@ -98,20 +109,20 @@ class Ui(size: IntSize, theme: Theme?, content: @Composable ElnoviaContext.() ->
   fun rightClick(x: Float, y: Float) = click(x, y, PointerButton.Secondary)
 
   /** Presses at ([x0], [y0]), moves in [steps] to ([x1], [y1]) and releases there. */
-  fun drag(x0: Float, y0: Float, x1: Float, y1: Float, steps: Int = 5, release: Boolean = true) {
+  fun drag(x0: Float, y0: Float, x1: Float, y1: Float, steps: Int = 5) {
     press(x0, y0)
     update(1)
     for (i in 1..steps) {
       pointer(PointerEventType.Move, Offset(x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps), null)
       update(1)
     }
-    if (release) release(x1, y1)
+    release(x1, y1)
     update()
   }
 
-  /** Turns the wheel by [notches] (positive: down or right). */
-  fun wheel(x: Float, y: Float, notches: Float, horizontal: Boolean = false) {
-    pointer(PointerEventType.Scroll, Offset(x, y), null, scroll = if (horizontal) Offset(notches, 0f) else Offset(0f, notches))
+  /** Turns the wheel by [notches] (positive: down). */
+  fun wheel(x: Float, y: Float, notches: Float) {
+    pointer(PointerEventType.Scroll, Offset(x, y), null, scroll = Offset(0f, notches))
     update()
   }
 
@@ -164,9 +175,8 @@ class Ui(size: IntSize, theme: Theme?, content: @Composable ElnoviaContext.() ->
     return (y0 until y1).flatMap { y -> (x0 until x1).filter { x -> test(pixel(x, y)) }.map { it to y } }.toSet()
   }
 
-  /** Whether some pixel in the given rectangle has the colour [c] (within a small tolerance). */
-  fun anyPixel(c: Color, x0: Int = 0, y0: Int = 0, x1: Int = window.bitmap.width, y1: Int = window.bitmap.height): Boolean =
-    (y0 until y1).any { y -> (x0 until x1).any { x -> near(pixel(x, y), c) } }
+  /** The whole window. */
+  val all: Rect get() = Rect(0f, 0f, window.bitmap.width.toFloat(), window.bitmap.height.toFloat())
 
   fun <T : Any> data(key: TestDataKey<T>): List<T> = window.layoutNode!!.findTestData(key)
 

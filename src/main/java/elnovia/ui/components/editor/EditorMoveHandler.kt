@@ -32,7 +32,7 @@ class EditorMoveHandler(
         if (!move.isConsumed) {
             editorHoverState.value = true
         }
-        val movedOnScreen = move.position != move.previousPosition
+        val movedOnScreen = move.position != move.previousPosition || move.uptimeMillis == move.previousUptimeMillis
         val keyboardModifiers = KeyboardModifiers.state
         // A modifier change with no movement still re-evaluates hover at the same point.
         if (!moveEvent.buttons.isPrimaryPressed

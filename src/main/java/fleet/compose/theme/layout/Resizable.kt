@@ -66,7 +66,7 @@ fun ElnoviaContext.resizable(
 ) {
   val density = density
   val originalBounds = remember(density) { OriginalBounds(density) }
-  BoxWithConstraints(modifier, content = ResizableContent(size, originalBounds, builder, borders, density, growAxis))
+  BoxWithConstraints(modifier) { ResizableContent(size, originalBounds, builder, borders, density, growAxis)(this) }
 }
 
 /**

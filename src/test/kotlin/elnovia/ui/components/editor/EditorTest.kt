@@ -26,6 +26,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.unit.dp
 import elnovia.ElnoviaContext
@@ -170,6 +171,10 @@ class EditorTest {
       assertEquals("ZPbcxd", model.text)
       at(6).let { click(it.x, it.y, PointerButton.Tertiary) }
       assertEquals("ZPbcxdP", model.text)
+      key(Key.MoveHome)
+      key(Key.DirectionRight)
+      key(Key.DirectionRight, shift = true)
+      assertEquals(setOf(1L, 2L), model.selection.let { setOf(it.start, it.end) })
       key(Key.A, ctrl = true); key(Key.X, ctrl = true)
       assertEquals("", model.text)
       assertEquals("ZPbcxdP", clipboard.text)
@@ -231,6 +236,7 @@ class EditorTest {
     }, theme = theme) {
       assertTrue(pixels(span(4, 8)) { bluish(it) }.isEmpty())
       move(at(5).x + 2, at(5).y)
+      assertEquals(PointerIcon.Hand, pointerIcon)
       assertTrue(pixels(span(4, 8)) { bluish(it) }.isNotEmpty())
       click(at(5).x + 2, at(5).y)
       assertEquals(1, followed)
@@ -261,8 +267,7 @@ class EditorTest {
     whitespaceAndGuide(RenderWhitespace.All, emptyList()) { assertTrue(pixels(span(1, 5)) { it != Color.White }.size > plain.size) }
     whitespaceAndGuide(RenderWhitespace.None, listOf(10)) { assertTrue(pixels(below) { it != Color.White }.isNotEmpty()) }
     ui({ model = testEditor("one two three four five six seven", modifier = Modifier.size(80.dp, 120.dp), softWrap = true) }) {
-      update()
-      println("CHUNKS " + viewport().textChunks.values.map { it.toString() + " w=" + it.width } + " " + model.editor.softWrapBuilder + " " + model.editor.linesLayout.linesCount())
+      settle()
       assertTrue(viewport().textChunks.size > 1)
       assertTrue(viewport().textChunks.values.all { it.width <= 80 })
     }

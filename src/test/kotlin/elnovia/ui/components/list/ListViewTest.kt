@@ -44,4 +44,27 @@ class ListViewTest {
       assertEquals("row 25", confirmed)
     }
   }
+
+  /** The cursor skips rows that cannot be selected; Home and End go to the ends. */
+  @Test
+  fun cursorSkipsUnselectableRows() {
+    var cursor = ""
+    ui({
+      val model = listModel(listOf("a", "-", "b", "c"), selectableFn = { it != "-" }) { item, opts ->
+        if (opts.isCursor) cursor = item
+        defaultListCell(item, opts, modifier = Modifier.height(20.dp).track(b, item))
+      }
+      ListView(model, Modifier.size(150.dp, 100.dp))
+    }) {
+      click(b["a"])
+      key(Key.DirectionDown)
+      assertEquals("b", cursor)
+      key(Key.MoveEnd)
+      assertEquals("c", cursor)
+      key(Key.MoveHome)
+      key(Key.DirectionDown)
+      key(Key.DirectionUp)
+      assertEquals("a", cursor)
+    }
+  }
 }

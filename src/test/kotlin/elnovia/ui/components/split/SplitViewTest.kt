@@ -28,7 +28,8 @@ class SplitViewTest {
   /** L1: two panes and a splitter of the preset's look; a drag moves it and the ratio holds when the view is resized. */
   @Test
   fun splitterDragsByRatio() {
-    ui({ splitView(SplitDirection.HORIZONTAL, StretchPolicy.Ratio(0.5f), modifier = Modifier.size(width.value, 100.dp)) { parts() } }) {
+    ui({ splitView(SplitDirection.HORIZONTAL, StretchPolicy.Ratio(0.5f), modifier = Modifier.size(width.value, 100.dp)) { parts() } },
+      width = 500) {
       assertEquals(100f, b["first"].width)
       assertEquals(102f, b["second"].left)
       assertTrue(near(lightTheme[ThemeKeys.backgroundPrimary], pixel(101, 50)))
@@ -53,6 +54,24 @@ class SplitViewTest {
       assertEquals(40f, b["first"].height)
       drag(50f, 41f, 50f, 81f)
       assertEquals(80f, b["first"].height, 4f)
+    }
+  }
+
+  /** Drags stay within the view; a preserved second part keeps its length and the first takes the rest. */
+  @Test
+  fun dragClampsAndSecondPartPreserves() {
+    ui({
+      partPreserveSplitView(SplitDirection.HORIZONTAL, StretchPolicy.PartPreserve(50.dp, preserveFirst = false),
+        modifier = Modifier.size(width.value, 100.dp)) { parts() }
+    }, width = 500) {
+      assertEquals(150f, b["first"].width)
+      width.value = 302.dp
+      update()
+      assertEquals(250f, b["first"].width)
+      drag(251f, 50f, 499f, 50f)
+      assertEquals(300f, b["first"].width)
+      drag(301f, 50f, 0f, 50f)
+      assertEquals(0f, b["first"].width)
     }
   }
 }

@@ -48,6 +48,9 @@ class TreeViewTest {
       key(Key.DirectionDown)
       assertTrue(near(lightTheme[ThemeKeys.listItemBackgroundFocused], edge(b["a1"], 2)))
       assertTrue(near(lightTheme[ThemeKeys.listItemBackgroundDefault], edge(b["a"], 2)))
+      key(Key.DirectionLeft)
+      assertTrue(b.has("a1"))
+      assertTrue(near(lightTheme[ThemeKeys.listItemBackgroundFocused], edge(b["a"], 2)))
     }
   }
 }

@@ -133,10 +133,14 @@ class ButtonsTest {
       assertFalse(b.has("split-popup"))
       click(r.right - 6, r.center.y)
       assertTrue(b.has("split-popup"))
-      assertTrue(anyPixel(Color.Yellow))
+      assertTrue(pixels(all) { it == Color.Yellow }.isNotEmpty())
       assertEquals(1, runs)
+      click(390f, 190f)
+      assertFalse(b.has("split-popup"))
       click(b["menu"])
       assertTrue(b.has("menu-popup"))
+      click(b["menu"])
+      assertFalse(b.has("menu-popup"))
     }
     ui({ SplitButton("Run", {}, {}, Modifier.padding(10.dp).track(b, "s"), distinctStyle()) }) {
       val r = b["s"]

@@ -47,6 +47,9 @@ class ProgressTest {
       percent.value = 75f
       update(25)
       assertEquals(150f, filled().toFloat(), 4f)
+      percent.value = 150f
+      update(25)
+      assertEquals(201, filled())
       val ind = b["ind"]
       val row = Rect(ind.left, ind.center.y, ind.right, ind.center.y + 1)
       val before = pixels(row) { it.red > it.blue + 0.2f }
@@ -71,6 +74,7 @@ class ProgressTest {
       update(10)
       assertTrue(spinBefore.isNotEmpty())
       assertNotEquals(spinBefore, pixels(spin) { it != Color.White })
+      update(40)
       assertNotEquals(inlineBefore, pixels(inline) { it != Color.White })
     }
   }
