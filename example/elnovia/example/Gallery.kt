@@ -98,6 +98,7 @@ import elnovia.ui.core.DebugLocation
 import elnovia.ui.core.FocusNode
 import elnovia.ui.core.LayoutBuilderStack
 import elnovia.ui.core.LocalWindow
+import elnovia.ui.core.ScrollDirection
 import elnovia.ui.core.emitFocus
 import elnovia.ui.core.layoutBuilderStackCompositionLocal
 import elnovia.ui.core.rememberFocusRoot
@@ -314,7 +315,7 @@ private fun ElnoviaContext.markedUp(text: String): EditorData = EditorData(
   hyperLinkSelector = { setOf(HoverableKind.Hyperlink) },
 )
 
-/** An editor on [text], [height] high, showing [data]; returns its model. */
+/** An editor on [text] in a scroll container [height] high, showing [data]; returns its model. */
 @Composable
 private fun ElnoviaContext.sampleEditor(
   text: String,
@@ -326,7 +327,9 @@ private fun ElnoviaContext.sampleEditor(
     simpleEditor(Text.fromString(text), false, false, true, softWrap, 0L, FixedWidthSoftWrapBuilder(), BoundedOpenMap.emptyBounded())
   }
   val model = remember(editorState) { EditorModel(editorState) }
-  FocusTarget(Modifier.fillMaxWidth().height(height.dp).border(1.dp, theme[ThemeKeys.border])) { editor(model, data) }
+  FocusTarget(Modifier.fillMaxWidth().height(height.dp).border(1.dp, theme[ThemeKeys.border])) {
+    scroll(if (softWrap) ScrollDirection.VERTICAL else ScrollDirection.BOTH) { editor(model, data) }
+  }
   return model
 }
 

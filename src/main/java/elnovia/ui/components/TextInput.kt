@@ -661,9 +661,9 @@ fun ElnoviaContext.TextInput(
     FocusTargetScope(focusRequester, { focusState.value?.isFocused == true }) {
       // Colors are resolved once here and passed to the placeholder, so the hint color follows the
       // same disabled, focused and hovered priority as the frame.
-      decorationBox(this, TextInputDecorationBox(style, contextMenu.first, onCancel, onConfirm, focusRequester,
+      decorationBox(this) { TextInputDecorationBox(style, contextMenu.first, onCancel, onConfirm, focusRequester,
         minHeightLines, maxHeightLines, editorModel, prefixBuilder, suffixBuilder, prefixAlignment, placeholderBuilder,
-        suffixAlignment, onInput, actionContextCollector, onCaretOrInputMove, currentEnabled, hovered, focusState))
+        suffixAlignment, onInput, actionContextCollector, onCaretOrInputMove, currentEnabled, hovered, focusState)(this) }
     }
   }
 }

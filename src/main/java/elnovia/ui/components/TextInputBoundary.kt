@@ -49,7 +49,7 @@ internal class TextInputBoundary(
         // leaving it at its own sizeIn minimum.
         Box(
             propagateMinConstraints = true,
-            content = TextInputDecoration(
+            content = { TextInputDecoration(
                 onCancel = onCancel,
                 onConfirm = onConfirm,
                 wrappedEditorModel = wrappedEditorModel,
@@ -69,7 +69,7 @@ internal class TextInputBoundary(
                 currentEnabled = currentEnabled,
                 focusState = focusState,
                 decorationBox = decorationBox,
-            ),
+            )(this) },
         )
     }
 }

@@ -134,6 +134,7 @@ internal class TextInputDecoration(
 
         context.withModifier(
             decorated,
+        ) {
             TextInputLayoutContent(
                 prefixBuilder,
                 suffixBuilder,
@@ -147,8 +148,8 @@ internal class TextInputDecoration(
                 stateColors,
                 suffixAlignment,
                 decorationBox,
-            ),
-        )
+            )(this)
+        }
 
         // A disabled input swallows mouse events over its whole area.
         if (!currentEnabled.value) {

@@ -114,7 +114,7 @@ internal class TextInputDecorationBox(
         CompositionLocalProvider(
             LocalTheme provides inputTheme
         ) {
-            boundary(
+            boundary {
                 TextInputBoundary(
                     onCancel,
                     wrappedEditorModel,
@@ -135,8 +135,8 @@ internal class TextInputDecorationBox(
                     currentEnabled,
                     focusState,
                     decorationBox
-                )
-            )
+                )(this)
+            }
         }
     }
 }

@@ -52,14 +52,14 @@ internal class TextInputLayoutContent(
             // CenterStart keeps the editor vertically centered when the box is taller than it.
             Box(
                 contentAlignment = Alignment.CenterStart,
-                content = TextInputBoxContent(
+                content = { TextInputBoxContent(
                     decorationBox = decorationBox,
                     wrappedEditorModel = wrappedEditorModel,
                     themedEditorData = themedEditorData,
                     style = style,
                     placeholderBuilder = placeholderBuilder,
                     stateColors = stateColors,
-                )
+                )(this) }
             )
         }
     }

@@ -93,7 +93,7 @@ fun <T> ElnoviaContext.ListView(model: ListModel<T>, modifier: Modifier = Modifi
       scrollState = scrollState,
       fadeOptions = model.options.fadeOptions,
     ) {
-      ScrollTarget(Modifier.padding(model.options.contentPadding), ScrollTargetHandler(this, filtered, algorithm, listActions, window, containerHeight, focusTargetScope))
+      ScrollTarget(Modifier.padding(model.options.contentPadding)) { ScrollTargetHandler(this@scroll, filtered, algorithm, listActions, window, containerHeight, focusTargetScope)(this) }
     }
     // The list's own search field: the query over the top of the list.
     val ownSearch = read(ownQuery)

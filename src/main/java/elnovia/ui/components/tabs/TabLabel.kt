@@ -37,7 +37,7 @@ fun ElnoviaContext.tabLabel(
   modifier: Modifier = Modifier,
   colors: TabStateColors = tabStateColors(state),
   textSpec: TextSpec = theme.textSpec(TextStyleKeys.default),
-  label: @Composable ElnoviaContext.(TabStateColors, TextSpec, TabState) -> Unit = TabLabelContent(name),
+  label: @Composable ElnoviaContext.(TabStateColors, TextSpec, TabState) -> Unit = { c, t, s -> TabLabelContent(name)(this, c, t, s) },
 ) {
   withModifier(modifier.background(colors.background).padding(horizontal = 8.dp, vertical = 4.dp)) {
     label(colors, textSpec, state)
