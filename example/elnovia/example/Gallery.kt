@@ -222,10 +222,11 @@ private fun ElnoviaContext.Gallery() {
   Row(
     Modifier.fillMaxSize().background(theme[ThemeKeys.backgroundPrimary]).verticalScroll(rememberScrollState()).padding(6.dp)
   ) {
-    Column(Modifier.weight(1f)) { TextInputs(); Buttons() }
+    Column(Modifier.weight(1f)) { TextInputs() }
     Column(Modifier.weight(1f)) { Editors() }
     Column(Modifier.weight(1f)) { Selection() }
-    Column(Modifier.weight(1f)) { Layouts(); Feedback() }
+    Column(Modifier.weight(1f)) { Buttons(); Layouts() }
+    Column(Modifier.weight(1f)) { Feedback() }
   }
 }
 
@@ -381,7 +382,7 @@ private fun ElnoviaContext.Editors() {
     val data = markedUp(code).copy(
       inlays = Intervals.fromIntervals(listOf(Interval<Long, Inlay>(1L, paramAt, paramAt, false, false, object : Inlay {}))),
       folds = Intervals.fromIntervals(listOf(Interval<Long, Fold>(2L, foldFrom, foldFrom + 9, false, false, object : Fold {}))),
-      inlayRenderer = { inlay -> note(if (inlay is FoldInlay) "..." else "hint") },
+      inlayRenderer = { inlay -> note(if (inlay is FoldInlay) "..." else "hint ") },
       guides = listOf(24),
       renderWhitespace = RenderWhitespace.All,
     )
@@ -551,7 +552,6 @@ private fun ElnoviaContext.Layouts() {
       }
     }
     Button("scrollTo row 25", onClick = {
-      println("TEMPDBG target=${target[0]} chain=${generateSequence(target[0]?.layoutRef?.node) { it.parent }.map { it::class.simpleName + it.coordinates?.isAttached }.toList()}") // TEMP
       target[0]?.let {
         scrollTo(it, density, DpRect(0.dp, 0.dp, 10.dp, 10.dp), EditorScrollKind.Smallest, EditorScrollKind.Smallest, false, System.nanoTime(), null, null) {}
       }

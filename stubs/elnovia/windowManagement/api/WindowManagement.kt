@@ -4,10 +4,8 @@ package elnovia.windowManagement.api
 
 import androidx.compose.ui.input.pointer.PointerButton
 
-/** Creates and owns windows; headless: its windows exist without a native peer. */
-class WindowManager {
-  internal val windows = ArrayList<Window>()
-}
+/** Creates windows; headless: its windows exist without a native peer. */
+class WindowManager
 
 /** A window; [pixelRatio] is device pixels per logical pixel (1.0 for a headless window). */
 class Window internal constructor(internal val pixelRatio: Double, val properties: Map<String, Any?>)

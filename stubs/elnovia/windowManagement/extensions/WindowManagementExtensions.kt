@@ -25,7 +25,7 @@ fun emptyOpenPropertyMap(): Map<String, Any?> = emptyMap()
 
 /** Opens a headless window with the given properties. */
 fun WindowManager.createWindow(properties: Map<String, Any?>): Window =
-  Window(pixelRatio = 1.0, properties = properties).also { windows.add(it) }
+  Window(pixelRatio = 1.0, properties = properties)
 
 val Window.devicePixelRatio: Double get() = pixelRatio
 
