@@ -45,7 +45,7 @@ fun <T> ElnoviaContext.storage(): Storage<T> = remember { Storage() }
 fun <T> ElnoviaContext.memo(body: @Composable ElnoviaContext.() -> T): T = body(this)
 
 @Composable
-fun <T> memo(context: ElnoviaContext = ElnoviaContext.Default, body: @Composable ElnoviaContext.() -> T): T =
+fun <T> memo(context: ElnoviaContext = ElnoviaContext.Default, body: (ElnoviaContext) -> T): T =
   body(context)
 
 /** Runs [body] in a group identified by [key], so its state moves with the key. */

@@ -66,15 +66,10 @@ internal class TextInputMouseHandler(
 }
 
 /** Draws the input's placeholder, if it has one, in [stateColors]. */
-internal class TextInputBoxPlaceholder(
-  private val placeholderBuilder: TextInputPlaceholderBuilder,
-  private val stateColors: TextInputStateColors,
-) : @Composable (ElnoviaContext) -> Unit {
-  @Composable
-  override fun invoke(context: ElnoviaContext) {
-    placeholderBuilder?.invoke(context, stateColors)
-  }
-}
+internal fun TextInputBoxPlaceholder(
+  placeholderBuilder: TextInputPlaceholderBuilder,
+  stateColors: TextInputStateColors,
+): @Composable ElnoviaContext.() -> Unit = { placeholderBuilder?.invoke(this, stateColors) }
 
 /** The keys of [trigger]'s first key stroke as shown in menus, e.g. "Ctrl+C"; null if it has none. */
 fun triggerToShortcut(trigger: CommonTrigger): String? = trigger.keys.firstOrNull()?.let { stroke ->

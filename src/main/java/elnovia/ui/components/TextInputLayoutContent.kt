@@ -33,7 +33,7 @@ internal class TextInputLayoutContent(
             // override this for each side.
             Row(
                 verticalAlignment = Alignment.CenterVertically,
-                content = TextInputRowContent(
+                content = { TextInputRowContent(
                     prefixBuilder = prefixBuilder,
                     style = style,
                     layoutDirection = layoutDirection,
@@ -46,7 +46,7 @@ internal class TextInputLayoutContent(
                     placeholderBuilder = placeholderBuilder,
                     stateColors = stateColors,
                     suffixAlignment = suffixAlignment,
-                )
+                )(this) }
             )
         } else {
             // CenterStart keeps the editor vertically centered when the box is taller than it.

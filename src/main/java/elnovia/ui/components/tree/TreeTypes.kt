@@ -64,8 +64,7 @@ data class TreeItemOpts(
 internal class IsExpandedMemo(
   private val expansions: Cell<TreeExpansions>,
   private val item: TreeListItem,
-) : @Composable (ElnoviaContext) -> Boolean {
-  @Composable
+) : (ElnoviaContext) -> Boolean {
   override fun invoke(context: ElnoviaContext): Boolean = item.path in context.read(expansions).expanded
 }
 
@@ -76,8 +75,7 @@ internal class LinearizedMemo(
   private val item: TreeListItem,
   private val treeListItems: Cell<List<TreeListItem>>,
   private val index: Int,
-) : @Composable (ElnoviaContext) -> Pair<Boolean, Boolean> {
-  @Composable
+) : (ElnoviaContext) -> Pair<Boolean, Boolean> {
   override fun invoke(context: ElnoviaContext): Pair<Boolean, Boolean> {
     val items = context.read(treeListItems)
     if (!options.multiSelectionEnabled || items.getOrNull(index)?.path != item.path) return Pair(false, false)
