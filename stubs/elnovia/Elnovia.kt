@@ -5,14 +5,19 @@ package elnovia
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.platform.FrameRecomposer
 import androidx.compose.ui.platform.PlatformContext
+import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.scene.CanvasLayersComposeScene
 import androidx.compose.ui.scene.ComposeScene
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import elnovia.ui.core.animation.FrameTime
 import kotlinx.coroutines.Dispatchers
@@ -42,19 +47,32 @@ class Elnovia internal constructor(val scene: ComposeScene, val frameRecomposer:
     frameRecomposer.performFrame(FrameTime.nanos())
   }
 
+  /** Sizes the scene and the host's window, which popups are placed within, to [size] pixels. */
+  fun resize(size: IntSize) {
+    scene.size = size
+    host.windowInfo.containerSize = size
+  }
+
   fun destroy() {
     scene.close()
     frameRecomposer.close()
   }
 }
 
-/** The host side of a scene: it keeps the pointer icon the content asks for. */
+/** The host side of a scene: it keeps the pointer icon the content asks for and the window's size. */
 internal class Host : PlatformContext.Empty() {
   var icon: PointerIcon? = null
+  override val windowInfo = HostWindowInfo()
 
   override fun setPointerIcon(pointerIcon: PointerIcon) {
     icon = pointerIcon
   }
+}
+
+/** The window of a [Host]: focused, and as large as the scene (popups are placed within it). */
+internal class HostWindowInfo : WindowInfo {
+  override val isWindowFocused: Boolean get() = true
+  override var containerSize: IntSize by mutableStateOf(IntSize.Zero)
 }
 
 /** The running [Elnovia] the content belongs to, null under a plain Compose window. */

@@ -233,7 +233,6 @@ private fun ElnoviaContext.Gallery() {
 /** A labelled panel with a focus node of its own, so the actions offered in it stay in it. */
 @Composable
 private fun ElnoviaContext.panel(title: String, content: @Composable ElnoviaContext.() -> Unit) {
-  if (System.getenv("GALLERY_SKIP").orEmpty().split(",").any { it.isNotEmpty() && title.startsWith(it) }) return // TEMP
   withFocusNode(emitFocus { FocusNode.Transparent(it, title) }) {
     Column(
       Modifier.fillMaxWidth().padding(4.dp).border(1.dp, theme[ThemeKeys.border], RoundedCornerShape(6.dp)).padding(8.dp),
@@ -284,7 +283,7 @@ private fun ElnoviaContext.TextInputs() {
     TextInput("Borderless transparent style", style = borderlessTransparentTextInputStyle())
   }
   panel("T5 input context menu") {
-    TextInput("Right-click or Shift+F10 for Cut/Copy/Paste")
+    TextInput("Right-click me or press Shift+F10")
   }
 }
 
@@ -426,7 +425,7 @@ private fun ElnoviaContext.Selection() {
   panel("S4 tree view") {
     fun node(name: String, vararg children: TreeItem) = TreeItem(name, children.toList()) { _, opts -> treeItemCell(name, opts) }
     val roots = listOf(node("src", node("main", node("Gallery.kt")), node("test")), node("README.md"))
-    TreeView(roots, TreeViewOptions(spacing = 0.dp), Modifier.height(120.dp), state { TreeExpansions(setOf(TreePath(listOf("src")))) })
+    TreeView(roots, TreeViewOptions(toggleOnClick = true, spacing = 0.dp), Modifier.height(120.dp), state { TreeExpansions(setOf(TreePath(listOf("src")))) })
   }
   panel("S5 menus and context menus") {
     val status = state { "" }

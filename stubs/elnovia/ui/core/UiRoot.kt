@@ -36,7 +36,7 @@ internal class RootLayoutNode(private val elnovia: Elnovia?) : LayoutNode(IntSiz
   override fun RenderContext.render(viewport: IntRect) {
     val scene = (elnovia ?: error("this UI root does not run under elnovia(...)")).scene
     scene.density = density
-    scene.size = IntSize(viewport.width, viewport.height)
+    elnovia.resize(IntSize(viewport.width, viewport.height))
     scene.measureAndLayout()
     skia.save()
     skia.translate(_canvas.origin.x - viewport.left, _canvas.origin.y - viewport.top)

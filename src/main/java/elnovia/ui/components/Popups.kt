@@ -130,8 +130,9 @@ fun ElnoviaContext.withCloseablePopup(
             callback { visibility.update { false }; stop() }
           }
         }
+        // A focusable popup takes focus when it opens: the request enters the layer's first focusable content.
         withModifier(
-          Modifier
+          (if (focusable) Modifier.autoFocus() else Modifier)
             .focusLayerRoot(popupFocusPolicy == PopupFocusPolicy.Modal, "popup") {
               if (popupFocusPolicy == PopupFocusPolicy.CloseOnUnfocus) close()
             }

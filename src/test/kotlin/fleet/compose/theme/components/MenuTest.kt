@@ -29,7 +29,7 @@ class MenuTest {
       withModifier(Modifier.track(b, "menu")) {
         Menu(buildMenu(
           MenuItem.Action("Run", shortcut = "Ctrl+R", onClick = { ran += "run" }, icon = ThemeKeys.sync),
-          MenuItem.CheckboxAction("Check", { checked.value }, { checked.value = it }),
+          MenuItem.CheckboxAction("Check", { checked.value }, { Exception("CHANGE $it").printStackTrace(System.out); checked.value = it }),
           MenuItem.Group("More", listOf(MenuItem.Action("Inner", onClick = { ran += "inner" })), icon = ThemeKeys.sync),
         ), submenuDelayMs = 300)
       }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
@@ -24,7 +25,6 @@ import androidx.compose.ui.unit.dp
 import fleet.compose.foundation.overrideContextActions
 import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.theme
-import java.awt.event.KeyEvent
 import elnovia.ElnoviaContext
 import elnovia.StateCell
 import elnovia.lens
@@ -121,7 +121,7 @@ internal class BaseLargeComboBoxCellConsumer(
                         // empty.
                         Modifier.onPreviewKeyEvent { keyEvent ->
                             if (keyEvent.type == KeyEventType.KeyDown && (keyEvent.key == Key.DirectionUp || keyEvent.key == Key.DirectionDown)) {
-                                (keyEvent.nativeKeyEvent as KeyEvent).consume()
+                                keyEvent.awtEventOrNull?.consume()
                                 // Keyboard focus goes back to the text input, since its
                                 // modifier carries this requester, so further keys and typing
                                 // still reach it.
