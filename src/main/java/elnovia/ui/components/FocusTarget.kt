@@ -13,6 +13,8 @@ import fleet.compose.foundation.FocusBinding
 import fleet.compose.foundation.focusBinding
 
 import elnovia.ElnoviaContext
+import elnovia.ui.core.FocusNode
+import elnovia.ui.core.LocalFocusNode
 import elnovia.ui.withModifier
 
 /**
@@ -34,8 +36,13 @@ private class FocusTargetScopeImpl(
   }
 }
 
+/** Whether this node or one below it has Compose focus. */
+private fun FocusNode.hasFocusWithin(): Boolean = focusState?.hasFocus == true || children.any { it.hasFocusWithin() }
+
 /**
- * Runs [content] in a [FocusTargetScope] whose focus state follows [isFocused].
+ * Runs [content] in a [FocusTargetScope] whose focus state follows [isFocused]. The target also
+ * counts as focused while a popup opened from it has focus: a node below the current focus node has
+ * focus while the Compose target bound to that node has none (the popup sits in an overlay, not in it).
  */
 @Composable
 fun ElnoviaContext.FocusTargetScope(
@@ -43,7 +50,10 @@ fun ElnoviaContext.FocusTargetScope(
   isFocused: () -> Boolean,
   content: @Composable FocusTargetScope.() -> Unit,
 ) {
-  val scope = remember(focusRequester, isFocused) { FocusTargetScopeImpl(focusRequester, isFocused) }
+  val node = LocalFocusNode.current
+  val scope = remember(focusRequester, isFocused, node) {
+    FocusTargetScopeImpl(focusRequester) { isFocused() || node.focusState?.hasFocus == false && node.children.any { it.hasFocusWithin() } }
+  }
   scope.content()
 }
 

@@ -85,7 +85,7 @@ data class ParagraphSoftWrapBuilder(
 
     val lines = mutableListOf<LineData>()
     val paragraph = paragraphForSubstring(
-      text,
+      if (foldRanges.isEmpty()) text else StringBuilder(text).apply { foldRanges.forEach { for (o in it.from until it.to) setCharAt(o.toInt(), '\u2060') } },
       buildRange.start,
       buildRange.end,
       inlaysWidths

@@ -8,13 +8,17 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.ui.Alignment
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.unit.dp
+import elnovia.ui.components.editor.EDITOR_VIEWPORT_TEST_KEY
 import elnovia.ui.components.editor.LocalCaretBlinkingEnabled
 import elnovia.ui.testing.Bounds
 import elnovia.ui.testing.FakeClipboard
@@ -166,6 +170,8 @@ class TextInputTest {
       assertFalse(confirmed)
       assertTrue(heights[0] < heights[1] && heights[1] < heights[2], "$heights")
       assertEquals(heights[2], heights[3])
+      val viewport = data(EDITOR_VIEWPORT_TEST_KEY).last()
+      assertTrue(viewport.viewportRect!!.top > 0.dp, "scrolled to the caret's line")
     }
   }
 
@@ -222,7 +228,7 @@ class TextInputTest {
   @Test
   fun stylePresets() {
     ui({
-      Column(Modifier.padding(4.dp)) {
+      Column(Modifier.padding(4.dp).wrapContentWidth(Alignment.Start, unbounded = true)) {
         TextInput("d", Modifier.track(b, "default"))
         TextInput("l", Modifier.track(b, "large"), style = largeTextInputStyle())
         TextInput("e", Modifier.track(b, "error"), style = errorTextInputStyle())
@@ -241,6 +247,12 @@ class TextInputTest {
     }
   }
 
+  /** The first dark pixel of each text line (a run of rows with dark pixels) in [r]. */
+  private fun Ui.textLines(r: Rect): List<Offset> = pixels(r) { it.red < 0.5f }.groupBy { it.second }.toSortedMap().entries
+    .fold(mutableListOf<MutableList<Pair<Int, Int>>>()) { runs, (y, px) ->
+      runs.also { if (it.lastOrNull()?.last()?.second == y - 1) it.last() += px else it += px.toMutableList() }
+    }.map { run -> Offset(run.minOf { it.first }.toFloat(), run.sumOf { it.second }.toFloat() / run.size) }
+
   /** T5: the context-menu key and a right-click open Cut/Copy/Paste by the caret or click point; items act and close. */
   @Test
   fun contextMenu() {
@@ -249,20 +261,25 @@ class TextInputTest {
       CompositionLocalProvider(LocalClipboardManager provides clipboard) { TextInput("hello", Modifier.width(200.dp).track(b, "in")) }
     }) {
       val r = b["in"]
-      val below = Rect(r.left, r.bottom + 4, r.right, r.bottom + 30)
+      val below = Rect(0f, r.bottom + 1, 300f, 200f)
       click(r)
       key(Key.A, ctrl = true)
-      assertTrue(pixels(below) { it != Color.White }.isEmpty())
+      assertTrue(textLines(below).isEmpty())
       key(Key.F10, shift = true)
-      assertTrue(pixels(below) { it != Color.White }.isNotEmpty())
-      key(Key.Enter)
+      val items = textLines(below)
+      assertEquals(3, items.size)
+      click(items[0].x + 2, items[0].y)
       assertEquals("", inputText())
       assertEquals("hello", clipboard.text)
-      assertTrue(pixels(below) { it != Color.White }.isEmpty())
+      assertTrue(textLines(below).isEmpty())
       rightClick(r.left + 20, r.center.y)
-      assertTrue(pixels(Rect(r.left + 20, r.bottom + 4, r.left + 60, r.bottom + 30)) { it != Color.White }.isNotEmpty())
-      key(Key.DirectionDown); key(Key.DirectionDown); key(Key.Enter)
+      val at = textLines(below)
+      assertEquals(3, at.size)
+      val popupLeft = pixels(Rect(0f, at[0].y, 300f, at[0].y + 1)) { it != Color.White }.minOf { it.first }
+      assertEquals(r.left + 20, popupLeft.toFloat(), 8f)
+      click(at[2].x + 2, at[2].y)
       assertEquals("hello", inputText())
+      assertTrue(textLines(below).isEmpty())
     }
   }
 }

@@ -18,6 +18,7 @@ import andel.editor.selectWord
 import andel.editor.selectedText
 import andel.editor.setCaret
 import andel.editor.typeText
+import andel.lines.LinesLayout
 import andel.operation.CapturedOffset
 import andel.operation.rebaseOrNull
 import andel.text.TextRange
@@ -86,10 +87,15 @@ fun FocusTargetScope.editor(
   val editor = model.editor
   val userActionTimestamp = state { 0L }
   sideEffect(editor.document.text, editor.multiCaret) { userActionTimestamp.update { System.nanoTime() } }
+  // the folds given in data join the lines they cover
+  val linesLayout = remember(editor.linesLayout, data.folds) {
+    if (data.folds.query(0L, Long.MAX_VALUE).none()) editor.linesLayout
+    else LinesLayout.build(editor.displayText, editor.softWrapBuilder, folds = data.folds)
+  }
   val completed = data.copy(
     text = editor.displayText,
     mainCaret = editor.multiCaret,
-    linesLayout = editor.linesLayout,
+    linesLayout = linesLayout,
     scrollCommand = editor.scrollCommand,
     softWrapEnabled = editor.softWrap,
     userActionTimestamp = userActionTimestamp,

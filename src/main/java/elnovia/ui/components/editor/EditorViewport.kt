@@ -114,7 +114,8 @@ class EditorViewport(
 
 /**
  * One visual line of text as laid out: [start] until [end] (its line break left out) at [position]
- * (editor dp), [width] pixels wide, with its markup relative to [start].
+ * (editor dp), [width] pixels wide, with its markup relative to [start]. The [folds] (text indices)
+ * are left out of the layout, their fold inlays stand in for them.
  */
 class TextChunk(
   val start: Long,
@@ -127,6 +128,7 @@ class TextChunk(
   val relativeIntervals: List<Interval<Long, MarkupData>>,
   val textLayout: TextLayoutResult,
   private val inlayOffsets: List<Int>,
+  private val folds: List<IntRange>,
 ) {
   /** The caret point of [offset], which must be within the chunk. */
   fun offsetToPoint(offset: Long, density: Density): DpOffset = with(density) {
@@ -142,8 +144,13 @@ class TextChunk(
     }
   }
 
-  /** The index in the laid-out string, where each inlay before [index] takes one placeholder character. */
-  internal fun layoutIndex(index: Int): Int = index + inlayOffsets.count { it < index }
+  /**
+   * The index in the laid-out string, where each inlay before [index] takes one placeholder character
+   * and folded text takes none: an index inside a fold goes after its placeholder.
+   */
+  internal fun layoutIndex(index: Int): Int = index + inlayOffsets.count { it < index } - folds.foldedBefore(index)
+
+  internal fun isFolded(index: Int): Boolean = folds.any { index in it }
 
   /** The text index nearest to [x] (chunk pixels); with [exact], of the character under [x]. */
   internal fun indexAt(x: Float, exact: Boolean): Int {
@@ -215,10 +222,12 @@ internal fun ElnoviaContext.editorViewport(
       .map { it.copy(from = it.from - line.from, to = it.to - line.from) }
       .toList()
     val inlayOffsets = lineInlays.map { (it.first.getInlayOffset() - line.from).toInt() }
-    val annotated = chunkText(text, intervals, inlayOffsets, theme)
+    val folds = lineInlays.map { it.first }.filter { it.data is FoldInlay }
+      .map { (it.from - line.from).toInt() until (minOf(it.to, end) - line.from).toInt() }
+    val annotated = chunkText(text, intervals, inlayOffsets, folds, theme)
     val placeholders = lineInlays.mapIndexed { i, (interval, _) ->
       val width = inlayWidths[interval.id] ?: 0.dp
-      val at = inlayOffsets[i] + i
+      val at = inlayOffsets[i] - folds.foldedBefore(inlayOffsets[i]) + i
       val placeholder = with(density) { Placeholder(width.toSp(), lineHeight.toSp(), PlaceholderVerticalAlign.TextCenter) }
       AnnotatedString.Range(placeholder, at, at + 1)
     }
@@ -237,6 +246,7 @@ internal fun ElnoviaContext.editorViewport(
       relativeIntervals = intervals,
       textLayout = layout,
       inlayOffsets = inlayOffsets,
+      folds = folds,
     )
     chunks[line.lineIdx] = chunk
     lineInlays.forEachIndexed { i, (interval, builder) ->
@@ -262,20 +272,25 @@ internal fun ElnoviaContext.editorViewport(
   )
 }
 
+/** The characters of these folds before [index]. */
+private fun List<IntRange>.foldedBefore(index: Int): Int = sumOf { index.coerceIn(it.first, it.last + 1) - it.first }
+
 /**
- * [text] with one placeholder character per inlay offset, styled by the foreground and decoration
- * of the markup over it (the last of overlapping markup wins).
+ * [text] with one placeholder character per inlay offset and without the text of [folds], styled by
+ * the foreground and decoration of the markup over it (the last of overlapping markup wins).
  */
-private fun chunkText(text: String, intervals: List<Interval<Long, MarkupData>>, inlayOffsets: List<Int>, theme: Theme): AnnotatedString {
+private fun chunkText(
+  text: String, intervals: List<Interval<Long, MarkupData>>, inlayOffsets: List<Int>, folds: List<IntRange>, theme: Theme,
+): AnnotatedString {
   val builder = AnnotatedString.Builder()
   var next = 0
   inlayOffsets.forEach { at ->
-    builder.append(text.substring(next, at))
+    if (at > next) builder.append(text.substring(next, at))
     builder.append('\uFFFC')
-    next = at
+    next = maxOf(next, at, folds.firstOrNull { it.first == at }?.let { it.last + 1 } ?: at)
   }
   builder.append(text.substring(next))
-  fun shifted(index: Int) = index + inlayOffsets.count { it < index }
+  fun shifted(index: Int) = index + inlayOffsets.count { it < index } - folds.foldedBefore(index)
   intervals.overlapsToAttributes(theme).forEach { (interval, attributes) ->
     val from = interval.from.coerceIn(0L, text.length.toLong()).toInt()
     val to = interval.to.coerceIn(0L, text.length.toLong()).toInt()
@@ -321,7 +336,7 @@ fun DrawScope.renderTextChunk(
       RenderWhitespace.Trailing -> i > lastText
       else -> true
     }
-    if (!marked || (c != ' ' && c != '\t')) return@forEachIndexed
+    if (!marked || (c != ' ' && c != '\t') || chunk.isFolded(i)) return@forEachIndexed
     val box = chunk.characterBox(i).translate(0f, top)
     if (c == ' ') {
       drawCircle(whitespaceIndicatorColor, radius = (spaceWidth.toPx() / 8).coerceAtLeast(1f), center = box.center)

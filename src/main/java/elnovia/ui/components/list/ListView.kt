@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -165,7 +166,7 @@ internal class ListActions(
   }
 
   fun onKey(event: androidx.compose.ui.input.key.KeyEvent, search: SpeedSearchOptions, ownQuery: elnovia.StateCell<String?>): Boolean {
-    val native = event.nativeKeyEvent as? AwtKeyEvent
+    val native = event.awtEventOrNull
     if (search is SpeedSearchOptions.Custom && search.filterStateCell == null && native?.id == AwtKeyEvent.KEY_TYPED) {
       val c = native.keyChar
       if (c.isISOControl()) return false

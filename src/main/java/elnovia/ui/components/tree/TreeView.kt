@@ -90,8 +90,10 @@ fun ElnoviaContext.TreeView(
     if (linearized.items != items) {
       // Rows changed: put the list's selection and cursor back on the nodes they were on.
       fun indexOf(path: TreePath) = items.indexOfFirst { it.path == path }.takeIf { it >= 0 }
-      listState.update { it.copy(selection = linearized.selection.mapNotNull(::indexOf).toSet()) }
-      linearized.cursor?.let(::indexOf)?.let { i -> cursor.update { i } }
+      // The list's indices (possibly set in this frame, e.g. by the click that expanded a node) are into the rows it showed.
+      fun pathAt(i: Int) = linearized.items.getOrNull(i)?.path
+      listState.update { it.copy(selection = selection.mapNotNull { i -> pathAt(i)?.let(::indexOf) }.toSet()) }
+      pathAt(cursorIndex)?.let(::indexOf)?.let { i -> cursor.update { i } }
       linearizedState.update { it.copy(items = items) }
     }
     else {

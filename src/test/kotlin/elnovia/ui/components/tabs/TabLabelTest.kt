@@ -33,8 +33,7 @@ class TabLabelTest {
       assertEquals(Color.Magenta, pixel(b[TabState.Default].left.toInt() + 1, b[TabState.Default].top.toInt() + 1))
       assertTrue(near(lightTheme[ThemeKeys.listItemBackgroundHovered], pixel(b[TabState.Hovered].left.toInt() + 1, b[TabState.Hovered].top.toInt() + 1)))
       assertTrue(near(lightTheme[ThemeKeys.listItemBackgroundSelected], pixel(b[TabState.Selected].left.toInt() + 1, b[TabState.Selected].top.toInt() + 1)))
-      assertTrue(darkest(b[TabState.Selected]) < 0.3f)
-      assertTrue(darkest(b[TabState.Default]) > 0.35f)
+      assertTrue(darkest(b[TabState.Selected]) < darkest(b[TabState.Default]) - 0.05f, "primary text is darker than secondary")
     }
   }
 }

@@ -40,17 +40,17 @@ class TreeViewTest {
       assertTrue(b.has("a1") && b.has("a2"))
       assertTrue(b["a1"].top > b["a"].top && b["b"].top > b["a2"].top)
       assertTrue(inkStart(b["a1"]) > inkStart(b["a"]) + 10)
+      click(b["b"])
+      assertTrue(near(lightTheme[ThemeKeys.listItemBackgroundFocused], edge(b["b"], 2)))
+      assertTrue(near(lightTheme[ThemeKeys.listItemBackgroundDefault], edge(b["a2"], 2)))
+      key(Key.DirectionUp)
+      assertTrue(near(lightTheme[ThemeKeys.listItemBackgroundFocused], edge(b["a2"], 2)))
+      key(Key.DirectionLeft)
       assertTrue(near(lightTheme[ThemeKeys.listItemBackgroundFocused], edge(b["a"], 2)))
       key(Key.DirectionLeft)
       assertFalse(b.has("a1"))
       key(Key.DirectionRight)
       assertTrue(b.has("a1"))
-      key(Key.DirectionDown)
-      assertTrue(near(lightTheme[ThemeKeys.listItemBackgroundFocused], edge(b["a1"], 2)))
-      assertTrue(near(lightTheme[ThemeKeys.listItemBackgroundDefault], edge(b["a"], 2)))
-      key(Key.DirectionLeft)
-      assertTrue(b.has("a1"))
-      assertTrue(near(lightTheme[ThemeKeys.listItemBackgroundFocused], edge(b["a"], 2)))
     }
   }
 }

@@ -29,7 +29,7 @@ class MenuTest {
       withModifier(Modifier.track(b, "menu")) {
         Menu(buildMenu(
           MenuItem.Action("Run", shortcut = "Ctrl+R", onClick = { ran += "run" }, icon = ThemeKeys.sync),
-          MenuItem.CheckboxAction("Check", { checked.value }, { Exception("CHANGE $it").printStackTrace(System.out); checked.value = it }),
+          MenuItem.CheckboxAction("Check", { checked.value }, { checked.value = it }),
           MenuItem.Group("More", listOf(MenuItem.Action("Inner", onClick = { ran += "inner" })), icon = ThemeKeys.sync),
         ), submenuDelayMs = 300)
       }
@@ -37,7 +37,7 @@ class MenuTest {
       val menu = b["menu"]
       val row = (menu.height - 8) / 3
       fun rowY(i: Int) = menu.top + 4 + row * i + row / 2
-      val right = Rect(menu.right + 2, menu.top, 400f, 200f)
+      val right = Rect(menu.right + 16, menu.top, 400f, 200f)
       assertTrue(pixels(Rect(menu.right - 60, rowY(0) - 5, menu.right - 4, rowY(0) + 5)) { it.red < 0.6f }.isNotEmpty())
       click(menu.left + 30, rowY(0))
       assertEquals("run", ran)

@@ -22,6 +22,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import fleet.compose.foundation.nonFocusable
 import fleet.compose.foundation.overrideContextActions
 import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.theme
@@ -199,7 +200,7 @@ internal class BaseLargeComboBoxCellConsumer(
                     ComboBoxButton(
                         isActive = isPopupVisible.value,
                         enabled = enabled,
-                        modifier = Modifier,
+                        modifier = Modifier.nonFocusable(),
                         onClick = {
                             focusRequester.requestFocus()
                             isPopupVisible.update { !it }

@@ -3,6 +3,7 @@ package fleet.compose.theme.components.combobox
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -51,10 +52,15 @@ internal fun ElnoviaContext.ConstrainedPopupWithFlipAnchor(
 ) {
   val anchorWidth = remember { mutableStateOf(0) }
   val pointerOnAnchor = remember { mutableStateOf(false) }
-  val hadFocus = remember { mutableStateOf(false) }
-  val closeOnUnfocus = Modifier.onFocusChanged {
-    if (popupFocusPolicy == PopupFocusPolicy.CloseOnUnfocus && hadFocus.value && !it.hasFocus) isVisible.update { false }
-    hadFocus.value = it.hasFocus
+  val hasFocus = remember { mutableStateOf(false) }
+  if (popupFocusPolicy == PopupFocusPolicy.CloseOnUnfocus) {
+    // Checked once focus has settled, so focus moving within the content does not close the popup.
+    val focused = hasFocus.value
+    val wasFocused = remember { booleanArrayOf(false) }
+    LaunchedEffect(focused) {
+      if (wasFocused[0] && !focused) isVisible.update { false }
+      wasFocused[0] = focused
+    }
   }
   // A press on the content (e.g. its arrow button) is the content's to handle, not a dismissal.
   val pointerTracking = Modifier.pointerInput(Unit) {
@@ -65,7 +71,7 @@ internal fun ElnoviaContext.ConstrainedPopupWithFlipAnchor(
       }
     }
   }
-  Box(modifier.then(closeOnUnfocus)) {
+  Box(modifier.onFocusChanged { hasFocus.value = it.hasFocus }) {
     Box(inputModifier.onSizeChanged { anchorWidth.value = it.width }.then(pointerTracking)) {
       content()
       if (read(isVisible)) {
