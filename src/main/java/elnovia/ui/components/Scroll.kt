@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
@@ -57,6 +58,7 @@ import elnovia.ui.core.ScrollFadeDrawer
 import elnovia.ui.core.ScrollNodeFactory
 import elnovia.ui.core.ScrollPositionUpdater
 import elnovia.ui.core.ScrollState
+import elnovia.ui.core.applyWaitingScrolls
 import elnovia.ui.core.clampScrollPosition
 import elnovia.ui.core.collectLayoutBuilder
 import elnovia.ui.core.layout
@@ -121,7 +123,8 @@ fun ElnoviaContext.scroll(
   val densityState = state { DensityProvider(density)() }
   val anchorRef = remember { AtomicRef<ScrollAnchor?>(null) }
   val oldAnchorRef = remember { AtomicRef<ScrollAnchor?>(null) }
-  val viewport = remember { AtomicRef<LayoutCoordinates?>(null) }
+  // State, so that the layout runs again once the viewport is first positioned and scroll requests find its coordinates.
+  val viewport = remember { mutableStateOf<LayoutCoordinates?>(null) }
   val containerId = remember { RenderId() }
   val contentId = remember { RenderId() }
   val contentBuilder = collectLayoutBuilder { content() }
@@ -164,6 +167,7 @@ fun ElnoviaContext.scroll(
         place(-offset, context.LayoutThunk(contentId, contentSize.width, contentSize.height, childConstraints) { ctx, rect ->
           ctx.realizeThunk(contentThunk, rect).also { it.node.parent = scrollNode }
         })
+        scrollNode.applyWaitingScrolls()
         scrollSize
       }
       Box(Modifier.matchParentSize()) {

@@ -12,6 +12,7 @@ import fleet.compose.theme.components.ScrollTarget
 import elnovia.ElnoviaContext
 import elnovia.StateCell
 import elnovia.readNonReactive
+import java.util.WeakHashMap
 
 /**
  * The node of a scroll container's viewport; content laid out in the container is below it, so an
@@ -33,10 +34,21 @@ private fun scrollAxis(kind: EditorScrollKind, start: Dp, end: Dp, viewport: Dp)
   }
 }
 
+/** Scroll requests that could not be applied yet, the latest by target node; their containers retry them after each layout. */
+private val waitingScrolls = WeakHashMap<LayoutNode, (LayoutNode) -> Boolean>()
+
+/** Applies the waiting requests of the targets in this container that can be applied now. */
+internal fun ScrollNode.applyWaitingScrolls() {
+  for ((node, request) in waitingScrolls.entries.filter { scrollNodeOf(it.key) === this }) {
+    if (request(node)) waitingScrolls.remove(node)
+  }
+}
+
 /**
  * Scrolls the container around [target] so that [boundary] (in the target's coordinates) shows, each
- * axis as its kind says, and records [author] as the latest scroll author. Nothing happens when the
- * target is in no scroll container, or when [expectedAuthor] is given and another author scrolled last.
+ * axis as its kind says, records [author] as the latest scroll author and calls [onApplied]. Nothing
+ * happens when [expectedAuthor] is given and another author scrolled last. A request made before the
+ * target is laid out in a container, or before the container is positioned, is kept and applied then.
  */
 @Suppress("UNUSED_PARAMETER")
 fun ElnoviaContext.scrollTo(
@@ -52,14 +64,29 @@ fun ElnoviaContext.scrollTo(
   onApplied: () -> Unit,
 ) {
   val targetNode = target.layoutRef.node ?: return
-  val scrollNode = scrollNodeOf(targetNode) ?: return
+  val request = { node: LayoutNode -> applyScroll(node, density, boundary, xKind, yKind, author, expectedAuthor, onApplied) }
+  if (request(targetNode)) waitingScrolls.remove(targetNode) else waitingScrolls[targetNode] = request
+}
+
+/** Applies a [scrollTo] request for [targetNode]: false while its container, coordinates or sizes are not there yet. */
+private fun applyScroll(
+  targetNode: LayoutNode,
+  density: Density,
+  boundary: DpRect,
+  xKind: EditorScrollKind,
+  yKind: EditorScrollKind,
+  author: Any?,
+  expectedAuthor: Any?,
+  onApplied: () -> Unit,
+): Boolean {
+  val scrollNode = scrollNodeOf(targetNode) ?: return false
   val state = scrollNode.scrollState.readNonReactive()
-  if (expectedAuthor != null && state.latestAuthor != expectedAuthor) return
-  val viewportCoordinates = scrollNode.coordinates ?: return
-  val targetCoordinates = targetNode.coordinates ?: return
-  if (!viewportCoordinates.isAttached || !targetCoordinates.isAttached) return
-  val contentSize = state.contentSize ?: return
-  val scrollSize = state.scrollSize ?: return
+  if (expectedAuthor != null && state.latestAuthor != expectedAuthor) return true
+  val viewportCoordinates = scrollNode.coordinates ?: return false
+  val targetCoordinates = targetNode.coordinates ?: return false
+  if (!viewportCoordinates.isAttached || !targetCoordinates.isAttached) return false
+  val contentSize = state.contentSize ?: return false
+  val scrollSize = state.scrollSize ?: return false
   with(density) {
     val topLeft = viewportCoordinates.localPositionOf(targetCoordinates, Offset(boundary.left.toPx(), boundary.top.toPx()))
     val bottomRight = viewportCoordinates.localPositionOf(targetCoordinates, Offset(boundary.right.toPx(), boundary.bottom.toPx()))
@@ -72,4 +99,5 @@ fun ElnoviaContext.scrollTo(
     scrollNode.scrollState.update { it.copy(position = position, latestAuthor = author ?: it.latestAuthor) }
   }
   onApplied()
+  return true
 }

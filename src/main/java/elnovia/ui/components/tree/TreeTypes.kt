@@ -36,11 +36,10 @@ data class TreeItem(
 /** A visible node in the flattened tree: the item, its path and its depth (roots are 0). */
 data class TreeListItem(val treeItem: TreeItem, val path: TreePath, val level: Int)
 
-/** Rows of a list, with the selection and cursor kept by row key so they survive changes of the rows. */
+/** The rows a list showed last, and its selection by row key. */
 data class LinearizedListState<T, K>(
   val items: List<T> = emptyList(),
   val selection: Set<K> = emptySet(),
-  val cursor: K? = null,
 )
 
 /** Row flags of a tree row: the list's flags plus expansion, depth and neighbour selection. */

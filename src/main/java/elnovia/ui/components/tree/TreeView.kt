@@ -97,9 +97,7 @@ fun ElnoviaContext.TreeView(
       linearizedState.update { it.copy(items = items) }
     }
     else {
-      linearizedState.update {
-        it.copy(selection = selection.mapNotNull { i -> items.getOrNull(i)?.path }.toSet(), cursor = items.getOrNull(cursorIndex)?.path)
-      }
+      linearizedState.update { it.copy(selection = selection.mapNotNull { i -> items.getOrNull(i)?.path }.toSet()) }
     }
   }
   val currentItems = rememberUpdatedState(items)

@@ -139,7 +139,10 @@ internal fun AnnotatedString.Builder.style(
   )
 }
 
-/** Appends [text] as the link [linkAnnotation] in [color]; when not [isEnabled], as plain text in [disabledColor]. */
+/**
+ * Appends [text] as the link [linkAnnotation], underlined, in [color] (the theme's link colour by default);
+ * when not [isEnabled], as plain text in [disabledColor].
+ */
 internal fun AnnotatedString.Builder.link(
   text: String,
   textStyleKey: ThemeKey<TextSpec>,
@@ -155,7 +158,8 @@ internal fun AnnotatedString.Builder.link(
 ) {
   if (isEnabled) {
     withLink(linkAnnotation) {
-      this.text(text, textStyleKey, userTextSpec, color, null, null, emptyMap(), null, theme, fontResources, fontRasterizationSettings)
+      this.text(text, textStyleKey, userTextSpec, color ?: theme[ThemeKeys.linkTextDefault], null, NoriaTextDecoration(), emptyMap(), null,
+        theme, fontResources, fontRasterizationSettings)
     }
   } else {
     this.text(text, textStyleKey, userTextSpec, disabledColor, null, null, emptyMap(), null, theme, fontResources, fontRasterizationSettings)
