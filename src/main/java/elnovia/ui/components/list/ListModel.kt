@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
+import andel.text.charSequence
+
 import fleet.compose.theme.components.ItemOpts
 
 import elnovia.Cell
@@ -93,8 +95,27 @@ data class ListModel<T>(
   val searchData: Cell<String?> = NoSearch,
   val index: (Int) -> Int? = { it },
 ) {
-  val count: Int get() = items.size
-  val nth: (Int) -> T get() = items::get
+  /** The text of the field that drives the speed search ([SpeedSearchOptions.Custom.filterStateCell]); null while empty. */
+  val fieldQuery: String?
+    get() = (options.speedSearchOptions as? SpeedSearchOptions.Custom)?.filterStateCell
+      ?.value?.editor?.document?.text?.view()?.charSequence()?.toString()?.takeIf { it.isNotEmpty() }
+
+  /** Model indices of the items whose text contains [query] (all of them when it is null). */
+  fun rows(query: String? = fieldQuery): List<Int> =
+    items.indices.filter { query == null || presentation(items[it]).contains(query, ignoreCase = true) }
+
+  /** The rows shown, which the focused index counts in: those [fieldQuery] leaves, else all. */
+  val count: Int get() = fieldQuery?.let { rows(it).size } ?: items.size
+  val nth: (Int) -> T get() = fieldQuery?.let { q -> rows(q).let { r -> { i: Int -> items[r[i]] } } } ?: items::get
+}
+
+/** Calls onConfirm with the focused row (see [ListModel.count]) if it is selectable; false when it is not or there is none. */
+fun <T> ListModel<T>.confirmFocused(scope: HandlerScope): Boolean {
+  if (count == 0) return false
+  val item = nth(focusedIndexCell.value.coerceIn(0, count - 1))
+  if (!selectableFn(ElnoviaContext, item)) return false
+  onConfirm(scope, item)
+  return true
 }
 
 private object NoSearch : Cell<String?> {

@@ -3,6 +3,7 @@ package elnovia.ui.components.list
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -16,7 +17,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import java.awt.event.KeyEvent as AwtKeyEvent
 
-import andel.text.charSequence
 import fleet.compose.foundation.contextActions
 import fleet.compose.theme.components.ScrollTarget
 import fleet.compose.theme.components.UiText
@@ -50,17 +50,13 @@ fun <T> ElnoviaContext.ListView(model: ListModel<T>, modifier: Modifier = Modifi
   val ownQuery = state<String?> { null }
   val query = when (search) {
     SpeedSearchOptions.None -> null
-    is SpeedSearchOptions.Custom -> search.filterStateCell
-      ?.let { read(it).editor.document.text.view().charSequence().toString() }
-      ?.takeIf { it.isNotEmpty() }
-      ?: read(ownQuery)
+    is SpeedSearchOptions.Custom -> model.fieldQuery ?: read(ownQuery)
   }
-  val positions = remember(model.items, query) {
-    model.items.indices.filter { query == null || model.presentation(model.items[it]).contains(query, ignoreCase = true) }
-  }
+  val positions = remember(model.items, query) { model.rows(query) }
   val searchData = cell { query }
   val filtered = model.copy(
     items = positions.map { model.items[it] },
+    options = model.options.copy(speedSearchOptions = SpeedSearchOptions.None), // its rows are filtered already
     searchData = searchData,
     index = { positions.indexOf(it).takeIf { p -> p >= 0 } },
   )
@@ -72,6 +68,15 @@ fun <T> ElnoviaContext.ListView(model: ListModel<T>, modifier: Modifier = Modifi
   val containerHeight = { with(density) { scrollState.value.scrollSize?.height?.roundToPx() ?: 0 } }
   val pageRows = { with(density) { containerHeight() / defaultListCellHeight.roundToPx() } }
   val listActions = ListActions(filtered, positions, pageRows)
+  if (search is SpeedSearchOptions.Custom && search.filterStateCell != null) {
+    // The field that drives the list moves its cursor (AnyIndex values too): the list puts it on a
+    // row, selects and shows that row, as its own keys do (at once: a later key must not be undone).
+    val cursor = read(model.focusedIndexCell)
+    DisposableEffect(cursor) {
+      listActions.moveTo(cursor)
+      onDispose { }
+    }
+  }
   val algorithm = model.options.layoutStrategy.algorithm()
   val window = getCurrent(LocalWindow)
   val confirmAction = remember(listActions) {
@@ -158,12 +163,7 @@ internal class ListActions(
   }
 
   /** Calls onConfirm with the cursor row; false when there is none. */
-  fun confirm(scope: HandlerScope): Boolean {
-    val index = cursor()?.takeIf { selectable(it) } ?: return false
-    @Suppress("UNCHECKED_CAST")
-    (model as ListModel<Any?>).onConfirm(scope, model.items[index])
-    return true
-  }
+  fun confirm(scope: HandlerScope): Boolean = model.confirmFocused(scope)
 
   fun onKey(event: androidx.compose.ui.input.key.KeyEvent, search: SpeedSearchOptions, ownQuery: elnovia.StateCell<String?>): Boolean {
     val native = event.awtEventOrNull

@@ -30,7 +30,9 @@ import elnovia.ElnoviaContext
 import elnovia.StateCell
 import elnovia.lens
 import elnovia.model.ActionBuilder
+import elnovia.model.ActionId
 import elnovia.model.CommonTrigger
+import elnovia.model.Propagate
 import elnovia.model.buildAction
 import elnovia.ui.components.DropDownActionIds
 import elnovia.ui.components.PopupFocusPolicy
@@ -40,7 +42,9 @@ import elnovia.ui.components.TextInputStyle
 import elnovia.ui.components.list.AnyIndex
 import elnovia.ui.components.list.ListModel
 import elnovia.ui.components.list.ListView
+import elnovia.ui.components.list.confirmFocused
 import elnovia.ui.core.boundary
+import elnovia.ui.events.HandlerScope
 import elnovia.ui.withModifier
 
 /**
@@ -95,6 +99,12 @@ internal class BaseLargeComboBoxCellConsumer(
       if (enabled) {
         modifierWithActions = modifierWithHandler.overrideContextActions(
           listOfNotNull(
+            // While the list shows, Enter confirms its focused row; the field keeps the focus.
+            if (read(isPopupVisible) && isFocusedState.value) {
+              buildAction(ActionId("comboBox.confirm"), "Confirm Item", confirmFocusedAction(dropDownListModel))
+            } else {
+              null
+            },
             if (read(isPopupVisible).not() && isFocusedState.value) {
               buildAction(DropDownActionIds.Activate.id, "Activate Popup", activatePopupAction(isPopupVisible))
             } else {
@@ -133,6 +143,8 @@ internal class BaseLargeComboBoxCellConsumer(
                                 // AnyIndex.First. For example, with 5 items, Down at index 4
                                 // clamps back to 4, which equals the old index, so it wraps to
                                 // First.
+                                // AnyIndex.Last, as Up on the first row leaves it, is the last row.
+                                dropDownListModel.focusedIndexCell.update { it.coerceIn(0, dropDownListModel.count - 1) }
                                 dropDownListModel.focusedIndexCell.update { index ->
                                     val new = clamp(index, 0, dropDownListModel.count - 1) {
                                         if (keyEvent.key == Key.DirectionUp) {
@@ -226,6 +238,14 @@ private fun activatePopupAction(isPopupVisible: StateCell<Boolean>): ActionBuild
   callback {
     isPopupVisible.update { true }
     stop()
+  }
+}
+
+/** The Confirm action while the list shows: confirms the list's focused row, if there is one. */
+private fun confirmFocusedAction(model: ListModel<*>): ActionBuilder.() -> Unit = {
+  shortcut(CommonTrigger.Confirm)
+  callback { invocation ->
+    if (model.confirmFocused(HandlerScope(invocation.context.focusNode, invocation.context.initiator))) stop() else Propagate.CONTINUE
   }
 }
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.unit.dp
 import elnovia.ElnoviaContext
+import elnovia.ui.components.list.ListOptions
 import elnovia.ui.components.list.listModel
 import elnovia.ui.components.textInputModel
 import elnovia.ui.testing.Bounds
@@ -30,14 +31,14 @@ class ComboBoxTest {
 
   @Composable
   private fun ElnoviaContext.combo() {
-    val list = listModel(items, onConfirm = { confirmed = it }) { item, opts ->
+    val list = listModel(items, ListOptions(confirmOnClick = true), onConfirm = { confirmed = it }) { item, opts ->
       if (opts.isCursor) cursor = item
       Box(Modifier.fillMaxWidth().height(20.dp).track(b, item)) { UiText(item) }
     }
     ComboBox(textInputModel(initialContent = ""), list, Modifier.width(200.dp).track(b, "box"))
   }
 
-  /** S2: the list opens under the field; typing filters it; Up/Down move the cursor and wrap; Enter confirms; the arrow toggles. */
+  /** S2: the list opens under the field; typing filters it; Up/Down move the cursor and wrap; a click or Enter confirms; the arrow toggles. */
   @Test
   fun comboBoxFiltersNavigatesAndConfirms() {
     ui({ combo() }, height = 300) {
@@ -51,17 +52,24 @@ class ComboBoxTest {
       assertEquals("apple", cursor)
       key(Key.DirectionDown)
       assertEquals("apricot", cursor)
-      key(Key.DirectionDown)
-      assertEquals("apple", cursor)
+      key(Key.DirectionUp)
       key(Key.DirectionUp)
       assertEquals("apricot", cursor)
-      key(Key.Enter)
-      assertEquals("apricot", confirmed)
+      click(b["apple"])
+      assertEquals("apple", confirmed)
       assertFalse(b.has("apple"))
       click(box.right - 12, box.top + 12)
       assertTrue(b.has("apple"))
       click(box.right - 12, box.top + 12)
       assertFalse(b.has("apple"))
+      click(box.right - 12, box.top + 12)
+      assertEquals("apple", cursor)
+      key(Key.DirectionDown)
+      key(Key.DirectionDown)
+      assertEquals("apple", cursor, "Down on the last row wraps to the first")
+      key(Key.DirectionDown)
+      key(Key.Enter)
+      assertEquals("apricot", confirmed)
     }
   }
 
