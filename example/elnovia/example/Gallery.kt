@@ -9,6 +9,9 @@ import andel.intervals.Intervals
 import andel.lines.FixedWidthSoftWrapBuilder
 import andel.lines.Fold
 import andel.lines.Inlay
+import andel.lines.Interline
+import andel.lines.LineBasedHeight
+import andel.lines.Postline
 import andel.text.Text
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -375,17 +378,27 @@ private fun ElnoviaContext.Editors() {
       }
     }
   }
-  panel("E6 inlays, folds, guides, whitespace, soft wrap") {
+  panel("E6 inlays, folds, interlines, postlines, guides, whitespace, soft wrap") {
     val paramAt = code.indexOf("name:").toLong()
     val foldFrom = code.indexOf("\"Hello").toLong()
+    val returnAt = code.indexOf("return").toLong()
+    val interline = object : Interline {
+      override val propagateEvents = true
+      override val placement = Interline.Placement.Inline
+      override val height = LineBasedHeight.fromRatio(1f)
+    }
     val data = markedUp(code).copy(
       inlays = Intervals.fromIntervals(listOf(Interval<Long, Inlay>(1L, paramAt, paramAt, false, false, object : Inlay {}))),
       folds = Intervals.fromIntervals(listOf(Interval<Long, Fold>(2L, foldFrom, foldFrom + 9, false, false, object : Fold {}))),
+      interlines = Intervals.fromIntervals(listOf(Interval<Long, Interline>(3L, paramAt, paramAt, false, false, interline))),
+      postlines = Intervals.fromIntervals(listOf(Interval<Long, Postline>(4L, returnAt, returnAt, false, false, object : Postline {}))),
       inlayRenderer = { inlay -> note(if (inlay is FoldInlay) "..." else "hint ") },
+      interlineRenderer = { _, _ -> note("an interline below the first line") },
+      postlineRenderer = { _, _ -> note("a postline") },
       guides = listOf(24),
       renderWhitespace = RenderWhitespace.All,
     )
-    sampleEditor(code, data, softWrap = true, height = 110)
+    sampleEditor(code, data, softWrap = true, height = 130)
   }
 }
 

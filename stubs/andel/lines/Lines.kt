@@ -145,13 +145,24 @@ fun buildLine(
   lastLine: Boolean,
 ): LineData = LineData(
   length = to - from,
-  lineSpacing = interlines.query(from, to)
-    .filter { it.data.placement == Interline.Placement.Inline && it.from >= from && (it.from < to || lastLine) }
-    .filter { folds.none { f -> f.from < it.from && it.from < f.to } }
+  lineSpacing = getLineWidgets(interlines, folds, from, to, lastLine)
+    .filter { it.data.placement == Interline.Placement.Inline }
     .fold(LineBasedHeight.ZERO) { h, it -> h + it.data.height },
   baselineDistance = LineBasedHeight.ZERO,
   paragraphRightIndentation = width,
 )
+
+/** The widgets (interlines, postlines) of the line [from, to) (its end too on the last line), outside folds, by offset. */
+fun <K, T> getLineWidgets(
+  widgets: IntervalsQuery<K, T>,
+  folds: Sequence<Interval<*, Fold>>,
+  from: Long,
+  to: Long,
+  lastLine: Boolean,
+): Sequence<Interval<K, T>> =
+  widgets.query(from, to)
+    .filter { it.from >= from && (it.from < to || lastLine) && folds.none { f -> f.from < it.from && it.from < f.to } }
+    .sortedBy { it.from }
 
 /** The inlays of the line [range] (its end too on the last line), outside folds, ordered by offset. */
 fun getLineInlays(

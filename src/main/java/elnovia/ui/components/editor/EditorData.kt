@@ -136,6 +136,8 @@ object EditorOverscrollPadding : Key<EditorData, Cell<Dp>>
 object HiddenCaretsKey : Key<EditorData, Boolean>
 /** The overlay host where this editor places its interlines and postlines. */
 object InterlineHostKeyEditorDataKey : Key<EditorData, OverlayHostKey>
+/** The host of one editor's interlines and postlines, by [createInterlineHostId]. */
+data class InterlineHostKey(val id: Int) : OverlayHostKey()
 /** The overlay host of the editor this one is an interline of. */
 object ParentInterlineHostKeyEditorDataKey : Key<EditorData, OverlayHostKey>
 /** Told of each new viewport and of who scrolled last. */
@@ -177,6 +179,10 @@ data class EditorData(
   val linesLayout: LinesLayout = EmptyEditor.linesLayout,
   val folds: Intervals<Long, Fold> = Intervals.empty(),
   val inlays: Intervals<Long, Inlay> = Intervals.empty(),
+  /** Widgets below the line of their offset; inline ones push the lines after it down. */
+  val interlines: Intervals<Long, Interline> = Intervals.empty(),
+  /** Widgets after the text of the line of their offset. */
+  val postlines: Intervals<Long, Postline> = Intervals.empty(),
   val markup: Intervals<Long, MarkupData> = Intervals.empty(),
   val scrollCommand: EditorScrollCommand? = null,
   val userActionTimestamp: Cell<Long> = NoUserAction,

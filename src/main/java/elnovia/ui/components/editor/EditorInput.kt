@@ -87,11 +87,12 @@ fun FocusTargetScope.editor(
   val editor = model.editor
   val userActionTimestamp = state { 0L }
   sideEffect(editor.document.text, editor.multiCaret) { userActionTimestamp.update { System.nanoTime() } }
-  // the folds given in data join the lines they cover
-  val linesLayout = remember(editor.linesLayout, data.folds) {
-    if (data.folds.query(0L, Long.MAX_VALUE).none()) editor.linesLayout
-    else LinesLayout.build(editor.displayText, editor.softWrapBuilder, folds = data.folds)
+  // the folds given in data join the lines they cover; inline interlines push the lines below them down
+  val linesLayout = remember(editor.linesLayout, data.folds, data.interlines) {
+    if (data.folds.query(0L, Long.MAX_VALUE).none() && data.interlines.query(0L, Long.MAX_VALUE).none()) editor.linesLayout
+    else LinesLayout.build(editor.displayText, editor.softWrapBuilder, interlines = data.interlines, folds = data.folds)
   }
+  val interlineHost = InterlineHostKey(createInterlineHostId())
   val completed = data.copy(
     text = editor.displayText,
     mainCaret = editor.multiCaret,
@@ -101,6 +102,7 @@ fun FocusTargetScope.editor(
     userActionTimestamp = userActionTimestamp,
     theme = if (data.theme == EmptyEditorTheme) theme else data.theme,
     linesCacheResizer = remember(model) { SoftWrapResizer(model) },
+    meta = if (data.meta[InterlineHostKeyEditorDataKey] != null) data.meta else data.meta.assoc(InterlineHostKeyEditorDataKey, interlineHost),
   )
   val clipboard = LocalClipboardManager.current
   val actions = remember(clipboard) { editorActions(clipboard) }

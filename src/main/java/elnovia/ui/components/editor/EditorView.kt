@@ -1487,16 +1487,22 @@ internal fun ElnoviaContext.EditorBackgrounds(
   }
 }
 
-/** Places the interlines above and below lines and the postlines in this editor's own host. */
+/**
+ * Places the interlines above and below lines and the postlines in this editor's own host, which
+ * spans the editor ([OverlayData.anchorBounds] within the host that shows it).
+ */
 internal fun ElnoviaContext.WidgetOverlay(
   interlines: List<Pair<InterlineWidget, LayoutBuilder>>,
   postlines: List<Pair<PostlineWidget, LayoutBuilder>>,
   lineHeight: Dp,
   data: OverlayData,
 ): List<Placement> = placement {
-  placeOverlayInterlines(interlines, data, Interline.Placement.Above)
-  placeOverlayInterlines(interlines, data, Interline.Placement.Below)
-  placePostlines(postlines, lineHeight, data)
+  val editor = data.anchorBounds
+  val moved = interlines.map { (widget, builder) -> widget.copy(left = widget.left + editor.left, top = widget.top + editor.top) to builder }
+  placeOverlayInterlines(moved, OverlayData(editor.size, editor), Interline.Placement.Above)
+  placeOverlayInterlines(moved, OverlayData(editor.size, editor), Interline.Placement.Below)
+  placePostlines(postlines.map { (widget, builder) -> widget.copy(top = widget.top + editor.top) to builder }, lineHeight,
+    OverlayData(IntSize(editor.right, editor.bottom), editor))
 }
 
 /** Reports the pointer entering and leaving a popup. */

@@ -2,8 +2,10 @@ package elnovia.ui.components.editor
 
 import andel.intervals.Interval
 import andel.lines.Inlay
+import andel.lines.Interline
 import andel.lines.Line
 import andel.lines.getInlayOffset
+import andel.lines.getLineWidgets
 import andel.text.charSequence
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateMapOf
@@ -213,6 +215,8 @@ internal fun ElnoviaContext.editorViewport(
   val spaceWidth = with(density) { measurer.measure(" ", style).size.width.toDp() }
   val chunks = LinkedHashMap<Long, TextChunk>()
   val inlays = ArrayList<PlacedInlay>()
+  val interlines = ArrayList<InterlineWidget>()
+  val postlines = ArrayList<PostlineWidget>()
   for (line in visibleLines) {
     val end = if (line.to > line.from && chars[line.to.toInt() - 1] == '\n') line.to - 1 else line.to
     val text = chars.subSequence(line.from.toInt(), end.toInt()).toString()
@@ -253,6 +257,20 @@ internal fun ElnoviaContext.editorViewport(
       val box = layout.placeholderRects.getOrNull(i) ?: return@forEachIndexed
       with(density) { inlays.add(PlacedInlay(interval.id as Any, builder, DpOffset(left + box.left.toDp(), position.y))) }
     }
+    // interlines go below the line's text (above ones over it), inline ones one after another; postlines after the text
+    val lastLine = line.lineIdx == linesCount - 1
+    val lineFoldsHere = lineFolds[line.lineIdx].orEmpty()
+    with(density) {
+      var below = (position.y + lineHeight).roundToPx()
+      getLineWidgets(editorData.interlines, lineFoldsHere, line.from, line.to, lastLine).forEach {
+        val height = (lineHeight * it.data.height.toRatio()).roundToPx()
+        val top = if (it.data.placement == Interline.Placement.Above) position.y.roundToPx() - height else below
+        if (it.data.placement == Interline.Placement.Inline) below += height
+        interlines.add(InterlineWidget(it.data, left.roundToPx(), top, height, it.id, line.lineIdx))
+      }
+      val linePostlines = getLineWidgets(editorData.postlines, lineFoldsHere, line.from, line.to, lastLine).map { it.from to it.data }.toList()
+      if (linePostlines.isNotEmpty()) postlines.add(PostlineWidget(left.roundToPx() + layout.size.width, position.y.roundToPx(), linePostlines))
+    }
   }
   return EditorViewport(
     viewportRect = viewportRect,
@@ -263,8 +281,8 @@ internal fun ElnoviaContext.editorViewport(
     textChunks = chunks,
     inlays = inlays,
     widgets = emptyList(),
-    interlines = emptyList(),
-    postlines = emptyList(),
+    interlines = interlines,
+    postlines = postlines,
     indentGuides = emptyList(),
     focusState = focusState,
     inlayWidths = inlayWidths,

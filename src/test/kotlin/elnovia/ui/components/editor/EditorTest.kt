@@ -9,7 +9,11 @@ import andel.editor.simpleEditor
 import andel.intervals.Interval
 import andel.intervals.Intervals
 import andel.lines.FixedWidthSoftWrapBuilder
+import andel.lines.Fold
 import andel.lines.Inlay
+import andel.lines.Interline
+import andel.lines.LineBasedHeight
+import andel.lines.Postline
 import andel.text.Text
 import andel.text.TextRange
 import andel.text.charSequence
@@ -270,6 +274,36 @@ class EditorTest {
       settle()
       assertTrue(viewport().textChunks.size > 1)
       assertTrue(viewport().textChunks.values.all { it.width <= 80 })
+    }
+  }
+
+  /** E6: an inline interline pushes the next line down by its height, a postline follows its line's text, folded text takes no room. */
+  @Test
+  fun interlinesPostlinesAndFolds() {
+    val interline = object : Interline {
+      override val propagateEvents = true
+      override val placement = Interline.Placement.Inline
+      override val height = LineBasedHeight.fromRatio(2f)
+    }
+    val data = EditorData(
+      interlines = Intervals.fromIntervals(listOf(Interval(1L, 0L, 0L, false, false, interline as Interline))),
+      postlines = Intervals.fromIntervals(listOf(Interval(2L, 6L, 6L, false, false, object : Postline {} as Postline))),
+      folds = Intervals.fromIntervals(listOf(Interval(3L, 16L, 20L, false, false, object : Fold {} as Fold))),
+      interlineRenderer = { _, _ -> Box(Modifier.fillMaxSize().track(b, "interline")) },
+      postlineRenderer = { _, _ -> Box(Modifier.size(10.dp).track(b, "postline")) },
+    )
+    ui({ model = testEditor("first\nsecond\nthird line", data) }) {
+      update()
+      val lineHeight = viewport().lineHeight
+      val half = lineHeight.value / 2
+      assertEquals(lineHeight * 3, viewport().offsetToPoint(6)!!.y)
+      assertEquals(at(0).y + half, b["interline"].top, 1f)
+      assertEquals(lineHeight.value * 2, b["interline"].height, 1f)
+      assertTrue(b["postline"].left >= at(12).x)
+      assertEquals(at(6).y - half, b["postline"].top, 1f)
+      assertEquals(at(16).x, at(20).x)
+      clickAt(8)
+      assertEquals(TextRange(8, 8), model.selection)
     }
   }
 }
