@@ -48,6 +48,7 @@ private fun colorOf(name: String, p: Palette): Color {
   return when {
     hue != null -> if (background) lerp(p.bg, hue, 0.15f) else hue
     "disabled" in n -> if (background) p.surface else if (line) p.border else p.textDisabled
+    line && "listitem" in n && "default" in n -> Color.Transparent
     "selection" in n || "searchmatchbackground" in n -> lerp(p.bg, p.accent, 0.3f)
     "focusoutline" in n || "focusring" in n -> lerp(p.bg, p.accent, 0.4f)
     n.startsWith("progress") && background -> p.border
