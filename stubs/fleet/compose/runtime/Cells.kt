@@ -4,16 +4,20 @@ package fleet.compose.runtime
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import elnovia.Cell
 import elnovia.ElnoviaContext
 import elnovia.ReadScope
 
-/** A cell computed by [body], recomputed when the states it reads change. */
+/** A cell computed by the latest [body], recomputed when the states it reads change. */
 @Composable
-fun <T> rememberCell(body: () -> T): Cell<T> = remember {
-  val derived = derivedStateOf(body)
-  object : Cell<T> {
-    override fun ReadScope.read(): T = derived.value
+fun <T> rememberCell(body: () -> T): Cell<T> {
+  val latest = rememberUpdatedState(body)
+  return remember {
+    val derived = derivedStateOf { latest.value() }
+    object : Cell<T> {
+      override fun ReadScope.read(): T = derived.value
+    }
   }
 }
 

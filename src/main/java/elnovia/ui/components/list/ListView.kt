@@ -72,8 +72,12 @@ fun <T> ElnoviaContext.ListView(model: ListModel<T>, modifier: Modifier = Modifi
     // The field that drives the list moves its cursor (AnyIndex values too): the list puts it on a
     // row, selects and shows that row, as its own keys do (at once: a later key must not be undone).
     val cursor = read(model.focusedIndexCell)
+    val previous = state { cursor }
     DisposableEffect(cursor) {
-      listActions.moveTo(cursor)
+      // Up (to a lower row, or round to the last) skips unselectable rows upward; Down (or round to
+      // the first) downward.
+      listActions.moveTo(cursor, if (cursor == AnyIndex.Last || cursor != AnyIndex.First && cursor < previous.value) -1 else 1)
+      previous.update { cursor }
       onDispose { }
     }
   }

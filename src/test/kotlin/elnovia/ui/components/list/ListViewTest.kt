@@ -5,7 +5,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.unit.dp
+import elnovia.StateCell
 import elnovia.state
+import elnovia.ui.components.textInputModel
 import elnovia.ui.testing.Bounds
 import elnovia.ui.testing.lightTheme
 import elnovia.ui.testing.near
@@ -45,16 +47,19 @@ class ListViewTest {
     }
   }
 
-  /** The cursor skips rows that cannot be selected; Home and End go to the ends. */
+  /** The cursor skips rows that cannot be selected, also when a field moves it; Home and End go to the ends. */
   @Test
   fun cursorSkipsUnselectableRows() {
     var cursor = ""
+    var fieldCursor: StateCell<Int>? = null
     ui({
-      val model = listModel(listOf("a", "-", "b", "c"), selectableFn = { it != "-" }) { item, opts ->
+      val field = SpeedSearchOptions.Custom(state { false }, textInputModel(initialContent = "").state)
+      val model = listModel(listOf("a", "-", "b", "c"), ListOptions(speedSearchOptions = field), selectableFn = { it != "-" }) { item, opts ->
         if (opts.isCursor) cursor = item
         defaultListCell(item, opts, modifier = Modifier.height(20.dp).track(b, item))
       }
       ListView(model, Modifier.size(150.dp, 100.dp))
+      fieldCursor = model.focusedIndexCell
     }) {
       click(b["a"])
       key(Key.DirectionDown)
@@ -65,6 +70,10 @@ class ListViewTest {
       key(Key.DirectionDown)
       key(Key.DirectionUp)
       assertEquals("a", cursor)
+      key(Key.DirectionDown)
+      fieldCursor!!.update { 1 }
+      update()
+      assertEquals("a", cursor, "the field's Up onto an unselectable row skips it upward")
     }
   }
 }

@@ -20,6 +20,9 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import fleet.compose.foundation.nonFocusable
@@ -69,6 +72,9 @@ internal class BaseLargeComboBoxCellConsumer(
       // Set once the user closes the popup; reset whenever the focus state changes.
       var isUserHidePopupState by remember(isFocusedState.value) { mutableStateOf(false) }
       var isFocused by isFocusedState
+      // Whether the list showed when the arrow was pressed. The press focuses the field, which opens
+      // the list, so the arrow's click toggles this value rather than the one the press just set.
+      val visibleAtPress = remember { mutableStateOf(false) }
 
       // The popup shows when the visibility cell is true, or after typing while content exists and
       // the user has not closed it. Writes still pass through to the cell.
@@ -212,10 +218,11 @@ internal class BaseLargeComboBoxCellConsumer(
                     ComboBoxButton(
                         isActive = isPopupVisible.value,
                         enabled = enabled,
-                        modifier = Modifier.nonFocusable(),
+                        modifier = Modifier.nonFocusable()
+                            .onPointerEvent(PointerEventType.Press, PointerEventPass.Initial) { visibleAtPress.value = isPopupVisible.value },
                         onClick = {
                             focusRequester.requestFocus()
-                            isPopupVisible.update { !it }
+                            isPopupVisible.update { !visibleAtPress.value }
                         },
                         minSize = buttonMinSize,
                         color = theme[ThemeKeys.comboBoxButtonColor],

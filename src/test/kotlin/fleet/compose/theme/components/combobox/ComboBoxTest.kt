@@ -18,6 +18,7 @@ import elnovia.ui.testing.track
 import elnovia.ui.testing.ui
 import fleet.compose.theme.components.UiText
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -25,13 +26,13 @@ import org.junit.jupiter.api.Test
 
 class ComboBoxTest {
   private val b = Bounds()
-  private val items = listOf("apple", "apricot", "banana", "cherry")
+  private val items = mutableStateOf(listOf("apple", "apricot", "banana", "cherry"))
   private var cursor: String? = null
   private var confirmed: String? = null
 
   @Composable
   private fun ElnoviaContext.combo() {
-    val list = listModel(items, ListOptions(confirmOnClick = true), onConfirm = { confirmed = it }) { item, opts ->
+    val list = listModel(items.value, ListOptions(confirmOnClick = true), onConfirm = { confirmed = it }) { item, opts ->
       if (opts.isCursor) cursor = item
       Box(Modifier.fillMaxWidth().height(20.dp).track(b, item)) { UiText(item) }
     }
@@ -43,6 +44,8 @@ class ComboBoxTest {
   fun comboBoxFiltersNavigatesAndConfirms() {
     ui({ combo() }, height = 300) {
       val box = b["box"]
+      click(box.right - 12, box.top + 12)
+      assertTrue(b.has("cherry"), "the first click on the arrow of an unfocused box opens the list")
       click(box.left + 20, box.top + 12)
       assertTrue(b.has("cherry"))
       assertTrue(b["apple"].top >= box.top + 20)
@@ -73,11 +76,15 @@ class ComboBoxTest {
     }
   }
 
-  /** S2: with no room below the field, the list opens above it. */
+  /** S2: with no room below the field, the list opens above it; rows of a list passed later show. */
   @Test
   fun listOpensAboveWithoutRoomBelow() {
+    val all = items.value
+    items.value = emptyList()
     ui({ Column { Spacer(Modifier.height(150.dp)); combo() } }) {
       click(b["box"].left + 20, b["box"].top + 12)
+      items.value = all
+      update()
       assertTrue(b["cherry"].bottom <= b["box"].top + 1, "${b["cherry"]} above ${b["box"]}")
     }
   }
