@@ -3,6 +3,7 @@ package elnovia.ui.components.editor
 import andel.intervals.Interval
 import andel.intervals.Intervals
 import androidx.compose.foundation.layout.Box
+import elnovia.ui.withModifier
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -188,11 +189,11 @@ internal class InnerEditorScrollTargetHandler(
                               viewportRef, size, monospacedFontMetrics)(this)
     }
 
-    Box(modifier = editorModifier, propagateMinConstraints = true) {
+    boundary.withModifier(editorModifier) { Box(propagateMinConstraints = true) {
       boundary.EditorBoxContent(editorViewport, editorData, interlinesWithLayouts, postlinesWithLayouts,
              effectiveLineHeight, width, size, monospacedFontMetrics, cullingLayout, editorDataRef,
              editorId, focusTargetScope, viewportState, popupLayouters, overrideInputMethodHandler, editorModel,
              inputMethodFocusNode)(this)
-    }
+    } }
   }
 }
