@@ -338,9 +338,9 @@ private fun ElnoviaContext.sampleEditor(
 
 @Composable
 private fun ElnoviaContext.Editors() {
-  panel("E1 editor view (blinking and steady caret)") {
+  panel("E1 editor view; a text input's steady caret under LocalCaretBlinkingEnabled = false") {
     sampleEditor(code)
-    CompositionLocalProvider(LocalCaretBlinkingEnabled provides false) { sampleEditor("Steady caret here", height = 24) }
+    CompositionLocalProvider(LocalCaretBlinkingEnabled provides false) { TextInput("Steady caret here") }
   }
   panel("E2 caret and selection by mouse") {
     val model = sampleEditor(code)

@@ -13,6 +13,7 @@ import elnovia.ui.core.DebugLocation
 import elnovia.ui.core.FocusLayerElement
 import elnovia.ui.core.FocusNode
 import elnovia.ui.core.LocalFocusNode
+import elnovia.ui.core.focusedNode
 import fleet.compose.foundation.FocusBindingElement
 
 /** A modifier element that wraps the content it modifies in code of its own. */
@@ -39,9 +40,14 @@ fun ElnoviaContext.withModifier(modifier: Modifier, content: @Composable Elnovia
     val own = remember(parent, name) { FocusNode.Transparent(parent, name, DebugLocation(name)) }
     binding?.node = own
     layer?.node = own
+    // A layer that leaves while focus is inside it gives focus back to the target that had it when the layer opened.
+    val focusedBefore = remember(own) { focusedNode }
     DisposableEffect(own) {
       parent.addChild(own)
-      onDispose { parent.children.remove(own) }
+      onDispose {
+        parent.children.remove(own)
+        if (layer != null && focusedNode == null) focusedBefore?.requester?.requestFocus()
+      }
     }
     own
   }

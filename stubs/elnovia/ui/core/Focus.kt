@@ -13,6 +13,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.withCompositionLocal
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.FocusState
 import androidx.compose.foundation.focusGroup
 import androidx.compose.ui.focus.onFocusChanged
@@ -41,6 +42,9 @@ sealed class FocusNode(val parent: FocusNode?, val name: String, val debugLocati
   /** Compose focus state of the target bound to this node (see `focusBinding`), null if none. */
   var focusState: FocusState? by mutableStateOf(null)
     internal set
+
+  /** Requests focus for the target bound to this node while it is composed. */
+  internal var requester: FocusRequester? = null
 
   /** This node and its ancestors, innermost first. */
   val chain: Sequence<FocusNode> get() = generateSequence(this) { it.parent }

@@ -54,13 +54,17 @@ internal class FocusBindingElement(val binding: FocusBinding) : Modifier.Element
  */
 fun Modifier.focusBinding(binding: FocusBinding): Modifier = then(FocusBindingElement(binding)).composed {
   val node = binding.node ?: LocalFocusNode.current
+  val requester = remember { FocusRequester() }
   DisposableEffect(node) {
+    node.requester = requester
     onDispose {
       node.focusState = null
+      node.requester = null
       if (focusedNode === node) focusedNode = null
     }
   }
   Modifier
+    .focusRequester(requester)
     .onFocusChanged {
       node.focusState = it
       if (it.isFocused) focusedNode = node else if (focusedNode === node) focusedNode = null

@@ -52,6 +52,7 @@ private fun colorOf(name: String, p: Palette): Color {
     "selection" in n || "searchmatchbackground" in n -> lerp(p.bg, p.accent, 0.3f)
     "focusoutline" in n || "focusring" in n -> lerp(p.bg, p.accent, 0.4f)
     n.startsWith("progress") && background -> p.border
+    n.startsWith("progress") && n.endsWith("accent") -> lerp(p.accent, p.bg, 0.6f)
     listOf("focusborder", "caret", "progress", "spinner", "link", "highlight").any { it in n } -> p.accent
     background && ("selected" in n || "focused" in n) -> p.selectedBg
     background && ("hovered" in n || "pressed" in n) -> p.hoverBg

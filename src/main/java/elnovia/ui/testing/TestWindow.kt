@@ -126,6 +126,8 @@ fun testWindow(
 
         val picture = pictureRecorder.finishRecordingAsPicture()
 
+        // Each frame starts from a cleared bitmap, so content from the previous frame does not show through.
+        bitmap.erase(0)
         Canvas(bitmap).drawPicture(picture)
 
         // Integer division gives 16 ms per frame rather than 16.67, so each draw advances the

@@ -32,6 +32,8 @@ sealed interface InteractionState {
   data object Default : InteractionState
   data object Hovered : InteractionState
   data object Pressed : InteractionState
+  data object Focused : InteractionState
+  data object Disabled : InteractionState
 }
 
 /** Runs [block] off the UI thread while this call is in the composition; restarts when [keys] change. */

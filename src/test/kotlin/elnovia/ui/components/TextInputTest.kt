@@ -253,7 +253,7 @@ class TextInputTest {
       runs.also { if (it.lastOrNull()?.last()?.second == y - 1) it.last() += px else it += px.toMutableList() }
     }.map { run -> Offset(run.minOf { it.first }.toFloat(), run.sumOf { it.second }.toFloat() / run.size) }
 
-  /** T5: the context-menu key and a right-click open Cut/Copy/Paste by the caret or click point; items act and close. */
+  /** T5: the context-menu key and a right-click open Cut/Copy/Paste by the caret or click point; items act and close; the input keeps focus. */
   @Test
   fun contextMenu() {
     val clipboard = FakeClipboard(null)
@@ -272,6 +272,14 @@ class TextInputTest {
       assertEquals("", inputText())
       assertEquals("hello", clipboard.text)
       assertTrue(textLines(below).isEmpty())
+      type("x")
+      assertEquals("x", inputText(), "the input keeps focus after an item closes the menu")
+      key(Key.F10, shift = true)
+      assertEquals(3, textLines(below).size)
+      key(Key.Escape)
+      assertTrue(textLines(below).isEmpty())
+      key(Key.Backspace)
+      assertEquals("", inputText(), "the input keeps focus after Escape closes the menu")
       rightClick(r.left + 20, r.center.y)
       val at = textLines(below)
       assertEquals(3, at.size)

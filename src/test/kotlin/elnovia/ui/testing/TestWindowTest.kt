@@ -2,7 +2,6 @@ package elnovia.ui.testing
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
@@ -18,6 +17,7 @@ import elnovia.ui.withModifier
 import fleet.compose.theme.TestDataKey
 import fleet.compose.theme.testData
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -25,23 +25,22 @@ import org.junit.jupiter.api.Test
 class TestWindowTest {
   private val key = TestDataKey<String>("x1")
 
-  /** X1: content renders into the bitmap at scale × pixel ratio; update() redraws; live nodes; close frees. */
+  /** X1: content renders into the bitmap at scale × pixel ratio; update() redraws from a cleared bitmap; live nodes; close frees. */
   @Test
   fun rendersUpdatesAndFindsTestData() {
-    val colour = mutableStateOf(Color.Red)
+    val side = mutableStateOf(20.dp)
     var seenFocus: FocusNode? = null
     val w = testWindow(2f, IntSize(100, 80), null, emptyList()) {
       seenFocus = focusNode
-      Box(Modifier.fillMaxSize().background(Color.Blue)) {
-        layoutRef { withModifier(Modifier.testData(key, "box")) { Box(Modifier.size(20.dp).background(colour.value)) } }
-      }
+      layoutRef { withModifier(Modifier.testData(key, "box")) { Box(Modifier.size(side.value).background(Color.Red)) } }
     }
     assertEquals(Density(2f), w.density)
     assertEquals(Color.Red, Color(w.bitmap.getColor(38, 38)))
-    assertEquals(Color.Blue, Color(w.bitmap.getColor(42, 42)))
-    colour.value = Color.Green
+    assertNotEquals(Color.Red, Color(w.bitmap.getColor(42, 42)))
+    side.value = 10.dp
     w.update()
-    assertEquals(Color.Green, Color(w.bitmap.getColor(38, 38)))
+    assertEquals(Color.Red, Color(w.bitmap.getColor(18, 18)))
+    assertNotEquals(Color.Red, Color(w.bitmap.getColor(38, 38)))
     assertSame(w.focusNode, seenFocus)
     assertEquals(listOf("box"), w.layoutNode!!.findTestData(key))
     w.close()

@@ -2,10 +2,12 @@ package elnovia.ui.components.list
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.input.key.Key
@@ -108,7 +110,7 @@ fun <T> ElnoviaContext.ListView(model: ListModel<T>, modifier: Modifier = Modifi
     // The list's own search field: the query over the top of the list.
     val ownSearch = read(ownQuery)
     if (ownSearch != null && search is SpeedSearchOptions.Custom && !search.hideSearchField) {
-      withModifier(Modifier.background(theme[ThemeKeys.searchMatchBackground]).padding(horizontal = 4.dp)) {
+      withModifier(Modifier.wrapContentSize(Alignment.TopStart).background(theme[ThemeKeys.searchMatchBackground]).padding(horizontal = 4.dp)) {
         UiText(ownSearch, color = theme[ThemeKeys.searchMatchText])
       }
     }

@@ -19,7 +19,12 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
+import fleet.compose.foundation.contextActions
 import elnovia.ElnoviaContext
+import elnovia.model.ActionId
+import elnovia.model.CommonTrigger
+import elnovia.model.Propagate
+import elnovia.model.buildAction
 import elnovia.ui.components.clickable
 import elnovia.ui.components.list.ListItemOpts
 import elnovia.ui.withModifier
@@ -30,7 +35,7 @@ import kotlin.math.abs
  * A menu row ([cellContent]) that opens the submenu [openSubmenu] beside it (below it when
  * [dropdown]): after the pointer rests on it for [submenuDelayMs] (unless it is on its way to
  * another open submenu), or on a click. The submenu shows while [activeSubmenuState] names
- * [index]; a click outside it closes it.
+ * [index]; a click outside it, or choosing one of its items, closes it.
  */
 @Composable
 fun submenuOnHoverCell(
@@ -90,7 +95,14 @@ fun submenuOnHoverCell(
           onDismissRequest = { if (activeSubmenuState.value?.index == index) activeSubmenuState.value = null },
           properties = PopupProperties(focusable = true),
         ) {
-          Box(Modifier.focusRequester(focusRequester).focusGroup()) { openSubmenu() }
+          // Choosing an item closes the submenu, and the trigger goes on to close the popups around it.
+          val closeAction = remember(activeSubmenuState) {
+            buildAction(ActionId("submenu.close"), "Close Submenu") {
+              shortcut(CommonTrigger.ClosePopup)
+              callback { activeSubmenuState.value = null; Propagate.CONTINUE }
+            }
+          }
+          Box(Modifier.focusRequester(focusRequester).focusGroup().contextActions(closeAction)) { openSubmenu() }
           LaunchedEffect(Unit) { focusRequester.requestFocus() }
         }
       }

@@ -40,6 +40,9 @@ class ListViewTest {
       key(Key.Enter)
       assertEquals("row 12", confirmed)
       type("25")
+      val query = lightTheme[ThemeKeys.searchMatchBackground]
+      assertTrue(near(query, pixel(list.left.toInt() + 2, list.top.toInt() + 2)), "the query shows at the top")
+      assertFalse(near(query, pixel(list.left.toInt() + 2, list.top.toInt() + 40)), "the query is one line high")
       assertFalse(b.has("row 3"))
       assertTrue(b.has("row 25"))
       key(Key.Enter)

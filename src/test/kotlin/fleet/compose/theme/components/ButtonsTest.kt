@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.unit.dp
@@ -88,17 +90,19 @@ class ButtonsTest {
     }
   }
 
-  /** B2: shy, tile and toggle buttons draw in their colours and call onClick; a toggle shows its state. */
+  /** B2: shy, tile and toggle buttons draw in their colours and call onClick; a toggle shows its state; a tile shows disabled and focus. */
   @Test
   fun shyTileAndToggleButtons() {
     val clicked = ArrayList<String>()
     val selected = mutableStateOf(false)
+    val tileFocus = FocusRequester()
     ui({
       Row(Modifier.padding(10.dp)) {
         withModifier(Modifier.track(b, "shy")) {
           ShyButton("Shy", ShyButtonColors(textColor = Color.Black, bgColor = Color.Red, activeColor = Color.Blue)) { clicked += "shy" }
         }
-        TileButton({ clicked += "tile" }, Modifier.track(b, "tile")) { Box(Modifier.size(8.dp)) }
+        TileButton({ clicked += "tile" }, Modifier.track(b, "tile").focusRequester(tileFocus)) { Box(Modifier.size(8.dp)) }
+        TileButton({ clicked += "tile-off" }, Modifier.track(b, "tile-off"), enabled = false) { Box(Modifier.size(8.dp)) }
         val style = distinctStyle()
         ToggleButton(selected.value, { selected.value = !selected.value },
           ToggleButtonStyle(style.decorations, style.colors, style.colors.copy(backgroundDefault = Color.Blue, backgroundHovered = Color.Blue)),
@@ -108,10 +112,14 @@ class ButtonsTest {
       assertEquals(Color.Red, edge(b["shy"], 4))
       assertTrue(near(lightTheme[ThemeKeys.ghostButtonOffBackgroundDefault], edge(b["tile"], 4)))
       assertEquals(Color.Red, edge(b["toggle"], 4))
-      click(b["shy"]); click(b["tile"]); click(b["toggle"])
+      assertTrue(near(lightTheme[ThemeKeys.ghostButtonOffBackgroundDisabled], edge(b["tile-off"], 4)))
+      click(b["shy"]); click(b["tile"]); click(b["tile-off"]); click(b["toggle"])
       assertEquals(listOf("shy", "tile"), clicked)
       assertTrue(selected.value)
       assertEquals(Color.Blue, edge(b["toggle"], 4))
+      tileFocus.requestFocus()
+      update()
+      assertTrue(near(lightTheme[ThemeKeys.ghostButtonOffFocusBorder], edge(b["tile"])), "a focused tile shows the focus border")
     }
   }
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test
 class MenuTest {
   private val b = Bounds()
 
-  /** S5: rows with icon, text and shortcut; a click runs an action; a checkbox item toggles; hovering a group opens its submenu after the delay. */
+  /** S5: rows with icon, text and shortcut; a click runs an action; a checkbox item toggles; hovering a group opens its submenu after the delay; choosing its item closes it. */
   @Test
   fun menuItemsAndSubmenu() {
     var ran = ""
@@ -50,6 +50,9 @@ class MenuTest {
       var waited = 0
       while (pixels(right) { it != Color.White }.isEmpty() && waited < 40) { Thread.sleep(50); update(1); waited++ }
       assertTrue(waited in 3 until 40, "submenu after ${waited * 50} ms")
+      click(menu.right + 30, rowY(2))
+      assertEquals("runinner", ran)
+      assertTrue(pixels(right) { it != Color.White }.isEmpty(), "choosing a submenu item closes the submenu")
     }
   }
 

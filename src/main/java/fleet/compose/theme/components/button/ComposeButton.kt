@@ -46,7 +46,7 @@ interface ButtonColors {
   fun ElnoviaContext.focusOutline(interactionState: InteractionState): Color
 }
 
-/** Button colours of the "off" state, by interaction state. */
+/** Button colours of the "off" state, by interaction state (the border also shows focus). */
 class DefaultButtonColors(
   private val offDefaultBackground: Color,
   private val offDisabledBackground: Color,
@@ -67,6 +67,7 @@ class DefaultButtonColors(
   override fun ElnoviaContext.containerColor(interactionState: InteractionState): Color = when (interactionState) {
     InteractionState.Hovered -> offHoverBackground
     InteractionState.Pressed -> offPressedBackground
+    InteractionState.Disabled -> offDisabledBackground
     else -> offDefaultBackground
   }
 
@@ -74,6 +75,7 @@ class DefaultButtonColors(
   override fun ElnoviaContext.contentColor(interactionState: InteractionState): Color = when (interactionState) {
     InteractionState.Hovered -> offHoverContent
     InteractionState.Pressed -> offPressedContent
+    InteractionState.Disabled -> offDisabledContent
     else -> offDefaultContent
   }
 
@@ -81,6 +83,8 @@ class DefaultButtonColors(
   override fun ElnoviaContext.borderColor(interactionState: InteractionState): Color = when (interactionState) {
     InteractionState.Hovered -> offHoverBorder
     InteractionState.Pressed -> offPressedBorder
+    InteractionState.Disabled -> offDisabledBorder
+    InteractionState.Focused -> offFocusBorder
     else -> offDefaultBorder
   }
 
@@ -107,8 +111,11 @@ fun ElnoviaContext.ComposeButton(
   contentPadding: PaddingValues,
   content: @Composable RowScope.() -> Unit,
 ) {
-  val state = interactionState(interactionSource)
   val focused by interactionSource.collectIsFocusedAsState()
+  // Disabled wins; focus shows while the button is neither hovered nor pressed.
+  val state = interactionState(interactionSource).let {
+    if (!enabled) InteractionState.Disabled else if (focused && it == InteractionState.Default) InteractionState.Focused else it
+  }
   val border = with(buttonColors) { borderColor(state) }
   Row(
     modifier

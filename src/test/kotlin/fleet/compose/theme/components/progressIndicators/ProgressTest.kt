@@ -39,7 +39,7 @@ class ProgressTest {
         Box(Modifier.size(10.dp))
         ProgressBarIndeterminate(Modifier.width(200.dp).track(b, "ind"))
       }
-    }, theme = lightTheme.patch(ThemeKeys.progressIndeterminateForegroundAccent to Color.Red)) {
+    }) {
       update(25)
       val det = b["det"]
       fun filled() = pixels(Rect(det.left, det.center.y, det.right, det.center.y + 1)) { near(it, accent) }.size
@@ -52,9 +52,10 @@ class ProgressTest {
       assertEquals(201, filled())
       val ind = b["ind"]
       val row = Rect(ind.left, ind.center.y, ind.right, ind.center.y + 1)
-      val before = pixels(row) { it.red > it.blue + 0.2f }
+      val highlight = { c: Color -> !near(c, lightTheme[ThemeKeys.progressIndeterminateForeground], 0.1f) }
+      val before = pixels(row, highlight)
       update(10)
-      assertNotEquals(before, pixels(row) { it.red > it.blue + 0.2f })
+      assertNotEquals(before, pixels(row, highlight))
     }
   }
 
