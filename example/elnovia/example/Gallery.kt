@@ -260,6 +260,9 @@ private fun ElnoviaContext.TextInputs() {
       onCancel = { _, s -> status.set("cancelled: $s") },
     )
     TextInput("", placeholderText = "Placeholder while empty")
+    TextInput("", placeholderText = "Gray completion: type gre", grayCompletion = { t ->
+      if ("greeting".startsWith(t) && t.isNotEmpty()) "greeting".removePrefix(t) else ""
+    })
     TextInput("Disabled", enabled = false)
     note(read(status).ifEmpty { "Type, Enter confirms, Escape cancels" })
   }
@@ -493,7 +496,7 @@ private fun ElnoviaContext.Buttons() {
     }
     note("Clicks (mouse, Enter, Space): ${read(clicks)}")
   }
-  panel("B2 shy, tile and toggle buttons") {
+  panel("B2 shy, tile (enabled, disabled) and toggle buttons") {
     val clicks = state { 0 }
     val on = state { false }
     val off = ghostButtonStyle().colors
@@ -501,6 +504,7 @@ private fun ElnoviaContext.Buttons() {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
       ShyButton("Shy", ShyButtonColors.default(this@Buttons, theme[ThemeKeys.backgroundPrimary])) { clicks.update { it + 1 } }
       TileButton(onClick = { clicks.update { it + 1 } }) { Icon(ThemeKeys.sync) }
+      TileButton(onClick = { clicks.update { it + 1 } }, enabled = false) { Icon(ThemeKeys.sync) }
       ToggleButton(read(on), { on.update { !it } }, ToggleButtonStyle(buttonDecorations, off, selected)) { c ->
         UiText(if (read(on)) "Toggle: on" else "Toggle: off", c.foreground)
       }

@@ -811,6 +811,8 @@ internal fun ElnoviaContext.prepareEditorTheme(
       .copy(foreground = currentStateColors.text, background = colors.selection),
     ThemeKeys.IslandBackground to Color.Transparent,
     ThemeKeys.EditorCaretBackground to colors.caret,
+    // The editor draws the gray completion in this key's colour: the hint colour of the current state.
+    ThemeKeys.inputFieldHintDefault to currentStateColors.hint,
     TextStyleKeys.code to when (textStyle) {
       TextInputTextStyle.Default -> theme.textSpec(TextStyleKeys.default)
       TextInputTextStyle.DefaultMultiline -> theme.textSpec(TextStyleKeys.defaultMultiline)

@@ -45,7 +45,7 @@ internal fun Ui.inputFocused(): Boolean = data(TEXT_INPUT_FOCUS_STATE).single()
 class TextInputTest {
   private val b = Bounds()
 
-  /** T1: click focuses (focus border), typing reaches onInput, editing keys, Enter confirms, Escape cancels. */
+  /** T1: click focuses (focus border), typing reaches onInput and redraws the gray completion, editing keys, Enter confirms, Escape cancels. */
   @Test
   fun singleLineInput() {
     val inputs = ArrayList<String>()
@@ -53,10 +53,10 @@ class TextInputTest {
     var cancelled: String? = null
     ui({
       withModifier(Modifier.padding(10.dp)) {
-        TextInput("ab", Modifier.width(200.dp).track(b, "in"),
+        TextInput("ab", Modifier.width(200.dp).track(b, "in"), grayCompletion = { t -> if (t == "abc") "zz" else "" },
           onInput = { _, t -> inputs += t }, onConfirm = { _, t -> confirmed = t }, onCancel = { _, t -> cancelled = t })
       }
-    }) {
+    }, theme = lightTheme.patch(ThemeKeys.inputFieldHintDefault to Color.Red)) {
       val r = b["in"]
       val midY = r.center.y.toInt()
       assertTrue(near(lightTheme[ThemeKeys.InputFieldBorderDefault], pixel(r.left.toInt(), midY)))
@@ -65,7 +65,14 @@ class TextInputTest {
       click(r.right - 20, r.center.y)
       assertTrue(inputFocused())
       assertTrue(near(lightTheme[ThemeKeys.InputFieldFocusBorderDefault], pixel(r.left.toInt(), midY)))
-      type("cd")
+      fun completion() = pixels(r) { it.red > 0.8f && it.green < 0.3f }
+      assertTrue(completion().isEmpty())
+      type("c")
+      val textRight = pixels(r.deflate(3f)) { it.red < 0.3f && it.green < 0.3f && it.blue < 0.3f }.maxOf { it.first }
+      assertTrue(completion().isNotEmpty() && completion().minOf { it.first } > textRight, "the completion follows the text")
+      assertEquals("abc", inputText())
+      type("d")
+      assertTrue(completion().isEmpty())
       assertEquals("abcd", inputText())
       assertEquals(listOf("abc", "abcd"), inputs)
       key(Key.MoveHome); type("X")

@@ -53,6 +53,7 @@ import fleet.compose.theme.LocalFontRasterizationSettings
 import fleet.compose.theme.LocalFontResources
 import fleet.compose.theme.components.composeStyle
 import fleet.compose.theme.keys.TextStyleKeys
+import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.keys.textAttrs
 import fleet.compose.theme.text.NoriaTextDecoration
 import fleet.compose.theme.text.ResolvedFontMetrics
@@ -228,7 +229,11 @@ internal fun ElnoviaContext.editorViewport(
     val inlayOffsets = lineInlays.map { (it.first.getInlayOffset() - line.from).toInt() }
     val folds = lineInlays.map { it.first }.filter { it.data is FoldInlay }
       .map { (it.from - line.from).toInt() until (minOf(it.to, end) - line.from).toInt() }
-    val annotated = chunkText(text, intervals, inlayOffsets, folds, theme)
+    // The gray completion of the whole text follows the end of the last line, in the hint colour; it is not part of the text.
+    val completion = if (line.to >= textEnd) editorData.grayCompletion?.invoke(chars.toString()).orEmpty() else ""
+    val annotated = chunkText(text, intervals, inlayOffsets, folds, theme).let {
+      if (completion.isEmpty()) it else it + AnnotatedString(completion, SpanStyle(color = theme[ThemeKeys.inputFieldHintDefault]))
+    }
     val placeholders = lineInlays.mapIndexed { i, (interval, _) ->
       val width = inlayWidths[interval.id] ?: 0.dp
       val at = inlayOffsets[i] - folds.foldedBefore(inlayOffsets[i]) + i
