@@ -14,6 +14,7 @@ import elnovia.ui.core.FocusLayerElement
 import elnovia.ui.core.FocusNode
 import elnovia.ui.core.LocalFocusNode
 import elnovia.ui.core.focusedNode
+import elnovia.ui.core.rootHasFocus
 import fleet.compose.foundation.FocusBindingElement
 
 /** A modifier element that wraps the content it modifies in code of its own. */
@@ -40,13 +41,13 @@ fun ElnoviaContext.withModifier(modifier: Modifier, content: @Composable Elnovia
     val own = remember(parent, name) { FocusNode.Transparent(parent, name, DebugLocation(name)) }
     binding?.node = own
     layer?.node = own
-    // A layer that leaves while focus is inside it gives focus back to the target that had it when the layer opened.
+    // A layer that leaves with the focus inside it (nothing has focus then) gives focus back to the target that had it when it opened.
     val focusedBefore = remember(own) { focusedNode }
     DisposableEffect(own) {
       parent.addChild(own)
       onDispose {
         parent.children.remove(own)
-        if (layer != null && focusedNode == null) focusedBefore?.requester?.requestFocus()
+        if (layer != null && !rootHasFocus) focusedBefore?.requester?.requestFocus()
       }
     }
     own

@@ -156,3 +156,6 @@ internal fun <T> rememberSlot(slots: MutableList<Slot<T>>, value: T): Slot<T> {
 
 /** The node bound to the Compose target that has focus, null when that target is not bound. */
 internal var focusedNode: FocusNode? = null
+
+/** Whether anything under the UI root has Compose focus. */
+internal var rootHasFocus: Boolean = false

@@ -9,6 +9,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.asComposeCanvas
@@ -60,7 +61,7 @@ fun ElnoviaContext.uiRoot(root: FocusNode, name: String, content: @Composable El
   val node = remember(elnovia) { RootLayoutNode(elnovia) }
   val registry = remember { OverlayRegistry() }
   CompositionLocalProvider(LocalLayoutNode provides node, LocalOverlayRegistry provides registry) {
-    Box(Modifier.onGloballyPositioned { node.coordinates = it; node.size = it.size }) {
+    Box(Modifier.onGloballyPositioned { node.coordinates = it; node.size = it.size }.onFocusChanged { rootHasFocus = it.hasFocus }) {
       withFocusNode(root) { content() }
       OverlayHostLayer(registry, node, Modifier.matchParentSize())
     }
