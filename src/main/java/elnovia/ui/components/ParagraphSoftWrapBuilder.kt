@@ -112,7 +112,7 @@ data class ParagraphSoftWrapBuilder(
       }
       return listOf(
         LineData(
-          length = buildRange.end - buildRange.start - inlaysWidths.count { it.first < buildRange.end },
+          length = buildRange.end - buildRange.start,
           lineSpacing = LineBasedHeight.ZERO,
           baselineDistance = LineBasedHeight.ZERO,
           paragraphRightIndentation = with(density) { paragraph.multiParagraph.maxIntrinsicWidth.toDp() }.value

@@ -230,9 +230,9 @@ private fun testElnoviaWithInvalidateCurrentFrameCallbacks(
         }
     }
 
-    // Returns true if any frame invalidation callback asks for an immediate reconciliation.
+    // Runs every frame invalidation callback; returns true if any asks for an immediate reconciliation.
     fun runInvalidateCurrentFrameCallbacks(): Boolean =
-        invalidateCurrentFrameCallbacks.getAndSet(null)?.any { it() } ?: false
+        invalidateCurrentFrameCallbacks.getAndSet(null)?.map { it() }?.any { it } ?: false
 
     // Callbacks registered during the initial composition get one chance to request a
     // reconciliation before the first draw.

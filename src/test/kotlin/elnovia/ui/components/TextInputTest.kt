@@ -1,6 +1,11 @@
 package elnovia.ui.components
 
 import andel.editor.displayText
+import andel.intervals.Interval
+import andel.intervals.Intervals
+import andel.lines.Inlay
+import andel.lines.Interline
+import andel.text.TextRange
 import andel.text.charSequence
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -182,7 +187,7 @@ class TextInputTest {
     }
   }
 
-  /** T2: with soft wrap a long line wraps at the field width, so the field grows without a line break. */
+  /** T2: with soft wrap a long line wraps at the field width, so the field grows without a line break; a line cut at a width it fits stays whole. */
   @Test
   fun softWrapWrapsAtWidth() {
     ui({
@@ -196,6 +201,11 @@ class TextInputTest {
       assertFalse('\n' in inputText())
       assertTrue(b["in"].height > oneLine)
       assertEquals(100f, b["in"].width)
+      // cut at a target width that the whole line fits, the line keeps every character beside its inlay
+      val inlay = Interval(1L, 1L, 1L, false, false, object : Inlay {} as Inlay)
+      val lines = data(TEXT_INPUT_EDITOR_MODEL).single().editor.softWrapBuilder.buildSoftLines("ab", Intervals.fromIntervals(listOf(inlay)),
+        { 4f }, Intervals.empty<Long, Interline>(), TextRange(0, 2), emptyList(), { 0f }, true, 1000f)
+      assertEquals(listOf(2L), lines.map { it.length })
     }
   }
 
@@ -231,7 +241,7 @@ class TextInputTest {
     }
   }
 
-  /** T4: each preset gives its minimum size and colours; error colours, a transparent preset and the AI focus border. */
+  /** T4: each preset gives its minimum size and colours; error colours, a transparent preset, a tree cell's error border on hover and the AI focus border. */
   @Test
   fun stylePresets() {
     ui({
@@ -241,6 +251,7 @@ class TextInputTest {
         TextInput("e", Modifier.track(b, "error"), style = errorTextInputStyle())
         TextInput("t", Modifier.track(b, "transparent"), style = borderlessTransparentTextInputStyle())
         TextInput("ai", Modifier.track(b, "ai"), style = defaultTextInputStyle().copy(colors = aiTextInputColors()))
+        TextInput("c", Modifier.track(b, "cell"), style = TreeCellInnerErrorTextInputStyle())
       }
     }, height = 300) {
       assertEquals(60f, b["default"].width)
@@ -249,6 +260,8 @@ class TextInputTest {
       assertTrue(near(lightTheme[ThemeKeys.InputFieldBorderError], edge(b["error"])))
       assertTrue(near(lightTheme[ThemeKeys.InputFieldBackgroundError], edge(b["error"], 3)))
       assertEquals(Color.White, edge(b["transparent"]))
+      move(b["cell"].center.x, b["cell"].center.y)
+      assertTrue(near(lightTheme[ThemeKeys.InputFieldBorderError], edge(b["cell"])))
       click(b["ai"])
       assertTrue(near(lightTheme[AiThemeKeys.AiInputFieldFocusBorderDefault], edge(b["ai"])))
     }

@@ -3,6 +3,7 @@ package elnovia.ui.testing
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -13,9 +14,11 @@ import elnovia.ui.core.FocusNode
 import elnovia.ui.core.findTestData
 import elnovia.ui.core.focusNode
 import elnovia.ui.core.layoutRef
+import elnovia.ui.loop.frameInvalidationCallbacksCompositionLocal
 import elnovia.ui.withModifier
 import fleet.compose.theme.TestDataKey
 import fleet.compose.theme.testData
+import kotlinx.collections.immutable.persistentListOf
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertSame
@@ -45,5 +48,16 @@ class TestWindowTest {
     assertEquals(listOf("box"), w.layoutNode!!.findTestData(key))
     w.close()
     assertTrue(w.bitmap.isClosed)
+  }
+
+  /** X1: every frame invalidation callback runs, not only those up to the first that asks for a reconciliation. */
+  @Test
+  fun runsEveryFrameInvalidationCallback() {
+    val runs = IntArray(2)
+    testWindow(1f, IntSize(20, 20), null, emptyList()) {
+      val callbacks = frameInvalidationCallbacksCompositionLocal.current
+      SideEffect { callbacks.updateAndGet { (it ?: persistentListOf()).add { runs[0]++; true }.add { runs[1]++; true } } }
+    }.close()
+    assertEquals(listOf(1, 1), runs.toList())
   }
 }

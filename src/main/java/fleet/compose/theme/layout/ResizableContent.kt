@@ -116,7 +116,7 @@ internal class ResizableContent(private val size: StateCell<ProposedSize>,
 
       size.update { (width, height) ->
         val originalBounds = originalBounds.value ?: return@update ProposedSize(width, height)
-        // The Float distance is read as dp; it is doubled when HORIZONTAL is set, like updateSize.
+        // The distance is in dp; it is doubled when HORIZONTAL is set, like updateSize.
         val newWidth = ((if (growBothSides) {
           distance * 2
         }

@@ -168,9 +168,9 @@ internal fun ElnoviaContext.ComboBoxButton(
             ),
             enabled = enabled,
         ) {
-            // Cached per button size. The box size matches the button's minimum size, so the icon
+            // Cached per button size and tint. The box size matches the button's minimum size, so the icon
             // fills the button.
-            val iconDecorations = remember(minSize) {
+            val iconDecorations = remember(minSize, color) {
                 standardCompactIconDecorations.copy(
                     tintColor = color,
                     boxSize = minSize,
