@@ -195,7 +195,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 
-/** Opens the gallery: every job of the library in a labelled panel, under the library's own root. */
+/** Opens the gallery: every component of the library in a labelled panel, under the library's own root. */
 fun main() = application {
   val windowManager = remember { windowManager() }
   val window = remember { windowManager.createWindow(emptyOpenPropertyMap()) }
@@ -253,7 +253,7 @@ private fun ElnoviaContext.note(text: String) = UiText(text, color = theme[Theme
 
 @Composable
 private fun ElnoviaContext.TextInputs() {
-  panel("T1 single-line input") {
+  panel("single-line input") {
     val status = state { "" }
     TextInput(
       "Hello", onInput = { _, s -> status.set("input: $s") }, onConfirm = { _, s -> status.set("confirmed: $s") },
@@ -266,7 +266,7 @@ private fun ElnoviaContext.TextInputs() {
     TextInput("Disabled", enabled = false)
     note(read(status).ifEmpty { "Type, Enter confirms, Escape cancels" })
   }
-  panel("T2 multi-line and soft-wrapped input") {
+  panel("multi-line and soft-wrapped input") {
     TextInput(model = textInputModel("Enter adds lines\nfrom 2 up to 4", textInputMode = TextInputMode.MultiLine(2, 4)))
     TextInput(
       model = textInputModel(
@@ -275,12 +275,12 @@ private fun ElnoviaContext.TextInputs() {
       )
     )
   }
-  panel("T3 password input") {
+  panel("password input") {
     val model = textInputModel("secret", password = true)
     TextInput(model = model)
     note("model holds: ${read(model.state).editor.document.text}")
   }
-  panel("T4 prefix, suffix, icon; style presets") {
+  panel("prefix, suffix, icon; style presets") {
     TextInput("42", prefixBuilder = { UiText("$") }, suffixBuilder = { note("USD") })
     TextInput(textInputModel(), ThemeKeys.sync, placeholderText = "Leading icon")
     TextInput("Error style", style = errorTextInputStyle())
@@ -288,7 +288,7 @@ private fun ElnoviaContext.TextInputs() {
     TextInput("AI colours", style = defaultTextInputStyle().copy(colors = aiTextInputColors()))
     TextInput("Borderless transparent style", style = borderlessTransparentTextInputStyle())
   }
-  panel("T5 input context menu") {
+  panel("input context menu") {
     TextInput("Right-click me or press Shift+F10")
   }
 }
@@ -341,19 +341,19 @@ private fun ElnoviaContext.sampleEditor(
 
 @Composable
 private fun ElnoviaContext.Editors() {
-  panel("E1 editor view; a text input's steady caret under LocalCaretBlinkingEnabled = false") {
+  panel("editor view; a text input's steady caret under LocalCaretBlinkingEnabled = false") {
     sampleEditor(code)
     CompositionLocalProvider(LocalCaretBlinkingEnabled provides false) { TextInput("Steady caret here") }
   }
-  panel("E2 caret and selection by mouse") {
+  panel("caret and selection by mouse") {
     val model = sampleEditor(code)
     note("Click, Shift+click, drag, double/triple click. Selected: \"${model.editor.selectedText()}\"")
   }
-  panel("E3 typing, paste, system selection") {
+  panel("typing, paste, system selection") {
     val model = sampleEditor("Type here or paste (Ctrl+V).\n")
     note("${model.editor.document.text.charCount} characters")
   }
-  panel("E4 scrolling") {
+  panel("scrolling") {
     val text = (1..60).joinToString("\n") { "line $it" }
     val model = sampleEditor(text, height = 90)
     Button("Scroll to line 20", onClick = {
@@ -361,7 +361,7 @@ private fun ElnoviaContext.Editors() {
       model.mutate { scrollCommand = EditorScrollCommand(offset, offset, System.nanoTime()) }
     })
   }
-  panel("E5 popups, hover, hyperlinks") {
+  panel("popups, hover, hyperlinks") {
     val shown = state { false }
     val followed = state { 0 }
     val popup = EditorPopup(EditorPopup.Position.Offset(4), "gallery.popup", onCancel = { shown.set(false); true }) {
@@ -381,7 +381,7 @@ private fun ElnoviaContext.Editors() {
       }
     }
   }
-  panel("E6 inlays, folds, interlines, postlines, guides, whitespace, soft wrap") {
+  panel("inlays, folds, interlines, postlines, guides, whitespace, soft wrap") {
     val paramAt = code.indexOf("name:").toLong()
     val foldFrom = code.indexOf("\"Hello").toLong()
     val returnAt = code.indexOf("return").toLong()
@@ -422,28 +422,28 @@ private fun ElnoviaContext.sampleMenu(status: elnovia.StateCell<String>): List<M
 
 @Composable
 private fun ElnoviaContext.Selection() {
-  panel("S1 dropdown") {
+  panel("dropdown") {
     Dropdown(fruits, state { "Banana" })
     SimpleDropdown(fruits, state { "Cherry" })
   }
-  panel("S2 combo box") {
+  panel("combo box") {
     val picked = state { "" }
     ComboBox(textInputModel(), listModel(fruits, onConfirm = { picked.set(it) }) { item, opts -> defaultListCell(item, opts) })
     LargeComboBox(textInputModel(), listModel(fruits, onConfirm = { picked.set(it) }) { item, opts -> defaultListCell(item, opts) })
     note("Type to filter, Up/Down, Enter. Picked: ${read(picked)}")
   }
-  panel("S3 list view") {
+  panel("list view") {
     val confirmed = state { "" }
     val options = ListOptions(speedSearchOptions = SpeedSearchOptions.Custom(state { false }))
     ListView(listModel(fruits, options, onConfirm = { confirmed.set(it) }) { item, opts -> defaultListCell(item, opts) }, Modifier.height(120.dp))
     note("Arrows, typing searches, Enter confirms: ${read(confirmed)}")
   }
-  panel("S4 tree view") {
+  panel("tree view") {
     fun node(name: String, vararg children: TreeItem) = TreeItem(name, children.toList()) { _, opts -> treeItemCell(name, opts) }
     val roots = listOf(node("src", node("main", node("Gallery.kt")), node("test")), node("README.md"))
     TreeView(roots, TreeViewOptions(toggleOnClick = true, spacing = 0.dp), Modifier.height(120.dp), state { TreeExpansions(setOf(TreePath(listOf("src")))) })
   }
-  panel("S5 menus and context menus") {
+  panel("menus and context menus") {
     val status = state { "" }
     val entries = sampleMenu(status)
     withModifier(Modifier.width(220.dp)) { Menu(entries) }
@@ -454,7 +454,7 @@ private fun ElnoviaContext.Selection() {
     }
     note("Chosen: ${read(status)}")
   }
-  panel("S6 tab label") {
+  panel("tab label") {
     Row { TabState.entries.forEach { tabLabel(it.name, it) } }
   }
 }
@@ -480,7 +480,7 @@ private object SegmentColors : SegmentedButtonColors {
 
 @Composable
 private fun ElnoviaContext.Buttons() {
-  panel("B1 button and presets") {
+  panel("button and presets") {
     val clicks = state { 0 }
     val onClick: elnovia.ui.events.HandlerScope.() -> Unit = { clicks.update { it + 1 } }
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -496,7 +496,7 @@ private fun ElnoviaContext.Buttons() {
     }
     note("Clicks (mouse, Enter, Space): ${read(clicks)}")
   }
-  panel("B2 shy, tile (enabled, disabled) and toggle buttons") {
+  panel("shy, tile (enabled, disabled) and toggle buttons") {
     val clicks = state { 0 }
     val on = state { false }
     val off = ghostButtonStyle().colors
@@ -511,7 +511,7 @@ private fun ElnoviaContext.Buttons() {
     }
     note("Clicks: ${read(clicks)}")
   }
-  panel("B3 split and menu buttons") {
+  panel("split and menu buttons") {
     val status = state { "" }
     val popup: @Composable ElnoviaContext.() -> Unit = {
       Menu(buildMenu(MenuItem.Action("Run tests", onClick = { status.set("Run tests") }), MenuItem.Action("Debug", onClick = { status.set("Debug") })))
@@ -522,7 +522,7 @@ private fun ElnoviaContext.Buttons() {
     }
     note("Ran: ${read(status)}")
   }
-  panel("B4 switch, segmented button, checkbox") {
+  panel("switch, segmented button, checkbox") {
     val checked = state { true }
     val segment = state { 0 }
     Switch(
@@ -545,7 +545,7 @@ private fun ElnoviaContext.pane(text: String) {
 
 @Composable
 private fun ElnoviaContext.Layouts() {
-  panel("L1 split view") {
+  panel("split view") {
     splitView(SplitDirection.HORIZONTAL, modifier = Modifier.fillMaxWidth().height(60.dp)) {
       first { pane("ratio") }
       second { pane("drag the splitter") }
@@ -557,7 +557,7 @@ private fun ElnoviaContext.Layouts() {
       second { pane("takes the rest") }
     }
   }
-  panel("L2 scroll container") {
+  panel("scroll container") {
     val target = remember { arrayOfNulls<ScrollTarget>(1) }
     val density = LocalDensity.current
     scroll(modifier = Modifier.fillMaxWidth().height(90.dp), fadeOptions = FadeOptions(theme[ThemeKeys.backgroundPrimary], 16.dp)) {
@@ -573,7 +573,7 @@ private fun ElnoviaContext.Layouts() {
       }
     })
   }
-  panel("L3 resizable box") {
+  panel("resizable box") {
     Box(Modifier.fillMaxWidth().height(70.dp).border(1.dp, theme[ThemeKeys.border])) {
       resizable(EnumSet(listOf(Edge.Right, Edge.Bottom))) {
         Box(Modifier.background(theme[ThemeKeys.listItemBackgroundSelected]).padding(6.dp)) { UiText("Drag right/bottom border or corner") }
@@ -585,7 +585,7 @@ private fun ElnoviaContext.Layouts() {
       }
     }
   }
-  panel("L4 draggable area") {
+  panel("draggable area") {
     val status = state { "Drag inside the box" }
     Box(Modifier.fillMaxWidth().height(50.dp).background(theme[ThemeKeys.listItemBackgroundHovered]), propagateMinConstraints = true) {
       draggableArea(
@@ -647,27 +647,27 @@ private fun animatedGif(): ByteArray {
 
 @Composable
 private fun ElnoviaContext.Feedback() {
-  panel("F1 banner") {
+  panel("banner") {
     for (style in BannerStyle.entries) closable {
       Banner("${style.name.lowercase()} banner", style, icon = ThemeKeys.sync, actions = { Button("Action", onClick = {}) }, showCloseButton = true)
     }
   }
-  panel("F2 inline banner") {
+  panel("inline banner") {
     closable { InlineBanner("Inline banner with an action", icon = ThemeKeys.sync, actions = { Button("Action", onClick = {}) }, showCloseButton = true) }
   }
-  panel("F3 progress bars") {
+  panel("progress bars") {
     val percent = state { 0f }
     LaunchedEffect(Unit) { while (true) { delay(100); percent.update { (it + 2f) % 102f } } }
     ProgressBarDeterminate(Modifier.fillMaxWidth(), read(percent))
     ProgressBarIndeterminate(Modifier.fillMaxWidth())
   }
-  panel("F4 spinner and inline progress") {
+  panel("spinner and inline progress") {
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
       ProgressSpinner()
       ProgressInline(Modifier.width(160.dp))
     }
   }
-  panel("F5 progress boxes and indicators") {
+  panel("progress boxes and indicators") {
     val indicator = elnoviaProgressIndicator(true)
     LaunchedEffect(indicator) {
       while (true) {
@@ -687,7 +687,7 @@ private fun ElnoviaContext.Feedback() {
       note("Inline box: shimmer while running")
     }
   }
-  panel("F6 separators, item cells, annotated strings, popup styling") {
+  panel("separators, item cells, annotated strings, popup styling") {
     Row(Modifier.height(IntrinsicSize.Min)) {
       UiText("Left")
       VerticalSeparator(Modifier.padding(horizontal = 8.dp).fillMaxHeight())
@@ -713,7 +713,7 @@ private fun ElnoviaContext.Feedback() {
     })
     Box(DefaultPopupModifier.padding(8.dp)) { UiText("Popup-styled box") }
   }
-  panel("F7 animated image") {
+  panel("animated image") {
     WebImage(Modifier.size(48.dp), remember { animatedGif() })
   }
 }

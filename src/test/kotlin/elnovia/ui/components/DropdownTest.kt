@@ -30,7 +30,7 @@ class DropdownTest {
   private val b = Bounds()
   private val items = (1..12).map { "item $it" }
 
-  /** S1: a click opens the list below the button (at least as wide, at most 8 rows); Enter or a click picks; Escape or an outside click closes. */
+  /** A click opens the list below the button (at least as wide, at most 8 rows); Enter or a click picks; Escape or an outside click closes. */
   @Test
   fun dropdownOpensPicksAndCloses() {
     val selected = mutableStateOf("item 1")
@@ -63,7 +63,7 @@ class DropdownTest {
     }
   }
 
-  /** S1: the simple dropdown draws no background of its own and shows the selection from its cell. */
+  /** The simple dropdown draws no background of its own and shows the selection from its cell. */
   @Test
   fun simpleDropdownIsTransparent() {
     ui({ SimpleDropdown(items, state { "item 4" }, size = DropdownSize.DEFAULT) }) {

@@ -25,7 +25,7 @@ class ScrollTest {
   private lateinit var state: StateCell<ScrollState>
   private lateinit var target: ScrollTarget
 
-  /** L2: the wheel scrolls content larger than the viewport (clamped); fades show where more content is; the scrollbar drags; scrollTo shows a target. */
+  /** The wheel scrolls content larger than the viewport (clamped); fades show where more content is; the scrollbar drags; scrollTo shows a target. */
   @Test
   fun scrollContainer() {
     ui({

@@ -50,7 +50,7 @@ internal fun Ui.inputFocused(): Boolean = data(TEXT_INPUT_FOCUS_STATE).single()
 class TextInputTest {
   private val b = Bounds()
 
-  /** T1: click focuses (focus border), typing reaches onInput and redraws the gray completion, editing keys, Enter confirms, Escape cancels. */
+  /** Click focuses (focus border), typing reaches onInput and redraws the gray completion, editing keys, Enter confirms, Escape cancels. */
   @Test
   fun singleLineInput() {
     val inputs = ArrayList<String>()
@@ -163,7 +163,7 @@ class TextInputTest {
     assertEquals(setOf(true), seen(false))
   }
 
-  /** T2: Enter breaks the line (and confirms nothing); the field grows from min to max lines and no further. */
+  /** Enter breaks the line (and confirms nothing); the field grows from min to max lines and no further. */
   @Test
   fun multiLineGrowsToMaxLines() {
     var confirmed = false
@@ -187,7 +187,7 @@ class TextInputTest {
     }
   }
 
-  /** T2: with soft wrap a long line wraps at the field width, so the field grows without a line break; a line cut at a width it fits stays whole. */
+  /** With soft wrap a long line wraps at the field width, so the field grows without a line break; a line cut at a width it fits stays whole. */
   @Test
   fun softWrapWrapsAtWidth() {
     ui({
@@ -209,7 +209,7 @@ class TextInputTest {
     }
   }
 
-  /** T3: the model holds the typed text, the editor shows it masked. */
+  /** The model holds the typed text, the editor shows it masked. */
   @Test
   fun passwordIsMasked() {
     ui({ TextInput(textInputModel(password = true), Modifier.width(200.dp).track(b, "in"), placeholderText = null) }) {
@@ -220,7 +220,7 @@ class TextInputTest {
     }
   }
 
-  /** T4: prefix and suffix sit at the field's ends around the text; a prefix icon draws in its palette. */
+  /** Prefix and suffix sit at the field's ends around the text; a prefix icon draws in its palette. */
   @Test
   fun prefixSuffixAndIcon() {
     ui({
@@ -241,7 +241,7 @@ class TextInputTest {
     }
   }
 
-  /** T4: each preset gives its minimum size and colours; error colours, a transparent preset, a tree cell's error border on hover and the AI focus border. */
+  /** Each preset gives its minimum size and colours; error colours, a transparent preset, a tree cell's error border on hover and the AI focus border. */
   @Test
   fun stylePresets() {
     ui({
@@ -273,7 +273,7 @@ class TextInputTest {
       runs.also { if (it.lastOrNull()?.last()?.second == y - 1) it.last() += px else it += px.toMutableList() }
     }.map { run -> Offset(run.minOf { it.first }.toFloat(), run.sumOf { it.second }.toFloat() / run.size) }
 
-  /** T5: the context-menu key and a right-click open Cut/Copy/Paste by the caret or click point; items act and close; the input keeps focus. */
+  /** The context-menu key and a right-click open Cut/Copy/Paste by the caret or click point; items act and close; the input keeps focus. */
   @Test
   fun contextMenu() {
     val clipboard = FakeClipboard(null)

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test
 class TestWindowTest {
   private val key = TestDataKey<String>("x1")
 
-  /** X1: content renders into the bitmap at scale × pixel ratio; update() redraws from a cleared bitmap; live nodes; close frees. */
+  /** Content renders into the bitmap at scale × pixel ratio; update() redraws from a cleared bitmap; live nodes; close frees. */
   @Test
   fun rendersUpdatesAndFindsTestData() {
     val side = mutableStateOf(20.dp)
@@ -50,7 +50,7 @@ class TestWindowTest {
     assertTrue(w.bitmap.isClosed)
   }
 
-  /** X1: every frame invalidation callback runs, not only those up to the first that asks for a reconciliation. */
+  /** Every frame invalidation callback runs, not only those up to the first that asks for a reconciliation. */
   @Test
   fun runsEveryFrameInvalidationCallback() {
     val runs = IntArray(2)

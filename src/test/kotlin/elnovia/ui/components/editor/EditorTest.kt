@@ -122,7 +122,7 @@ class EditorTest {
   private fun markup(vararg m: Triple<Long, Long, MarkupData>): Intervals<Long, MarkupData> =
     Intervals.fromIntervals(m.mapIndexed { i, (from, to, data) -> Interval(i.toLong(), from, to, false, false, data) })
 
-  /** E1: text in its markup colours, markup and selection backgrounds, a caret while focused. */
+  /** Text in its markup colours, markup and selection backgrounds, a caret while focused. */
   @Test
   fun drawsMarkupSelectionAndCaret() {
     ui({ model = testEditor("hello world\nsecond line", EditorData(markup = markup(Triple(0L, 5L, red), Triple(6L, 11L, magenta)))) },
@@ -139,7 +139,7 @@ class EditorTest {
     }
   }
 
-  /** E2: click places the caret, Shift+click extends, drag selects, double and triple click select a word and a line. */
+  /** Click places the caret, Shift+click extends, drag selects, double and triple click select a word and a line. */
   @Test
   fun caretAndSelectionByMouse() {
     ui({ model = testEditor("hello world\nsecond line") }) {
@@ -157,7 +157,7 @@ class EditorTest {
     }
   }
 
-  /** E3: typing goes in at every caret and replaces a selection; Ctrl+V and a middle click paste. */
+  /** Typing goes in at every caret and replaces a selection; Ctrl+V and a middle click paste. */
   @Test
   fun typingAndPaste() {
     val clipboard = FakeClipboard("P")
@@ -185,7 +185,7 @@ class EditorTest {
     }
   }
 
-  /** E4: the wheel scrolls; a scroll command brings its offset into view; the caret stays visible while typing. */
+  /** The wheel scrolls; a scroll command brings its offset into view; the caret stays visible while typing. */
   @Test
   fun scrolling() {
     val text = (0 until 30).joinToString("\n") { "line $it" }
@@ -211,7 +211,7 @@ class EditorTest {
     }
   }
 
-  /** E5: a popup shows below its offset and closes on an outside click; a hovered link is restyled and a click follows it. */
+  /** A popup shows below its offset and closes on an outside click; a hovered link is restyled and a click follows it. */
   @Test
   fun popupsAndHyperlinks() {
     var cancelled = 0
@@ -247,7 +247,7 @@ class EditorTest {
     }
   }
 
-  /** E6: an inlay is laid out at its offset; guides and whitespace draw when asked; soft wrap wraps at the width. */
+  /** An inlay is laid out at its offset; guides and whitespace draw when asked; soft wrap wraps at the width. */
   @Test
   fun inlaysGuidesWhitespaceAndSoftWrap() {
     val inlay = object : Inlay {}
@@ -277,7 +277,7 @@ class EditorTest {
     }
   }
 
-  /** E6: an inline interline pushes the next line down by its height, a postline follows its line's text, folded text takes no room. */
+  /** An inline interline pushes the next line down by its height, a postline follows its line's text, folded text takes no room. */
   @Test
   fun interlinesPostlinesAndFolds() {
     val interline = object : Interline {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test
 class ListViewTest {
   private val b = Bounds()
 
-  /** S3: rows in item-cell colours; a click selects; keys move the cursor, which scrolls into view; Enter confirms; speed search filters. */
+  /** Rows in item-cell colours; a click selects; keys move the cursor, which scrolls into view; Enter confirms; speed search filters. */
   @Test
   fun listNavigationSearchAndConfirm() {
     var confirmed: String? = null

@@ -25,7 +25,7 @@ class SplitViewTest {
     second { Box(Modifier.fillMaxSize().track(b, "second")) }
   }
 
-  /** L1: two panes and a splitter of the preset's look; a drag moves it and the ratio holds when the view is resized. */
+  /** Two panes and a splitter of the preset's look; a drag moves it and the ratio holds when the view is resized. */
   @Test
   fun splitterDragsByRatio() {
     ui({ splitView(SplitDirection.HORIZONTAL, StretchPolicy.Ratio(0.5f), modifier = Modifier.size(width.value, 100.dp)) { parts() } },
@@ -42,7 +42,7 @@ class SplitViewTest {
     }
   }
 
-  /** L1: a part-preserving split keeps the first part's length when the view is resized; a drag sets it. */
+  /** A part-preserving split keeps the first part's length when the view is resized; a drag sets it. */
   @Test
   fun partPreserveKeepsLength() {
     ui({

@@ -22,7 +22,7 @@ class TabLabelTest {
   /** The luminance of the darkest pixel in [r]. */
   private fun Ui.darkest(r: Rect): Float = pixels(r) { true }.minOf { (x, y) -> pixel(x, y).let { (it.red + it.green + it.blue) / 3 } }
 
-  /** S6: the name drawn in the colours of the tab's state. */
+  /** The name drawn in the colours of the tab's state. */
   @Test
   fun tabLabelColoursFollowState() {
     ui({

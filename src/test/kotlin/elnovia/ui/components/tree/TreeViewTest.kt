@@ -27,7 +27,7 @@ class TreeViewTest {
   /** The left edge of the first dark pixel (chevron or text) in [r]. */
   private fun Ui.inkStart(r: Rect): Float = pixels(r) { it.red < 0.6f && it.green < 0.6f }.minOf { it.first }.toFloat()
 
-  /** S4: nodes indented by level; click and keys expand and collapse; the selected row is drawn selected. */
+  /** Nodes indented by level; click and keys expand and collapse; the selected row is drawn selected. */
   @Test
   fun treeExpandsCollapsesAndIndents() {
     ui({

@@ -46,7 +46,7 @@ internal fun ElnoviaContext.distinctStyle(): ButtonStyle = buttonStyle().let {
 class ButtonsTest {
   private val b = Bounds()
 
-  /** B1: hover, press, focus and disabled look differ; click, Enter and Space call onClick. */
+  /** Hover, press, focus and disabled look differ; click, Enter and Space call onClick. */
   @Test
   fun buttonStatesAndActivation() {
     var clicks = 0
@@ -77,7 +77,7 @@ class ButtonsTest {
     }
   }
 
-  /** B1: while loading, a turning spinner in the text colour shows. */
+  /** While loading, a turning spinner in the text colour shows. */
   @Test
   fun loadingShowsTurningSpinner() {
     ui({ Button(onClick = {}, modifier = Modifier.track(b, "b"), style = distinctStyle(), isLoading = true, loadingText = "") }) {
@@ -90,7 +90,7 @@ class ButtonsTest {
     }
   }
 
-  /** B2: shy, tile and toggle buttons draw in their colours and call onClick; a toggle shows its state; a tile shows disabled and focus. */
+  /** Shy, tile and toggle buttons draw in their colours and call onClick; a toggle shows its state; a tile shows disabled and focus. */
   @Test
   fun shyTileAndToggleButtons() {
     val clicked = ArrayList<String>()
@@ -123,7 +123,7 @@ class ButtonsTest {
     }
   }
 
-  /** B3: the left part runs the action, the chevron opens the popup; focus shows on the focused part. */
+  /** The left part runs the action, the chevron opens the popup; focus shows on the focused part. */
   @Test
   fun splitAndMenuButtons() {
     var runs = 0
@@ -161,7 +161,7 @@ class ButtonsTest {
     }
   }
 
-  /** B4: a click toggles the switch and selects a segment; colours follow checked and hover state. */
+  /** A click toggles the switch and selects a segment; colours follow checked and hover state. */
   @Test
   fun switchAndSegmentedButton() {
     val checked = mutableStateOf(false)

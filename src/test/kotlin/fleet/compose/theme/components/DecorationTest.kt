@@ -36,7 +36,7 @@ class DecorationTest {
   private fun opts(selected: Boolean = false, hovered: Boolean = false, focused: Boolean = false) =
     ListItemOpts(isFocused = focused, isHovered = hovered, isSelected = selected, isCursor = false)
 
-  /** F6: separators, item cells and popup styling drawn in the theme's colours. */
+  /** Separators, item cells and popup styling drawn in the theme's colours. */
   @Test
   fun separatorsCellsAndPopupStyling() {
     ui({
@@ -63,7 +63,7 @@ class DecorationTest {
     }
   }
 
-  /** F6: themed annotated strings: styled ranges, links, and disabled links as plain text in their colour. */
+  /** Themed annotated strings: styled ranges, links, and disabled links as plain text in their colour. */
   @Test
   fun themedAnnotatedString() {
     lateinit var text: AnnotatedString
@@ -107,7 +107,7 @@ class DecorationTest {
     return out.toByteArray()
   }
 
-  /** F7: an animated GIF given as bytes plays its frames. */
+  /** An animated GIF given as bytes plays its frames. */
   @Test
   fun animatedImagePlays() {
     val bytes = gif(java.awt.Color.RED, java.awt.Color.BLUE)

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test
 class MenuTest {
   private val b = Bounds()
 
-  /** S5: rows with icon, text and shortcut; a click runs an action; a checkbox item toggles; hovering a group opens its submenu after the delay; choosing its item closes it. */
+  /** Rows with icon, text and shortcut; a click runs an action; a checkbox item toggles; hovering a group opens its submenu after the delay; choosing its item closes it. */
   @Test
   fun menuItemsAndSubmenu() {
     var ran = ""
@@ -56,7 +56,7 @@ class MenuTest {
     }
   }
 
-  /** S5: a right-click opens the context menu at the point; choosing an item runs it and closes the menu. */
+  /** A right-click opens the context menu at the point; choosing an item runs it and closes the menu. */
   @Test
   fun contextMenuAtClickPoint() {
     var ran = false

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test
 class ResizableTest {
   private val b = Bounds()
 
-  /** L3: dragging a border or corner resizes, clamped to the container. */
+  /** Dragging a border or corner resizes, clamped to the container. */
   @Test
   fun bordersAndCornerResizeWithinContainer() {
     ui({
@@ -41,7 +41,7 @@ class ResizableTest {
     }
   }
 
-  /** L3: on a grow axis a centred box grows on both sides, so the dragged border follows the pointer. */
+  /** On a grow axis a centred box grows on both sides, so the dragged border follows the pointer. */
   @Test
   fun growAxisGrowsBothSides() {
     ui({
@@ -57,7 +57,7 @@ class ResizableTest {
     }
   }
 
-  /** L4: a drag over the area reports its start, the positions in root coordinates and its end. */
+  /** A drag over the area reports its start, the positions in root coordinates and its end. */
   @Test
   fun draggableAreaReportsDrag() {
     val events = ArrayList<String>()

@@ -44,7 +44,7 @@ class BannerTest {
     assertEquals(before + 1, cancelled, "$key close")
   }
 
-  /** F1: each style in its colours, with icon, text, actions and a close button that performs Cancel. */
+  /** Each style in its colours, with icon, text, actions and a close button that performs Cancel. */
   @Test
   fun bannerStyles() {
     val keys = mapOf(
@@ -68,7 +68,7 @@ class BannerTest {
     }
   }
 
-  /** F2: the inline banner in the inline colours, with the same parts. */
+  /** The inline banner in the inline colours, with the same parts. */
   @Test
   fun inlineBanner() {
     ui({

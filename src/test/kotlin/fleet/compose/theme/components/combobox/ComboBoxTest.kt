@@ -39,7 +39,7 @@ class ComboBoxTest {
     ComboBox(textInputModel(initialContent = ""), list, Modifier.width(200.dp).track(b, "box"))
   }
 
-  /** S2: the list opens under the field; typing filters it; Up/Down move the cursor and wrap; a click or Enter confirms; the arrow toggles. */
+  /** The list opens under the field; typing filters it; Up/Down move the cursor and wrap; a click or Enter confirms; the arrow toggles. */
   @Test
   fun comboBoxFiltersNavigatesAndConfirms() {
     ui({ combo() }, height = 300) {
@@ -76,7 +76,7 @@ class ComboBoxTest {
     }
   }
 
-  /** S2: with no room below the field, the list opens above it; rows of a list passed later show. */
+  /** With no room below the field, the list opens above it; rows of a list passed later show. */
   @Test
   fun listOpensAboveWithoutRoomBelow() {
     val all = items.value

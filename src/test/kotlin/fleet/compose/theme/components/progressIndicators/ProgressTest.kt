@@ -29,7 +29,7 @@ class ProgressTest {
   private val b = Bounds()
   private val accent = lightTheme[ThemeKeys.progressDeterminateForeground]
 
-  /** F3: the filled part follows the percent; the indeterminate bar animates. */
+  /** The filled part follows the percent; the indeterminate bar animates. */
   @Test
   fun progressBars() {
     val percent = mutableStateOf(25f)
@@ -59,7 +59,7 @@ class ProgressTest {
     }
   }
 
-  /** F4: the spinner turns and the inline shimmer moves. */
+  /** The spinner turns and the inline shimmer moves. */
   @Test
   fun spinnerAndInline() {
     ui({
@@ -80,7 +80,7 @@ class ProgressTest {
     }
   }
 
-  /** F5: a bar shows over the content while the indicator runs and follows its percent. */
+  /** A bar shows over the content while the indicator runs and follows its percent. */
   @Test
   fun progressIndicatorBox() {
     lateinit var indicator: MutableProgressIndicator
@@ -100,7 +100,7 @@ class ProgressTest {
     }
   }
 
-  /** F5: the inline box shows its shimmer only while running. */
+  /** The inline box shows its shimmer only while running. */
   @Test
   fun inlineProgressIndicatorBox() {
     lateinit var indicator: MutableProgressIndicator
@@ -115,7 +115,7 @@ class ProgressTest {
     }
   }
 
-  /** F5: a compound indicator runs while any child runs, at the children's mean; withProgress runs and finishes. */
+  /** A compound indicator runs while any child runs, at the children's mean; withProgress runs and finishes. */
   @Test
   fun compoundIndicatorAndWithProgress() {
     lateinit var compound: CompoundProgressIndicator
