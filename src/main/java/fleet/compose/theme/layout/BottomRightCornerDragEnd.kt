@@ -2,9 +2,9 @@ package fleet.compose.theme.layout
 
 import elnovia.ClosureContext
 
-internal class CornerDragEnd2(private val originalBounds: OriginalBounds): (ClosureContext) -> Unit {
+internal class BottomRightCornerDragEnd(private val originalBounds: OriginalBounds): (ClosureContext) -> Unit {
   override fun invoke(context: ClosureContext) {
-    // Clears the dragging flag that CornerDragStart2 set for this drag.
+    // Clears the dragging flag that BottomRightCornerDragStart set for this drag.
     originalBounds.dragging = false
   }
 }

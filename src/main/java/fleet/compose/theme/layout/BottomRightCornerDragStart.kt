@@ -2,9 +2,9 @@ package fleet.compose.theme.layout
 
 import elnovia.ClosureContext
 
-internal class CornerDragStart2(private val originalBounds: OriginalBounds): (ClosureContext) -> Unit {
+internal class BottomRightCornerDragStart(private val originalBounds: OriginalBounds): (ClosureContext) -> Unit {
   override fun invoke(context: ClosureContext) {
-    // Sets the dragging flag that the matching CornerDragEnd2 later clears.
+    // Sets the dragging flag that the matching BottomRightCornerDragEnd later clears.
     originalBounds.dragging = true
   }
 }

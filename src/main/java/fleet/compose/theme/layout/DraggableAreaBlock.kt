@@ -25,13 +25,13 @@ internal class DraggableAreaBlock(
   private val onDragEnd: (ClosureContext) -> Unit,
   private val onDrag: (ClosureContext, DragPosition) -> Unit
 ) : @Composable (ElnoviaContext) -> Unit {
-  @Composable override fun invoke(p1: ElnoviaContext) {
+  @Composable override fun invoke(context: ElnoviaContext) {
     // Every enterScope here is paired with an exitScope at the end of the same body; keep them
     // balanced when adding or removing steps.
-    elnovia.impl.Runtime.enterScope(p1, 1150)
+    elnovia.impl.Runtime.enterScope(context, 1150)
     // The layout reference is kept so the drag handler can read the area's current coordinates
     // when a drag event arrives.
-    p1.layoutRef(
+    context.layoutRef(
       elnovia.impl.Runtime.closure<@Composable ElnoviaContext.(LayoutRef) -> Unit>(
         arrayOf<Any?>(pointerIcon, onDragStart, onDragEnd, onDrag),
         @Composable fun ElnoviaContext.(_draggableAreaLayoutReference: LayoutRef) {
@@ -106,6 +106,6 @@ internal class DraggableAreaBlock(
         }
       )
     )
-    elnovia.impl.Runtime.exitScope(p1)
+    elnovia.impl.Runtime.exitScope(context)
   }
 }

@@ -6,7 +6,7 @@ import elnovia.ClosureContext
  * Clears the dragging flag set by either drag-start handler.
  */
 internal class HorizontalDragEnd(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
-  override fun invoke(p1: ClosureContext) {
+  override fun invoke(context: ClosureContext) {
     originalBounds.dragging = false
   }
 }

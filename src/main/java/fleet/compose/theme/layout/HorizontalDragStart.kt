@@ -6,7 +6,7 @@ import elnovia.ClosureContext
  * Sets the dragging flag; HorizontalDragEnd clears it again.
  */
 internal class HorizontalDragStart(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
-  override fun invoke(p1: ClosureContext) {
+  override fun invoke(context: ClosureContext) {
     originalBounds.dragging = true
   }
 }

@@ -7,7 +7,7 @@ import elnovia.ClosureContext
  * Each call overwrites the stored coordinates with the latest ones.
  */
 internal class LayoutCoordinatesSetter(private val originalBounds: OriginalBounds) : (ClosureContext, LayoutCoordinates) -> Unit {
-  override fun invoke(p1: ClosureContext, p2: LayoutCoordinates) {
-    originalBounds.layoutCoordinates = p2
+  override fun invoke(context: ClosureContext, coordinates: LayoutCoordinates) {
+    originalBounds.layoutCoordinates = coordinates
   }
 }

@@ -106,7 +106,7 @@ internal fun BoxScope.ResizableBoxContent(
     }
     if (Edge.Right in borders) {
       ResizeHandle(Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(BorderHandle), Cursor.E_RESIZE_CURSOR,
-                   VerticalDragStart(bounds), VerticalBorderDragEnd2(bounds),
+                   VerticalDragStart(bounds), VerticalDragEnd(bounds),
                    RightBorderWidthDrag(bounds, density, growAxis, size, popupConstraints))
     }
     if (Edge.Top in borders) {
@@ -121,12 +121,12 @@ internal fun BoxScope.ResizableBoxContent(
     }
     if (Edge.Top in borders && Edge.Right in borders) {
       ResizeHandle(Modifier.align(Alignment.TopEnd).size(BorderHandle * 2), Cursor.NE_RESIZE_CURSOR,
-                   CornerDragStart(bounds), CornerDragEnd(bounds),
+                   TopRightCornerDragStart(bounds), TopRightCornerDragEnd(bounds),
                    TopRightCornerDrag(bounds, density, growAxis, size, popupConstraints))
     }
     if (Edge.Bottom in borders && Edge.Right in borders) {
       ResizeHandle(Modifier.align(Alignment.BottomEnd).size(BorderHandle * 2), Cursor.SE_RESIZE_CURSOR,
-                   CornerDragStart2(bounds), CornerDragEnd2(bounds),
+                   BottomRightCornerDragStart(bounds), BottomRightCornerDragEnd(bounds),
                    BottomRightCornerDrag(bounds, density, growAxis, size, popupConstraints))
     }
   }

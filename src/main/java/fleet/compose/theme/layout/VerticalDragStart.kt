@@ -6,7 +6,7 @@ import elnovia.ClosureContext
  * Sets the same dragging flag as the horizontal drag start.
  */
 internal class VerticalDragStart(private val originalBounds: OriginalBounds) : (ClosureContext) -> Unit {
-  override fun invoke(p1: ClosureContext) {
+  override fun invoke(context: ClosureContext) {
     originalBounds.dragging = true
   }
 }
