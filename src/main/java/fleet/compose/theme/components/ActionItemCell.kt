@@ -7,6 +7,6 @@ import elnovia.ui.components.list.ListItemOpts
 /**
  * Binds one action item into the renderer the list calls per row.
  */
-internal val actionListItem = { item: MenuItem.Action -> @Composable { listItem: ElnoviaContext, opts: ListItemOpts ->
-  actionItemCell(listItem, item, opts)
+internal val actionListItem = { item: MenuItem.Action -> @Composable { context: ElnoviaContext, opts: ListItemOpts ->
+  actionItemCell(context, item, opts)
 } }

@@ -10,9 +10,9 @@ import elnovia.ElnoviaContext
  * Icon and label are centered vertically, and the vertical padding is added after the menu cell
  * modifier.
  */
-internal val checkboxCellContent = { colors: ItemCellColors, item: MenuItem.CheckboxAction -> @Composable { clickScope: ElnoviaContext ->
+internal val checkboxCellContent = { colors: ItemCellColors, item: MenuItem.CheckboxAction -> @Composable { context: ElnoviaContext ->
   Row(
-    modifier = clickScope.menuCellModifier(colors).padding(vertical = menuVerticalPadding),
+    modifier = context.menuCellModifier(colors).padding(vertical = menuVerticalPadding),
     verticalAlignment = Alignment.CenterVertically
   ) { checkboxRowContent(item)(this) }
 } }

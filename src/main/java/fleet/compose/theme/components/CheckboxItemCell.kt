@@ -5,8 +5,8 @@ import elnovia.ElnoviaContext
 import elnovia.ui.components.clickable
 import elnovia.ui.components.list.ListItemOpts
 
-internal val checkboxItemCell = { item: MenuItem.CheckboxAction -> @Composable { listItem: ElnoviaContext, opts: ListItemOpts ->
-  val colors = listItem.menuItemCellColors(opts, enabled = true)
+internal val checkboxItemCell = { item: MenuItem.CheckboxAction -> @Composable { context: ElnoviaContext, opts: ListItemOpts ->
+  val colors = context.menuItemCellColors(opts, enabled = true)
   // A click anywhere in the cell toggles the item.
-  listItem.clickable(onClick = checkboxToggle(item)) { checkboxCellContent(colors, item)(this) }
+  context.clickable(onClick = checkboxToggle(item)) { checkboxCellContent(colors, item)(this) }
 } }

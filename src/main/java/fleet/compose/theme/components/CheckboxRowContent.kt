@@ -11,7 +11,7 @@ import elnovia.ElnoviaContext
 import fleet.compose.theme.keys.ThemeKeys
 
 internal val checkboxRowContent = { item: MenuItem.CheckboxAction -> @Composable { rowScope: RowScope ->
-  if (item.state.invoke()) {
+  if (item.state()) {
     // A checked item shows a checkmark, and an unchecked one gets a spacer of the same size.
     ElnoviaContext.Default.Icon(ThemeKeys.checkmark)
   }

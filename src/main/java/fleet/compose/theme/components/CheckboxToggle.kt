@@ -6,6 +6,6 @@ import elnovia.ui.events.HandlerScope
 /**
  * Each click reports the negation of the state read at click time.
  */
-internal val checkboxToggle = { item: MenuItem.CheckboxAction -> { clickScope: HandlerScope, it: PointerInputChange ->
-  item.onChange.invoke(!item.state.invoke())
+internal val checkboxToggle = { item: MenuItem.CheckboxAction -> { _: HandlerScope, _: PointerInputChange ->
+  item.onChange(!item.state())
 } }

@@ -7,8 +7,8 @@ import elnovia.ElnoviaContext
 /**
  * The chevron's "icon" color slot takes the row's text color.
  */
-internal val groupChevronIcon = @Composable { groupItem: ElnoviaContext, colors: ItemCellColors ->
-  groupItem.Icon(ThemeKeys.chevronRightIcon,
+internal val groupChevronIcon = @Composable { context: ElnoviaContext, colors: ItemCellColors ->
+  context.Icon(ThemeKeys.chevronRightIcon,
        palette = mapOf("icon" to colors.text))
 
 }

@@ -7,8 +7,8 @@ import elnovia.ui.components.list.ListItemOpts
 /**
  * A group with no children renders disabled, whatever item.enabled says.
  */
-internal val groupItemCellContent = { listItem: ElnoviaContext, item: MenuItem.Group -> @Composable { groupItemOpts: ListItemOpts ->
-  groupItemCell(listItem,
+internal val groupItemCellContent = { context: ElnoviaContext, item: MenuItem.Group -> @Composable { groupItemOpts: ListItemOpts ->
+  groupItemCell(context,
                 item.name,
                 enabled = item.enabled && item.children.isNotEmpty(),
                 icon = item.icon,
@@ -16,7 +16,4 @@ internal val groupItemCellContent = { listItem: ElnoviaContext, item: MenuItem.G
                 rightIcon = item.rightIcon,
                 listItemOpts = groupItemOpts,
                 renderRightIconOverride = groupChevronIcon)
-
-  // This makes the lambda return Unit and drops groupItemCell's value.
-  Unit
 } }

@@ -10,15 +10,15 @@ import elnovia.ui.components.list.ListItemOpts
  * the cell as a dropdown.
  */
 internal val groupListItem = { index: Int, item: MenuItem.Group, activeSubmenuState: MutableState<ActiveSubmenuState?>, submenuDelayMs: Long ->
-  @Composable { listItem: ElnoviaContext, opts: ListItemOpts ->
-    submenuOnHoverCell(listItem,
+  @Composable { context: ElnoviaContext, opts: ListItemOpts ->
+    submenuOnHoverCell(context,
                        index = index,
                        opts = opts,
                        enabled = item.enabled,
                        dropdown = item.searchOptions != null,
                        activeSubmenuState = activeSubmenuState,
                        submenuDelayMs = submenuDelayMs,
-                       cellContent = groupItemCellContent(listItem, item),
-                       openSubmenu = if (item.children.isNotEmpty()) groupSubmenuOpener(listItem, item, activeSubmenuState, submenuDelayMs) else null)
+                       cellContent = groupItemCellContent(context, item),
+                       openSubmenu = if (item.children.isNotEmpty()) groupSubmenuOpener(context, item, activeSubmenuState, submenuDelayMs) else null)
   }
 }

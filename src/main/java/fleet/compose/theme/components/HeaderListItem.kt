@@ -7,6 +7,6 @@ import elnovia.ui.components.list.ListItemOpts
 /**
  * Binds a header item into a per-row renderer with no click handler.
  */
-internal val headerListItem = { listItem: ElnoviaContext, item: MenuItem.Header -> @Composable { it: ListItemOpts ->
-  headerItemCell(listItem, it, item.name, item.tooltip, item.tailText, item.rightIcon)
+internal val headerListItem = { context: ElnoviaContext, item: MenuItem.Header -> @Composable { opts: ListItemOpts ->
+  headerItemCell(context, opts, item.name, item.tooltip, item.tailText, item.rightIcon)
 } }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 
-import elnovia.ElnoviaContext
 
 /**
  * An indication that draws no press or hover feedback, only the content itself.

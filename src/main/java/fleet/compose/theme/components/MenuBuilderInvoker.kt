@@ -12,5 +12,5 @@ internal class MenuBuilderInvoker(
   /**
    * The !! throws when the menu state is null, so this runs only while shown.
    */
-  @Composable override fun invoke(withCloseablePopup: ElnoviaContext): Unit = menuBuilder(withCloseablePopup, withCloseablePopup.read(menuState)!!.actionContext)
+  @Composable override fun invoke(context: ElnoviaContext): Unit = menuBuilder(context, context.read(menuState)!!.actionContext)
 }

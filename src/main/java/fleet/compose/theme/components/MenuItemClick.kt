@@ -9,7 +9,7 @@ internal val menuItemClick = { menuScope: HandlerScope, item: MenuItem ->
   when (item) {
     is MenuItem.Action -> {
       // The callback receives the action context tagged as invoked from a menu.
-      item.onClick.invoke(menuScope.actionContext.put(CommonDataKeys.invokedFromMenu, Unit, 0))
+      item.onClick(menuScope.actionContext.put(CommonDataKeys.invokedFromMenu, Unit, 0))
       // The popup closes only after the callback returns, and only if the item asks.
       if (item.closePopup) {
         performAction(menuScope.actionContext, CommonTrigger.ClosePopup)

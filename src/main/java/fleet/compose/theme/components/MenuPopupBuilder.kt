@@ -13,11 +13,11 @@ internal class MenuPopupBuilder(
   private val density: Density,
   private val menuState: StateCell<MenuState?>
 ) : @Composable (ElnoviaContext) -> Unit {
-  @Composable override fun invoke(withCloseablePopup: ElnoviaContext) {
+  @Composable override fun invoke(context: ElnoviaContext) {
     // Read once per build and shared by every press handled below.
-    val focusNode = withCloseablePopup.focusNode
+    val focusNode = context.focusNode
     // Presses on the host content go to PressHandler, which stores the click point in menuState.
-    withCloseablePopup.withModifier(
+    context.withModifier(
       Modifier.contextMenuClickableModifier(
         PressHandler(density, focusNode, menuState)
       ), { MenuHostModifierBuilder(menuHostBuilder)(this) }

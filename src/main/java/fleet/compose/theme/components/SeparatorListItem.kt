@@ -7,7 +7,6 @@ import elnovia.ui.components.list.ListItemOpts
 /**
  * Row options are ignored, so every separator renders the same.
  */
-internal val separatorListItem: @Composable (listItem: ElnoviaContext,ListItemOpts) -> Unit = { listItem: ElnoviaContext, it: ListItemOpts ->
-  separatorItemCell(listItem)
-  Unit
+internal val separatorListItem: @Composable (ElnoviaContext, ListItemOpts) -> Unit = { context, _ ->
+  separatorItemCell(context)
 }

@@ -6,5 +6,5 @@ internal object ShownStateGetter : (ClosureContext, MenuState?) -> Boolean{
   /**
    * The menu counts as shown whenever any state is present.
    */
-  override fun invoke(lens: ClosureContext, menuState: MenuState?): Boolean = menuState != null
+  override fun invoke(context: ClosureContext, menuState: MenuState?): Boolean = menuState != null
 }

@@ -30,7 +30,7 @@ fun ElnoviaContext.ShyButton(
 internal fun shyButtonStyle(colors: ShyButtonColors): ButtonStyle {
   // Three colors fill every button state: background slots mostly get bgColor, text and border
   // slots textColor, and active foregrounds activeColor.
-  val btnStyle = ButtonStyle(
+  return ButtonStyle(
     decorations = buttonDecorations,
     colors = ButtonColors(
       backgroundDefault = colors.bgColor,
@@ -56,5 +56,4 @@ internal fun shyButtonStyle(colors: ShyButtonColors): ButtonStyle {
       separatorDisabled = colors.textColor
     ),
   )
-  return btnStyle
 }

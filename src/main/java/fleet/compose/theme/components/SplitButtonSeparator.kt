@@ -9,16 +9,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import elnovia.ElnoviaContext
 
 internal class SplitButtonSeparator(private val separatorColor: Color) : @Composable (BoxScope) -> Unit {
   /**
-   * Draws a 1dp-wide, 16dp-tall bar. The cast requires the BoxScope to also be a ElnoviaContext;
-   * otherwise it throws ClassCastException.
+   * Draws a 1dp-wide, 16dp-tall bar.
    */
   @Composable override operator fun invoke(box: BoxScope) {
     Box(
-      Modifier.width(1.dp).height(16.dp).background(separatorColor)
+      Modifier.width(Thickness.regular).height(16.dp).background(separatorColor)
     )
   }
 }

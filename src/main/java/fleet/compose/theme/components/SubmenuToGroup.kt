@@ -16,10 +16,10 @@ internal object SubmenuToGroup : (ApplicationMenuItem<SubmenuMenuItem>) -> MenuI
   override fun invoke(submenuMenuItem: ApplicationMenuItem<SubmenuMenuItem>): MenuItem.Group {
     val submenuMenuItemName = submenuMenuItem.getSubmenuMenuItemName()
     val items = submenuMenuItem.getSubmenuMenuItemItems()
-    val afterSubItems = items.map { item -> item.toContextMenuAux() }
+    val children = items.map { item -> item.toContextMenuAux() }
     return MenuItem.Group(
       submenuMenuItemName,
-      children = afterSubItems
+      children = children
     )
   }
 }
