@@ -2,7 +2,6 @@ package elnovia.ui.components.editor
 
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.IntSize
-import kotlin.Pair
 import elnovia.Cell
 import elnovia.ui.core.LayoutContext
 import elnovia.ui.core.LayoutNode
@@ -19,12 +18,12 @@ internal class AboveWidgetsLayoutLambda(
      * Every widget above sits at its own position and gets the incoming constraints; an empty list
      * places nothing.
      */
-    override fun invoke(scopeContext: LayoutContext, con: Constraints): IntSize {
+    override fun invoke(scopeContext: LayoutContext, constraints: Constraints): IntSize {
         widgetsAboveEditor.forEach { (layout, overlays) ->
                     with(scopeContext) {
                         place(
                     layout.position, NodeLayoutThunk(NodeWithOverlays(layout, overlays),
-                        con))
+                        constraints))
                     }
         }
 

@@ -2,8 +2,6 @@ package elnovia.ui.components.editor
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -47,7 +45,7 @@ internal class CollectPopupLayoutBuilderLambda(
             }
         // NonFocusable popups opt out of focus; otherwise the popup auto-focuses and becomes a
         // focus layer root keyed by its key, modal only under the Modal policy.
-        val focusModifierContentAlias =
+        val focusModifier =
             if (editorPopup.focusBehavior == PopupFocusPolicy.NonFocusable) {
                 Modifier.focusData(NonFocusableFocusModifierLambda(editorPopup)).nonFocusable()
             } else {
@@ -70,26 +68,8 @@ internal class CollectPopupLayoutBuilderLambda(
                 ).pointerInput(
                     Unit,
                     HoverPointerInputLambda(isHovered, currentOnHoverChange),
-                ).then(focusModifierContentAlias),
+                ).then(focusModifier),
             PopupContentLambda(editorPopup),
         )
-    }
-
-    /**
-     * Accessors for the remembered hover and callback state.
-     */
-    companion object {
-        internal fun readOnHoverChange(
-            currentOnHoverChange: State<((Boolean) -> Unit)>,
-        ): (Boolean) -> Unit = currentOnHoverChange.value
-
-        internal fun readIsHovered(isHovered: MutableState<Boolean>): Boolean = isHovered.value
-
-        internal fun writeIsHovered(
-            isHovered: MutableState<Boolean>,
-            boolean: Boolean,
-        ) {
-            isHovered.value = boolean
-        }
     }
 }

@@ -5,7 +5,6 @@ import androidx.compose.ui.layout.LayoutCoordinates
 
 import fleet.util.AtomicRef
 
-import elnovia.ClosureContext
 
 internal class CoordinatesRecorder(val coordinates: MutableState<LayoutCoordinates?>, val coordinatesRef: AtomicRef<LayoutCoordinates?>) : (LayoutCoordinates) -> Unit {
     override fun invoke(layoutCoordinates: LayoutCoordinates) {

@@ -253,7 +253,7 @@ private fun ElnoviaContext.prepareCaretDrawData(
     val caretPoint =
       if (caretStyle.respectVCol && vCol != null) {
         when {
-          (caretHardLineRange.start + vCol.toLong() <= caretHardLineRange.end) -> {
+          (caretHardLineRange.start + vCol <= caretHardLineRange.end) -> {
             originalPoint
           }
           else -> {

@@ -13,12 +13,12 @@ internal class EditorDragStartHandler(
 ) {
     operator fun invoke(context: HandlerScope, dragPosition: DragPosition) {
         editorModel.mutate {
-            val p = viewportRef(context).pointToOffset(dragPosition.sourceRelative)
+            val viewportOffset = viewportRef(context).pointToOffset(dragPosition.sourceRelative)
             val document = document
             // Two anchors at the same offset, so the origin and the last target resolve
             // independently as the document changes.
-            val anchor = document.createAnchor(p.offset, AnchorLifetime.DOCUMENT)
-            val anchor2 = document.createAnchor(p.offset, AnchorLifetime.DOCUMENT)
+            val originAnchor = document.createAnchor(viewportOffset.offset, AnchorLifetime.DOCUMENT)
+            val lastTargetAnchor = document.createAnchor(viewportOffset.offset, AnchorLifetime.DOCUMENT)
             // Anchors for every caret and both of its selection ends let the original carets be
             // recovered later in the drag.
             val caretAnchors = multiCaret.carets.map {
@@ -33,8 +33,8 @@ internal class EditorDragStartHandler(
             dragStateCell.update {
                 it.copy(
                     originPoint = dragPosition.sourceRelative,
-                    originAnchor = anchor,
-                    lastTargetAnchor = anchor2,
+                    originAnchor = originAnchor,
+                    lastTargetAnchor = lastTargetAnchor,
                     originalCaretAnchors = caretAnchors
                 )
             }

@@ -284,7 +284,7 @@ private fun MutableEditor.selectToTarget(context: ActionContext) {
   val kept = context[OriginalCaretPositionsKey].takeIf { context[AddCaretModeKey] == true }.orEmpty().filter { it.offset != origin }
   if (kept.isNotEmpty()) {
     val selection = multiCaret.primaryCaret.position
-    multiCaret = MultiCaret(emptyList<Caret>() + multiCaret.primaryCaret.copy(position = kept.first()))
+    multiCaret = MultiCaret(listOf(multiCaret.primaryCaret.copy(position = kept.first())))
     addCarets(kept.drop(1) + selection)
   }
 }

@@ -3,7 +3,6 @@ package elnovia.ui.components.editor
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
-import kotlin.Pair
 import elnovia.Cell
 import elnovia.ID
 import elnovia.ui.core.LayoutBuilder
@@ -26,7 +25,7 @@ internal class EditorLayoutLambda(
     /**
      * Always returns the size fixed at construction; the constraints only reach the widgets below.
      */
-    override fun invoke(scopeContext: LayoutContext, con: Constraints): IntSize {
+    override fun invoke(scopeContext: LayoutContext, constraints: Constraints): IntSize {
         // With its own host key, this editor hosts its interline and postline widgets itself.
         val myHostKey = editorData.meta[InterlineHostKeyEditorDataKey]
         if (myHostKey != null) {
@@ -59,7 +58,7 @@ internal class EditorLayoutLambda(
                     with(scopeContext) {
                         place(
                     layout.position, NodeLayoutThunk(NodeWithOverlays(layout, overlays),
-                        con))
+                        constraints))
                     }
         }
 

@@ -45,7 +45,7 @@ internal class EditorModifier(
      * For example, 800x600 px at density 2 becomes 400x300 dp. Positioning writes the coordinates
      * to both the state and the atomic ref.
      */
-    @Composable override fun invoke(memo: ElnoviaContext): Modifier = Modifier.size(with(memo.density) { size.toSize().toDpSize() })
+    @Composable override fun invoke(context: ElnoviaContext): Modifier = Modifier.size(with(context.density) { size.toSize().toDpSize() })
         .onGloballyPositioned(CoordinatesRecorder(coordinates, coordinatesRef))
         .testData(EDITOR_LAYOUT_CORD_TEST_KEY, coordinates)
         .let {

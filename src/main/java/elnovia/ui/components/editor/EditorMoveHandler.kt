@@ -21,7 +21,7 @@ class EditorMoveHandler(
     private val kbModifiers: StateCell<ModifiersState>,
     private val dragStateCell: StateCell<EditorDragState>,
     private val viewportRef: (ClosureContext) -> EditorViewport,
-    private val thisMemo: ElnoviaContext,
+    private val context: ElnoviaContext,
     private val hoverDataState: StateCell<EditorHoverData?>,
     private val editorDataRef: State<EditorData>,
 ) : (AwaitPointerEventScope, PointerEvent) -> Unit {
@@ -38,18 +38,18 @@ class EditorMoveHandler(
         if (!moveEvent.buttons.isPrimaryPressed
             && (movedOnScreen || kbModifiers.readNonReactive() != keyboardModifiers)
         ) {
-            val point = with(scope) { moveEvent.changes[0].position.toDpOffset() }
+            val point = with(scope) { move.position.toDpOffset() }
             // While a drag has an origin point, or another handler consumed the move, hover data
             // is cleared.
             if (dragStateCell.readNonReactive().originPoint != null || move.isConsumed) {
                 hoveredEditor(hoverDataState, editorDataRef, null, null, null)
             } else {
-                val pointToOffset = viewportRef(thisMemo).pointToOffset(point, true)
-                val offset = pointToOffset.offset
-                val chunk = viewportRef(thisMemo).textChunks.values
+                val viewportOffset = viewportRef(context).pointToOffset(point, true)
+                val offset = viewportOffset.offset
+                val chunk = viewportRef(context).textChunks.values
                     .find { it.start <= offset && (offset < it.end || it.lastInDocument) }
-                if (chunk != null && (pointToOffset.coversText
-                            || coversSpaceWidthAreaAfterChunk(chunk, viewportRef(thisMemo), point))
+                if (chunk != null && (viewportOffset.coversText
+                            || coversSpaceWidthAreaAfterChunk(chunk, viewportRef(context), point))
                 ) {
                     // Shift chunk-relative intervals to document offsets and keep the hoverable ones under the pointer
                     val intervals = chunk.relativeIntervals

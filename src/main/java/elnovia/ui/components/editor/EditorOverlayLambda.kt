@@ -1,6 +1,5 @@
 package elnovia.ui.components.editor
 
-import kotlin.Unit
 import elnovia.ui.core.OverlayData
 import elnovia.ui.core.PlacementContext
 
@@ -9,6 +8,6 @@ internal object EditorOverlayLambda : Function2<PlacementContext, OverlayData, U
     /**
      * Places nothing, so the main host gets an editor overlay that draws no popup.
      */
-    override fun invoke(context: PlacementContext, it: OverlayData) {
+    override fun invoke(context: PlacementContext, overlayData: OverlayData) {
     }
 }

@@ -89,9 +89,9 @@ internal class HoverEffectLambda(
   private val onHoverChange: State<(Boolean) -> Unit>,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
   override fun invoke(scope: DisposableEffectScope): DisposableEffectResult = scope.onDispose {
-    if (CollectPopupLayoutBuilderLambda.readIsHovered(isHovered)) {
-      CollectPopupLayoutBuilderLambda.writeIsHovered(isHovered, false)
-      CollectPopupLayoutBuilderLambda.readOnHoverChange(onHoverChange)(false)
+    if (isHovered.value) {
+      isHovered.value = false
+      onHoverChange.value(false)
     }
   }
 }

@@ -3,7 +3,6 @@ package elnovia.ui.components.editor
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
-import kotlin.Pair
 import elnovia.lambda
 import elnovia.scope
 import elnovia.ui.components.FocusTargetScope
@@ -38,7 +37,7 @@ internal class EditorPopupsLayoutLambda(
 
                 // True for an empty popup list. The main host gets an overlay here only when no
                 // popup already targets it.
-                val noMainEditorOverlay = popupLayouters.none { (popup, layout) -> popup.overlayHostKey == MainOverlayHost }
+                val noMainEditorOverlay = popupLayouters.none { (popup, _) -> popup.overlayHostKey == MainOverlayHost }
                 if (noMainEditorOverlay) {
                     // Same arguments as the popup overlays below, but with a placement that draws
                     // nothing.

@@ -25,7 +25,7 @@ internal class EditorPressHandler(
     private val editorModel: EditorModel,
     private val focusNode: FocusNode,
     private val viewportRef: (ClosureContext) -> EditorViewport,
-    private val thisMemo: ElnoviaContext
+    private val context: ElnoviaContext
 ) {
     operator fun invoke(press: PointerInputChange) {
         if(requestFocusOnClick) {
@@ -33,7 +33,7 @@ internal class EditorPressHandler(
         }
 
         // The press position is in pixels and is converted to dp before it is mapped to an offset.
-        val viewportOffset = viewportRef(thisMemo).pointToOffset(density.toDpOffset(press.position))
+        val viewportOffset = viewportRef(context).pointToOffset(density.toDpOffset(press.position))
         val offset = viewportOffset.offset
         // Captured against the original document, then rebased onto the editor's current one; if
         // it cannot be rebased, the caret stays put.

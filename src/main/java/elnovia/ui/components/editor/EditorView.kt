@@ -30,7 +30,6 @@ import fleet.compose.theme.theme
 import fleet.compose.theme.util.round
 import kotlin.math.floor
 import kotlin.math.roundToLong
-import kotlin.sequences.Sequence
 import elnovia.ElnoviaContext
 import elnovia.memo
 import elnovia.model.ActionContext
@@ -459,7 +458,7 @@ private fun ElnoviaContext.editorPointerInputModifier(
                 editorModel = editorModel,
                 focusNode = focusNode,
                 viewportRef = viewportRef,
-                thisMemo = this,
+                context = this,
             )::invoke
         )
         .clickable(
@@ -504,7 +503,7 @@ private fun ElnoviaContext.editorPointerInputModifier(
                 kbModifiers = kbModifiers,
                 dragStateCell = dragStateCell,
                 viewportRef = viewportRef,
-                thisMemo = this,
+                context = this,
                 hoverDataState = hoverDataState,
                 editorDataRef = editorDataRef,
             )
@@ -748,7 +747,7 @@ private fun ElnoviaContext.collectLineInlayLayoutBuilders(newEditorData: EditorD
             // at it are dropped, and the last decorated attribute wins.
             newEditorData.markup.query(inlayInterval.getInlayOffset(), inlayInterval.getInlayOffset())
               .filter { it.from < inlayInterval.getInlayOffset() && inlayInterval.getInlayOffset() < it.to }
-              .toList().let { it.overlapsToAttributes(theme) }.lastOrNull {
+              .toList().overlapsToAttributes(theme).lastOrNull {
                 it.second.decoration != null
               }
           }
@@ -772,9 +771,8 @@ private fun ElnoviaContext.collectLineInlayLayoutBuilders(newEditorData: EditorD
           }
         }
         else if (inlayInterval.data is FoldInlay) {
-          val foldInlay = inlayInterval.data as FoldInlay
           boundary {
-            renderer(foldInlay)
+            renderer(inlayInterval.data)
           }
         }
         else renderer(inlayInterval.data)
@@ -872,8 +870,8 @@ private fun DrawScope.renderIndentGuides(indentGuides: Collection<IndentGuide>, 
     }
 }
 
-// Part of the editor view's file: helpers that offset, clamp and inset layout values,
-// and the composables that place interline and postline widgets around the editor.
+// Helpers that offset, clamp and inset layout values, and the composables that place
+// interline and postline widgets around the editor.
 
 private fun DpOffset.translate(y: Dp) = copy(y = this.y + y)
 
@@ -935,7 +933,7 @@ internal fun PlacementContext.placeInlineInterlines(
     editorWidth: Int
 ) = placeInterlines(
     interlines
-        .filter { it.first.interline.placement == Interline.Placement.Inline }) { it ->
+        .filter { it.first.interline.placement == Interline.Placement.Inline }) {
     Constraints(0, editorWidth, it.height, it.height)
 }
 
@@ -944,7 +942,7 @@ private fun PlacementContext.placeOverlayInterlines(
     data: OverlayData,
     placement: Interline.Placement
 ) = placeInterlines(interlines
-    .filter { it.first.interline.placement == placement }) { it ->
+    .filter { it.first.interline.placement == placement }) {
     Constraints.fixed(data.hostSize.width, it.height)
 }
 
@@ -1050,9 +1048,7 @@ private fun ElnoviaContext.hoveredHyperlinksUpdater(
     // Null hover data gives an empty list, so the hovered links are cleared rather than left
     // showing.
     val intervals = hoverData?.intervals ?: emptyList()
-    run {
-      updateHyperlinkIntervals(intervals, visibleHoverKinds)
-    }
+    updateHyperlinkIntervals(intervals, visibleHoverKinds)
   }
 }
 
@@ -1122,8 +1118,7 @@ internal fun ElnoviaContext.editorScrollCommandHandler(
 }
 
 internal fun ReadScope.latestScrollAuthor(scrollTarget: ScrollTarget): Any {
-  val layoutNode = scrollTarget.layoutRef.node
-  return latestScrollAuthor(layoutNode)
+  return latestScrollAuthor(scrollTarget.layoutRef.node)
 }
 
 /**
@@ -1201,13 +1196,11 @@ fun FocusTargetScope.InnerEditor(
   // The scrollbar area is added as pixels as is, while the paddings are converted from dp.
   val preferredWidth = with(density) {
     val widthForWrappingLines = editorData.linesLayout.preferredWidth().dp + caretWidth
-    with(density) {
-      val calculatedDefaultWidth = widthForWrappingLines.roundToPx() +
-        (editorData.meta[EditorVerticalScrollbarAreaWidth] ?: 0)
-      val leftPadding = editorData.meta[EditorLeftPaddingWidth]?.roundToPx() ?: 0
-      val rightPadding = editorData.meta[EditorRightPaddingWidth]?.roundToPx() ?: 0
-      calculatedDefaultWidth + leftPadding + rightPadding
-    }
+    val calculatedDefaultWidth = widthForWrappingLines.roundToPx() +
+      (editorData.meta[EditorVerticalScrollbarAreaWidth] ?: 0)
+    val leftPadding = editorData.meta[EditorLeftPaddingWidth]?.roundToPx() ?: 0
+    val rightPadding = editorData.meta[EditorRightPaddingWidth]?.roundToPx() ?: 0
+    calculatedDefaultWidth + leftPadding + rightPadding
   }
   val effectiveLineHeight = monospacedFontMetrics.effectiveLineHeight
   val preferredHeight = with(density) {
@@ -1225,8 +1218,8 @@ fun FocusTargetScope.InnerEditor(
   val hoveredPopupKeysState = remember { mutableStateOf(emptySet<String>()) }
   val coordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
   val coordinatesRef = remember { AtomicRef<LayoutCoordinates?>(null) }
-  // Only an explicit true hides carets; an absent or false key keeps blinking enabled.
-  val caretBlinkEnabled = editorData.meta[HiddenCaretsKey] != true
+  // Only an explicit true hides carets; an editor whose carets are hidden takes no focus on click.
+  val requestFocusOnClick = editorData.meta[HiddenCaretsKey] != true
   trackActiveEditor(editorId, focusState?.isFocused == true)
 
   // The viewport is passed as a lambda so it is read when input arrives, not during composition.
@@ -1240,7 +1233,7 @@ fun FocusTargetScope.InnerEditor(
                                      hoveredHyperlinkIntervals,
                                      hoverDataState,
                                      hoveredPopupKeysState,
-                                     caretBlinkEnabled))
+                                     requestFocusOnClick))
   ) {
     val editorConstraints = constraints
     // The preferred size is clamped into the incoming min..max constraints.
@@ -1375,7 +1368,7 @@ internal fun PlacementContext.placePopup(
       popupPlace = popup.onPopupPlace,
       adjustPopupPlacement = { origin, _ ->
         origin.toOffset().toDpOffset().let {
-          popup.adjustPoint(this, it.copy(x = it.x), meta)
+          popup.adjustPoint(this, it, meta)
         }.toOffset().round()
       },
       layoutThunkBuilder = { popupConstraints ->
@@ -1513,11 +1506,11 @@ internal class HoverPointerInputLambda(
   override suspend fun invoke(scope: PointerInputScope) = scope.awaitPointerEventScope {
     while (true) {
       awaitEnter()
-      CollectPopupLayoutBuilderLambda.writeIsHovered(isHovered, true)
-      CollectPopupLayoutBuilderLambda.readOnHoverChange(onHoverChange)(true)
+      isHovered.value = true
+      onHoverChange.value(true)
       awaitExit()
-      CollectPopupLayoutBuilderLambda.writeIsHovered(isHovered, false)
-      CollectPopupLayoutBuilderLambda.readOnHoverChange(onHoverChange)(false)
+      isHovered.value = false
+      onHoverChange.value(false)
     }
   }
 }

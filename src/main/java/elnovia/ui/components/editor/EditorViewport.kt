@@ -159,8 +159,7 @@ class TextChunk(
   internal fun indexAt(x: Float, exact: Boolean): Int {
     var layoutIndex = textLayout.getOffsetForPosition(Offset(x, textLayout.size.height / 2f))
     if (exact && layoutIndex > 0 && x < textLayout.getHorizontalPosition(layoutIndex, true)) layoutIndex--
-    val index = (0..text.length).lastOrNull { layoutIndex(it) <= layoutIndex } ?: 0
-    return index
+    return (0..text.length).lastOrNull { layoutIndex(it) <= layoutIndex } ?: 0
   }
 
   private fun layoutPosition(index: Int): Float = textLayout.getHorizontalPosition(layoutIndex(index), true)
@@ -385,7 +384,7 @@ fun DrawScope.drawInlayDecoration(
   val textDecoration = decoration.second.decoration ?: return
   val color = textDecoration.color ?: decoration.second.foreground ?: fallbackColor
   val baseline = monospacedFontMetrics.topHalfLeading.toPx() - fontMetrics.metrics.ascent
-  val y = (baseline + fontMetrics.metrics.underlinePosition.let { it ?: 1f }).coerceAtMost(size.height - 1)
+  val y = (baseline + (fontMetrics.metrics.underlinePosition ?: 1f)).coerceAtMost(size.height - 1)
   val dash = if (textDecoration.style == NoriaTextDecoration.Style.Dashed) {
     androidx.compose.ui.graphics.PathEffect.dashPathEffect(floatArrayOf(3.dp.toPx(), 2.dp.toPx()))
   } else {

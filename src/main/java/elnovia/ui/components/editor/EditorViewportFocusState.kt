@@ -9,5 +9,5 @@ import elnovia.ui.components.FocusTargetScope
  */
 internal class EditorViewportFocusState(private val innerEditor: FocusTargetScope) : (ClosureContext) -> FocusState? {
 
-    override fun invoke(editorViewport: ClosureContext): FocusState? = innerEditor.focusState
+    override fun invoke(context: ClosureContext): FocusState? = innerEditor.focusState
 }

@@ -2,8 +2,6 @@ package elnovia.ui.components.editor
 
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
-import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 // Renders the editor's empty state inside a box.
 internal class EmptyStateLambda(

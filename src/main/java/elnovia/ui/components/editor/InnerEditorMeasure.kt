@@ -52,10 +52,10 @@ internal class InnerEditorMeasure(
     ): MeasureResult {
         // Only top and bottom are clamped, and only from above. With height 800, a rect spanning
         // 700..1000 becomes 700..800, and one at 900..1200 collapses to the empty band 800..800.
-        return cullingLayout.layout(this.width, this.height) { viewportRectOriginal ->
-            val size = IntSize(this@InnerEditorMeasure.width, this@InnerEditorMeasure.height)
+        return cullingLayout.layout(width, height) { viewportRectOriginal ->
+            val size = IntSize(width, height)
             // Keep the visible rectangle within the editor's height.
-            val viewportRect = viewportRectOriginal.copy(top = viewportRectOriginal.top.coerceAtMost(this@InnerEditorMeasure.height), bottom = viewportRectOriginal.bottom.coerceAtMost(this@InnerEditorMeasure.height))
+            val viewportRect = viewportRectOriginal.copy(top = viewportRectOriginal.top.coerceAtMost(height), bottom = viewportRectOriginal.bottom.coerceAtMost(height))
             // The boundary receiver is passed to InnerEditorContent as its first argument.
             boundary {
                 ScrollTarget {
@@ -71,7 +71,7 @@ internal class InnerEditorMeasure(
                         monospacedFontMetrics,
                         editorDataRef,
                         lastScrollCommandTimestamp,
-                        this@InnerEditorMeasure.width,
+                        width,
                         size,
                         coordinates,
                         editorModel,

@@ -15,7 +15,7 @@ internal class InterlineFocusChanged(
      * Each call replaces the previous value, and RequestInterlineFocus reads it to skip redundant
      * requests.
      */
-    override fun invoke(cc: ClosureContext, fs: FocusState) {
-        focusState.value = fs
+    override fun invoke(context: ClosureContext, state: FocusState) {
+        focusState.value = state
     }
 }

@@ -3,11 +3,9 @@ package elnovia.ui.components.editor
 import androidx.compose.ui.unit.Constraints
 import elnovia.ElnoviaContext
 import elnovia.ui.core.LayoutBuilder
-import elnovia.ui.core.LayoutThunk
 import elnovia.ui.core.OverlayData
 import elnovia.ui.core.Placement
 import elnovia.ui.core.placement
-import kotlin.Pair
 
 // Overlay placement of the interline widgets in the parent editor's interline host.
 internal class InterlinePlacementLambda(
@@ -25,16 +23,15 @@ internal class InterlinePlacementLambda(
                 if (line != null) {
                         // Unbounded constraints measure the widget at its own size; the clip below
                         // bounds what it draws.
-                        val myCon = Constraints(
+                        val constraints = Constraints(
                         minWidth = 0,
                         maxWidth = Constraints.Infinity,
                         minHeight = 0,
                         maxHeight = Constraints.Infinity
                     )
                     
-                   // Only the draw function of the measured thunk is kept; a result that is not a
-                   // LayoutThunk throws here.
-                   val myDraw = (layout(myCon, this) as LayoutThunk).draw
+                   // Only the draw function of the measured thunk is kept.
+                   val drawWidget = layout(constraints, this).draw
                     
 
                     // Drawing starts at the start padding and the line's caret top, both shifted
@@ -61,7 +58,7 @@ internal class InterlinePlacementLambda(
                                 }) {
                                 // Clipped to the text width, which is the overlay width minus
                                 // start and end padding.
-                                myDraw(drawScope, canvas)
+                                drawWidget(drawScope, canvas)
                             }
                         }
                     )

@@ -15,10 +15,10 @@ internal class InterlineRenderCall(
     private val editorDataMeta: BoundedOpenMap<EditorData, Any>,
 ) : @Composable (ElnoviaContext) -> Unit {
     /**
-     * cs becomes the renderer's extension receiver, and the interline and meta are the ones
+     * The context becomes the renderer's extension receiver, and the interline and meta are the ones
      * captured at construction.
      */
-    @Composable override fun invoke(cs: ElnoviaContext) {
-        renderer(cs, interline, editorDataMeta)
+    @Composable override fun invoke(context: ElnoviaContext) {
+        renderer(context, interline, editorDataMeta)
     }
 }

@@ -16,16 +16,16 @@ internal class InterlinesWithLayouts(
     /**
      * Yields one pair per interline, in viewport order, or an empty list when there are none.
      */
-    @Composable override fun invoke(withFocusNode: ElnoviaContext): List<Pair<InterlineWidget, LayoutBuilder>> =
+    @Composable override fun invoke(context: ElnoviaContext): List<Pair<InterlineWidget, LayoutBuilder>> =
         editorViewport.interlines.map {
             // Each interline is laid out in its own scope keyed by its id.
-            withFocusNode.elnoviaState?.enterScope(it.id)
+            context.elnoviaState?.enterScope(it.id)
             // Each interline gets a copy of the meta with the minimum width in dp and the line
             // height.
-            val builder = withFocusNode.collectInterlineLayoutBuilder(editorData.meta.mutable().apply { set(EditorMinWidthKey, with(withFocusNode.density) { width.toDp() }) }
+            val builder = context.collectInterlineLayoutBuilder(editorData.meta.mutable().apply { set(EditorMinWidthKey, with(context.density) { width.toDp() }) }
                 .apply { set(EditorLineHeightKey, editorViewport.lineHeight) }.persistent(), it.interline, editorData.interlineRenderer)
             // Pairs with enterScope, so the next interline is not nested inside this one's scope.
-            withFocusNode.elnoviaState?.exitScope()
+            context.elnoviaState?.exitScope()
             it to builder
         }
 }

@@ -20,12 +20,12 @@ internal class OffsetToPointCalculator(
   private val monospacedFontMetrics: MonospacedFontMetrics,
   private val editorWidth: Dp
 ) : @Composable (ElnoviaContext) -> DpOffset {
-  @Composable operator override fun invoke(withoutElnovia: ElnoviaContext): DpOffset {
+  @Composable operator override fun invoke(context: ElnoviaContext): DpOffset {
     val line = editorData.linesLayout.line(offsetClamped)
     // This is the column within the line. For example, a line starting at 40 with offset 52 gives
     // column 12.
     val columnStart = offsetClamped - line.from
-    val density = withoutElnovia.density
+    val density = context.density
     // Horizontal virtualization starts at that column and adds 500 character widths of extra room.
     val horizontalVirtualizationMetrics =
       HorizontalVirtualizationMetrics(
@@ -37,8 +37,8 @@ internal class OffsetToPointCalculator(
     val lastLine = editorData.linesLayout.linesCount() - 1L == line.lineIdx
     val lineFolds = getLineFolds(editorData, line, lastLine)
     val lineInlayLayoutBuildersWithFolds =
-      withoutElnovia.getLineInlayLayoutBuildersWithFolds(editorData, line, lastLine, lineFolds)
-    return withoutElnovia.editorViewport(
+      context.getLineInlayLayoutBuildersWithFolds(editorData, line, lastLine, lineFolds)
+    return context.editorViewport(
       focusState = focusState,
       editorData = editorData,
       lineHeight = monospacedFontMetrics.effectiveLineHeight,

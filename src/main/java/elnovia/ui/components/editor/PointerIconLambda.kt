@@ -15,10 +15,10 @@ internal class PointerIconLambda(
   private val hoveredHyperlinkIntervals: StateCell<List<Interval<Long, MarkupData>>>,
   private val hoverDataState: StateCell<EditorHoverData?>
 ) : Function1<ElnoviaContext, PointerIcon> {
-  operator override fun invoke(memo: ElnoviaContext): PointerIcon {
-    return if (memo.read(hoveredHyperlinkIntervals).isNotEmpty()) {
+  operator override fun invoke(context: ElnoviaContext): PointerIcon {
+    return if (context.read(hoveredHyperlinkIntervals).isNotEmpty()) {
       PointerIcon.Hand
-    } else if (memo.read(hoverDataState).hasErrors()) {
+    } else if (context.read(hoverDataState).hasErrors()) {
       PointerIcon.Hand
     } else {
       PointerIcon.Text

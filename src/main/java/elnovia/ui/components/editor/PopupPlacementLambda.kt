@@ -2,7 +2,6 @@ package elnovia.ui.components.editor
 
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import kotlin.Unit
 import elnovia.ui.core.LayoutBuilder
 import elnovia.ui.core.OverlayData
 import elnovia.ui.core.PlacementContext

@@ -16,7 +16,7 @@ internal class PostlineBoundary(
      * Runs the postline renderer inside a boundary. The renderer, widget and meta pass unchanged
      * to the content.
      */
-    @Composable override fun invoke(collectLayoutBuilder: ElnoviaContext) {
-        collectLayoutBuilder.boundary { PostlineBoundaryContent(postlineRenderer, postlineWidget, editorDataMeta)(this) }
+    @Composable override fun invoke(context: ElnoviaContext) {
+        context.boundary { PostlineBoundaryContent(postlineRenderer, postlineWidget, editorDataMeta)(this) }
     }
 }

@@ -8,7 +8,7 @@ import andel.editor.EditorScrollCommand
 internal class ScrollTimestampMax(
   private val scrollCommand: EditorScrollCommand
 ) : Function1<Long, Long> {
-  operator override fun invoke(it: Long): Long {
-    return maxOf(it, scrollCommand.timestamp)
+  operator override fun invoke(storedTimestamp: Long): Long {
+    return maxOf(storedTimestamp, scrollCommand.timestamp)
   }
 }

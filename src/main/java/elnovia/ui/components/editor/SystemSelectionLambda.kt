@@ -1,8 +1,6 @@
 package elnovia.ui.components.editor
 
 import androidx.compose.runtime.Composable
-import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import elnovia.ElnoviaContext
 import elnovia.ui.components.FocusTargetScope
 
