@@ -89,7 +89,7 @@ internal fun dispatchKey(node: FocusNode, event: KeyEvent): Boolean {
 @Suppress("UNCHECKED_CAST")
 private fun inputMethods(node: FocusNode): Sequence<(HandlerScope, InputEvent) -> Propagate> =
   node.children.asSequence().flatMap { child ->
-    val own = ((child as? FocusNode.Data)?.data as? Function2<*, *, *>) as? (HandlerScope, InputEvent) -> Propagate
+    val own = (child as? FocusNode.Data)?.data as? (HandlerScope, InputEvent) -> Propagate
     sequenceOf(own).filterNotNull() + inputMethods(child)
   }
 

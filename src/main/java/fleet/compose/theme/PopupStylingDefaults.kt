@@ -37,17 +37,17 @@ fun ElnoviaContext.popupModifier(fillKey: ThemeKey<Color>,
                                borderKey: ThemeKey<Color>? = ThemeKeys.popupBorder,
                                borderThickness: Dp = Thickness.thin,
                                ): Modifier {
-  val t = LocalTheme.current
+  val theme = LocalTheme.current
   // The shadow comes before the clip, so the clip bounds only what is drawn after it and not the
   // shadow itself.
-  val m = Modifier.shadow(shadow, shape).clip(shape)
+  val base = Modifier.shadow(shadow, shape).clip(shape)
   // A null borderKey drops the border and leaves borderThickness unused; the fill is then a plain
   // background in the same shape.
   return if (borderKey != null) {
-    m.surface(t[fillKey], borderThickness, t[borderKey], shape)
+    base.surface(theme[fillKey], borderThickness, theme[borderKey], shape)
   }
   else {
-    m.background(t[fillKey], shape)
+    base.background(theme[fillKey], shape)
   }
 }
 

@@ -34,21 +34,21 @@ internal class DraggableAreaBlock(
     context.layoutRef(
       elnovia.impl.Runtime.closure<@Composable ElnoviaContext.(LayoutRef) -> Unit>(
         arrayOf<Any?>(pointerIcon, onDragStart, onDragEnd, onDrag),
-        @Composable fun ElnoviaContext.(_draggableAreaLayoutReference: LayoutRef) {
+        @Composable fun ElnoviaContext.(areaLayoutRef: LayoutRef) {
           elnovia.impl.Runtime.enterScope(this, 1149)
           mouseBlocker(
             elnovia.impl.Runtime.closure<@Composable ElnoviaContext.() -> Unit>(
-              arrayOf<Any?>(pointerIcon, onDragStart, onDragEnd, _draggableAreaLayoutReference, onDrag),
+              arrayOf<Any?>(pointerIcon, onDragStart, onDragEnd, areaLayoutRef, onDrag),
               @Composable fun ElnoviaContext.() {
                 elnovia.impl.Runtime.enterScope(this, 1148)
                 withModifier(
                   Modifier.pointerHoverIcon(pointerIcon),
                   elnovia.impl.Runtime.closure<@Composable ElnoviaContext.() -> Unit>(
-                    arrayOf<Any?>(onDragStart, onDragEnd, _draggableAreaLayoutReference, onDrag),
+                    arrayOf<Any?>(onDragStart, onDragEnd, areaLayoutRef, onDrag),
                     @Composable fun ElnoviaContext.() {
                       // Density is read once here and captured for the unit conversion in the drag
                       // handler.
-                      val _density = density
+                      val density = density
                       elnovia.impl.Runtime.enterScope(this, 1147)
                       draggable(
                         onDragStart = elnovia.impl.Runtime.closure(
@@ -66,14 +66,14 @@ internal class DraggableAreaBlock(
                           }
                         ),
                         elnovia.impl.Runtime.closure(
-                          arrayOf<Any?>(_draggableAreaLayoutReference, _density, onDrag),
+                          arrayOf<Any?>(areaLayoutRef, density, onDrag),
                           fun HandlerScope.(position: DragPosition) {
                             // Without an attached node there is nothing to convert with, so the
                             // event is skipped and onDrag is not called.
-                            val coordinates = _draggableAreaLayoutReference.node?.coordinates
+                            val coordinates = areaLayoutRef.node?.coordinates
                             if (coordinates != null) {
                               // Source-relative position is reported in the drag area's local space; convert it to root space
-                              val sourceRelative = with(_density) {
+                              val sourceRelative = with(density) {
                                 coordinates.localToRoot(position.sourceRelative.toOffset()).toDpOffset()
                               }
                               // Only the source-relative position is converted; screenRelative

@@ -13,7 +13,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import fleet.compose.theme.Edge
 import fleet.util.EnumSet
-import kotlin.ranges.coerceIn
 import elnovia.ElnoviaContext
 import elnovia.StateCell
 

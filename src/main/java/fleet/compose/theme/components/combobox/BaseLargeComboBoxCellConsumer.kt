@@ -181,13 +181,13 @@ internal class BaseLargeComboBoxCellConsumer(
                         }
                     } else Modifier
                 )
-                .onFocusChanged { fs ->
-                    val h1 = fs.hasFocus
+                .onFocusChanged { focusState ->
+                    val hasFocus = focusState.hasFocus
                     // The popup opens only when focus moves from outside into the field, not
                     // on every focus event. Closing the popup while the field keeps focus does
                     // not reopen it.
-                    val firstEnter = !isFocused && h1
-                    isFocused = h1
+                    val firstEnter = !isFocused && hasFocus
+                    isFocused = hasFocus
                     if (firstEnter) {
                         isPopupVisible.update { true }
                     }

@@ -106,10 +106,9 @@ private fun <T> ElnoviaContext.BaseLargeComboBox(
         // changed and then forwards the event to the original handler.
         val comboBoxTextOnInput = textInputModel.onInput
         val comboBoxTextInputModel = textInputModel.copy(
-            state = textInputModel.state,
-            onInput = { event ->
+            onInput = { text ->
                 isTextChanged.value = true
-                ComboBoxTextInputHandler(comboBoxTextOnInput, isTextChanged)(this, event)
+                ComboBoxTextInputHandler(comboBoxTextOnInput, isTextChanged)(this, text)
             },
         )
         // The caller's onConfirm is captured first, so the wrapper below can close the popup and
@@ -195,12 +194,12 @@ internal fun ElnoviaContext.ComboBoxButton(
 
 @Composable
 private fun ElnoviaContext.largeComboBoxInputStyle(): TextInputStyle {
-    val largeStyle = defaultTextInputStyle()
-    return largeStyle
+    val defaultStyle = defaultTextInputStyle()
+    return defaultStyle
         .copy(
             minWidth = 68.dp,
             maxImageWidth = 28.dp,
-            colors = largeStyle.colors.copy(
+            colors = defaultStyle.colors.copy(
                 default = TextInputStateColors(
                     border = theme[ThemeKeys.comboboxBorderDefault],
                     background = theme[ThemeKeys.comboboxBackgroundDefault],

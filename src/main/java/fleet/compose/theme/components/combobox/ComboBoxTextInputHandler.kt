@@ -12,8 +12,8 @@ internal class ComboBoxTextInputHandler(
    * The caller's callback runs first. Marking the text as changed then lets the popup open
    * automatically.
    */
-  override fun invoke(handlerScope: HandlerScope, it: String) {
-    comboBoxTextOnInput?.invoke(handlerScope, it)
+  override fun invoke(handlerScope: HandlerScope, text: String) {
+    comboBoxTextOnInput?.invoke(handlerScope, text)
     isTextChanged.value = true
   }
 }

@@ -81,8 +81,8 @@ internal fun ElnoviaContext.ConstrainedPopupWithFlipAnchor(
           onDismissRequest = { if (!pointerOnAnchor.value) isVisible.update { false } },
           properties = PopupProperties(focusable = false),
         ) {
-          val width = if (matchAnchorWidth) Modifier.width(with(LocalDensity.current) { anchorWidth.value.toDp() }) else Modifier
-          withModifier(DefaultPopupModifier.then(width), popupContent)
+          val widthModifier = if (matchAnchorWidth) Modifier.width(with(LocalDensity.current) { anchorWidth.value.toDp() }) else Modifier
+          withModifier(DefaultPopupModifier.then(widthModifier), popupContent)
         }
       }
     }

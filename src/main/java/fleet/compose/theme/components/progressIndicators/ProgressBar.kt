@@ -60,7 +60,7 @@ fun ElnoviaContext.ProgressBarDeterminate(
                     .weight(mappedValue)
                     .height(height)
                     .background(
-                        theme.get(ThemeKeys.progressDeterminateForeground),
+                        theme[ThemeKeys.progressDeterminateForeground],
                         RoundedCornerShape(radius)
                     )
             )
@@ -78,7 +78,7 @@ fun ElnoviaContext.ProgressBarDeterminate(
                     .weight(1f - mappedValue)
                     .height(height)
                     .background(
-                        theme.get(ThemeKeys.progressDeterminateBackground),
+                        theme[ThemeKeys.progressDeterminateBackground],
                         RoundedCornerShape(radius)
                     )
             )
@@ -101,7 +101,7 @@ fun ElnoviaContext.ProgressBarIndeterminate(
         val cycleTimeMs = 1000
 
         // Highlight position sweeps across the bar once per cycle
-        val x by infiniteTransition.noriaAnimateFloat(
+        val shift by infiniteTransition.noriaAnimateFloat(
             -1f,
             2f,
             infiniteRepeatable(
@@ -109,10 +109,9 @@ fun ElnoviaContext.ProgressBarIndeterminate(
                 repeatMode = RepeatMode.Restart
             )
         )
-        val shift = x
 
-        val c1 = theme.get(ThemeKeys.progressIndeterminateForeground)
-        val c2 = theme.get(ThemeKeys.progressIndeterminateForegroundAccent)
+        val foreground = theme[ThemeKeys.progressIndeterminateForeground]
+        val accent = theme[ThemeKeys.progressIndeterminateForegroundAccent]
 
         Box(modifier.fillMaxWidth()) {
             Box(
@@ -120,9 +119,9 @@ fun ElnoviaContext.ProgressBarIndeterminate(
                     .height(height)
                     .background(
                         Brush.horizontalGradient(
-                            (shift - .5f) to c1,
-                            shift to c2,
-                            (shift + .5f) to c1
+                            (shift - .5f) to foreground,
+                            shift to accent,
+                            (shift + .5f) to foreground
                         ),
                         RoundedCornerShape(radius)
                     )
@@ -176,12 +175,12 @@ fun ElnoviaContext.InlineProgressIndicatorBox(
 }
 
 @Composable
-private fun ElnoviaContext.RenderProgress(elnoviaProgressIndicator: ElnoviaProgressIndicator) = boundary {
-    val progressIndicator = read(elnoviaProgressIndicator)
-    if (progressIndicator.state == ProgressState.RUNNING) {
-        if (progressIndicator.isDeterminate) {
+private fun ElnoviaContext.RenderProgress(indicator: ElnoviaProgressIndicator) = boundary {
+    val indicatorState = read(indicator)
+    if (indicatorState.state == ProgressState.RUNNING) {
+        if (indicatorState.isDeterminate) {
             ProgressBarDeterminate(
-                completedPercent = progressIndicator.completedPercent,
+                completedPercent = indicatorState.completedPercent,
                 size = ProgressBarSize.COMPACT
             )
         } else {

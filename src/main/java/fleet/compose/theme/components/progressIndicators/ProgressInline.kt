@@ -40,7 +40,7 @@ fun ElnoviaContext.ProgressInline(
   val cycleTimeMs = 1_500
   // The box is twice the bar height and clipped, so the shifted and scaled gradient draws only
   // inside it.
-  BoxWithConstraints(modifier.height(height * 2).clipToBounds(),) box@{
+  BoxWithConstraints(modifier.height(height * 2).clipToBounds(),) {
     val theme = theme
     val density = density
     // Width over height in pixels. For example, 400 px by 48 px gives about 8.3.
@@ -50,7 +50,7 @@ fun ElnoviaContext.ProgressInline(
     val maxHeightDp = with(density) { maxHeight.toDp() }
     // The offset runs from -1.5 to 1.5 widths, e.g. -600 to 600 px for a 400 px width. Reverse
     // mode sweeps back instead of jumping to the start.
-    val progressLoadingOffsetDp by progressInlineTransition.noriaAnimateFloat(
+    val progressLoadingOffsetPx by progressInlineTransition.noriaAnimateFloat(
       -1.5f * maxWidth,
       1.5f * maxWidth,
       infiniteRepeatable(tween(cycleTimeMs, easing = LinearEasing), repeatMode = RepeatMode.Reverse),
@@ -58,7 +58,7 @@ fun ElnoviaContext.ProgressInline(
     val progressLoadingBrush = Brush.radialGradient(listOf(theme[ThemeKeys.progressInlineForeground], Color.Transparent))
     Box(
       Modifier.fillMaxSize()
-        .offset(with(density) { progressLoadingOffsetDp.toDp() }, -maxHeightDp / 2)
+        .offset(with(density) { progressLoadingOffsetPx.toDp() }, -maxHeightDp / 2)
         .scale(max(ratio, 1f), max(1/ratio, 1f))
         .background(progressLoadingBrush),
     )

@@ -44,8 +44,8 @@ fun ElnoviaContext.ProgressSpinner(
         }
         // A null color gives a null map and the icon is drawn unrecolored; otherwise only its
         // "icon" key is replaced.
-        val map = color?.let { mapOf("icon" to it) }
-        Icon(icon, size = size, palette = map, rotation = rotation)
+        val palette = color?.let { mapOf("icon" to it) }
+        Icon(icon, size = size, palette = palette, rotation = rotation)
     }
 }
 @Composable
