@@ -104,9 +104,9 @@ fun <T> ElnoviaContext.SimpleDropdown(
         },
         isSimpleDropdown = true,
         onSelect = onSelect,
-        renderFn = { itemText, opts ->
+        renderFn = { item, opts ->
             defaultListCell(
-                itemText = presentationFn(itemText),
+                itemText = presentationFn(item),
                 opts = opts,
                 trailingContent = {},
                 modifier = Modifier.height(defaultListCellHeight)
@@ -182,9 +182,9 @@ fun <T> ElnoviaContext.Dropdown(
             )
         },
         onSelect = onSelect,
-        renderFn = { itemText, opts ->
+        renderFn = { item, opts ->
             defaultListCell(
-                itemText = presentationFn(itemText),
+                itemText = presentationFn(item),
                 opts = opts,
                 trailingContent = {},
                 modifier = Modifier.height(defaultListCellHeight),

@@ -80,7 +80,7 @@ data class ParagraphSoftWrapBuilder(
       .toMutableList()
     inlaysWidths.addAll(foldRanges.map { it.from to foldsMeasurer(it.data) })
     // The placeholder list must be sorted by offset: takeWhile stops at the first offset past the
-    // range, and the loop at 160 appends text between consecutive placeholders.
+    // range, and the loop in paragraphForSubstring appends text between consecutive placeholders.
     inlaysWidths.sortBy { it.first }
 
     val lines = mutableListOf<LineData>()
@@ -125,7 +125,7 @@ data class ParagraphSoftWrapBuilder(
         val end = paragraph.getLineEnd(paragraphLine)
         val paragraphLineWidth = paragraph.multiParagraph.getLineWidth(paragraphLine)
         // Placeholders inside this line are layout characters only, so they come off the line
-        // length at 126.
+        // length below.
         val wrappedInlays = paragraph.layoutInput.placeholders.count { it.start >= start && it.start < end }
         val line =
           buildLine(
@@ -184,14 +184,12 @@ data class ParagraphSoftWrapBuilder(
       }
       append(text.subSequence(offset, nextLineStartOffset.toInt()).toString().replace('\n', ' '))
     }
-    val paragraph = textMeasurer.measure(
+    return textMeasurer.measure(
       text = annotatedString,
       style = textStyle,
       placeholders = placeholders,
       constraints = Constraints(maxWidth = with(density) { width.dp.roundToPx() })
     )
-
-    return paragraph
   }
 
   /**

@@ -18,11 +18,9 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -894,15 +892,15 @@ fun createTextInputData(
 
 /**
  * Wraps the editor's own caret highlighter. The caret blinks only when that highlighter asks for
- * blinking and the input is enabled; a disabled input always gets a steady caret.
+ * blinking and [blinkingEnabled] allows it; otherwise the caret is steady.
  */
 internal fun editorCaretsHighlighterBlinking(
   editorData: EditorData,
-  enabled: Boolean
+  blinkingEnabled: Boolean
 ): @Composable ElnoviaContext.(MultiCaret, active: Boolean) -> CaretStyle = { caret, isActive ->
   editorData.caretsHighlighter(this, caret, isActive).let {
     // Only the blinking flag is overridden; every other caret style field comes from the wrapped
     // highlighter.
-    it.copy(blinking = it.blinking && enabled)
+    it.copy(blinking = it.blinking && blinkingEnabled)
   }
 }

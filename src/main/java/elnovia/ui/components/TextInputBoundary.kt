@@ -8,7 +8,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.FocusState
 
-import kotlin.jvm.internal.Lambda
 
 import elnovia.ElnoviaContext
 import elnovia.ui.components.editor.EditorData

@@ -24,7 +24,6 @@ import fleet.compose.theme.testData
 import fleet.compose.theme.components.Thickness
 import fleet.compose.theme.components.focusRing
 
-import kotlin.jvm.internal.Lambda
 
 import elnovia.ElnoviaContext
 import elnovia.model.buildAction
@@ -60,14 +59,12 @@ internal class TextInputDecoration(
     private val decorationBox: FocusTargetScope,
 ) : @Composable (BoxScope) -> Unit {
 
-    @Composable override fun invoke(content: BoxScope) {
-        // Spacing handed to TextInputContent for the gaps between segments.
+    @Composable override fun invoke(box: BoxScope) {
+        // Spacing handed to TextInputLayoutContent for the gaps between segments.
         val segmentGap = 4.dp
-        // Fixed rather than read from the context, so TextInputContent always receives
+        // Fixed rather than read from the context, so TextInputLayoutContent always receives
         // left-to-right.
         val layoutDirection = LayoutDirection.Ltr
-        // The cast assumes the BoxScope supplied is also a ElnoviaContext; any other scope throws
-        // ClassCastException here.
         val context: ElnoviaContext = decorationBox
         // Both height bounds scale with this: with lineHeight 20dp, 4dp top and bottom padding,
         // minHeightLines 1 and maxHeightLines 5, heightIn receives 28dp to 108dp.
@@ -155,7 +152,7 @@ internal class TextInputDecoration(
         if (!currentEnabled.value) {
             // Emitted after the content so it is drawn on top, and sized with matchParentSize so
             // it covers the decorated area without changing the Box's measured size.
-            Box(with(content) { Modifier.matchParentSize() }.mouseBlocker())
+            Box(with(box) { Modifier.matchParentSize() }.mouseBlocker())
         }
     }
 }

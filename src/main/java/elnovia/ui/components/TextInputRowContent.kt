@@ -37,8 +37,7 @@ internal class TextInputRowContent(
     val suffixAlignment: Alignment.Vertical,
 ): @Composable (RowScope) -> Unit{
     @Composable override fun invoke(row: RowScope) {
-        // The cast assumes the row scope is also a ElnoviaContext; any other RowScope throws
-        // ClassCastException. The prefix takes the outer start, top and bottom padding but no end
+        // The prefix takes the outer start, top and bottom padding but no end
         // padding, because the editor's start gap separates them.
         if (prefixBuilder != null) {
             decorationBox.withModifier(Modifier.padding(

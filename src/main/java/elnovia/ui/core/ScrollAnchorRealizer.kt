@@ -2,7 +2,6 @@ package elnovia.ui.core
 
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.IntRect
-import androidx.compose.ui.unit.dp
 import fleet.util.AtomicRef
 import elnovia.ElnoviaContext
 import elnovia.StateCell
@@ -29,25 +28,15 @@ internal class ScrollAnchorRealizer(
       if (newAnchor != null) {
         when (newAnchor) {
           is ScrollAnchor.Layout -> {
-            when (newAnchor.id) {
-              // An anchor with the same id as the previous one has nothing to apply.
-              oldAnchor?.id -> {
-                return@lambda
-              }
-
-              else -> {
-
-              }
-            }
-            @Suppress("INVISIBLE_REFERENCE")
-            val idx = newAnchor.index.toInt()
-            val offset = node.alignmentLines[placeIdx(idx)]
+            // An anchor with the same id as the previous one has nothing to apply.
+            if (newAnchor.id == oldAnchor?.id) return@lambda
+            val offset = node.alignmentLines[placeIdx(newAnchor.index)]
             val oldOffset = if (oldAnchor?.id == newAnchor.id) {
               oldAnchor.asLayout().offset
             }
             else {
-              DpOffset(0.dp, 0.dp)
-            }!!
+              DpOffset.Zero
+            }
             if (offset == null) {
               alwaysError("attempted anchoring to non-existing offset")
             }

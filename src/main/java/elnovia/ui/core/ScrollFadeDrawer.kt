@@ -9,7 +9,7 @@ import elnovia.ui.components.drawScrollFadeEdges
 internal class ScrollFadeDrawer(
   val fadeOptions: FadeOptions?,
   val scrollStateModel: StateCell<ScrollState>,
-  val self: ElnoviaContext,
+  val outerContext: ElnoviaContext,
 ) : (ContentDrawScope) -> Unit {
   override fun invoke(scope: ContentDrawScope) {
     // Content is drawn first so the fade edges paint over it. fadeOptions must be non-null here.
@@ -17,7 +17,7 @@ internal class ScrollFadeDrawer(
     scope.drawScrollFadeEdges(
       fadeOptions!!.color,
       fadeOptions.width,
-      ScrollFadeModelReader(self, scrollStateModel),
+      ScrollFadeModelReader(outerContext, scrollStateModel),
     )
   }
 }

@@ -5,13 +5,13 @@ import elnovia.ElnoviaContext
 import elnovia.StateCell
 
 internal class ScrollFadeModelReader(
-  val self: ElnoviaContext,
+  val outerContext: ElnoviaContext,
   val scrollStateModel: StateCell<ScrollState>,
 ) : (ClosureContext) -> ScrollState {
   /**
    * Reads through the captured outer context, not the closure context passed in.
    */
   override fun invoke(context: ClosureContext): ScrollState {
-    return self.read(scrollStateModel)
+    return outerContext.read(scrollStateModel)
   }
 }

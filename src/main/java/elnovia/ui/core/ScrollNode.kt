@@ -22,7 +22,7 @@ open class ScrollNode(size: IntSize, id: RenderId, val scrollState: StateCell<Sc
 
 /** The nearest [ScrollNode] among [node] and its ancestors. */
 internal tailrec fun scrollNodeOf(node: LayoutNode?): ScrollNode? =
-  if (node == null || node is ScrollNode) node as ScrollNode? else scrollNodeOf(node.parent)
+  if (node == null || node is ScrollNode) node else scrollNodeOf(node.parent)
 
 /** The new start of a viewport of [viewport] length so that [start]..[end] (viewport coordinates) shows. */
 private fun scrollAxis(kind: EditorScrollKind, start: Dp, end: Dp, viewport: Dp): Dp = when (kind) {

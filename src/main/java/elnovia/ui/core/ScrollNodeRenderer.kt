@@ -17,7 +17,7 @@ public class ScrollNodeRenderer(
   constrainedScrollStateModel,
 ) {
   override fun RenderContext.render(viewport: IntRect) {
-    val rect = Rect(Offset(0f, 0f), scrollSize.toSize())
+    val rect = Rect(Offset.Zero, scrollSize.toSize())
     // Save and restore bracket the clip so it does not reach siblings. A child render error is
     // logged, not rethrown, and restore still runs.
     _canvas.save()

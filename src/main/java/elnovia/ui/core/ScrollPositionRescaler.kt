@@ -13,7 +13,7 @@ internal class ScrollPositionRescaler(
   val densityState: StateCell<Density>,
   val density: Density,
   val dpContentSize: DpSize,
-  val thisWith: Density,
+  val layoutDensity: Density,
   val contentSize: IntSize,
   val scrollSize: IntSize,
 ) : (ScrollState) -> ScrollState {
@@ -34,9 +34,9 @@ internal class ScrollPositionRescaler(
     // Unspecified, infinite or NaN positions, such as from a zero content size, leave the state
     // unchanged instead of being clamped.
     return if (newPosition != DpOffset.Unspecified &&
-               thisWith.toOffset(newPosition).x.let { !it.isInfinite() && !it.isNaN() } &&
-               thisWith.toOffset(newPosition).y.let { !it.isInfinite() && !it.isNaN() }) {
-      thisWith.run {
+               layoutDensity.toOffset(newPosition).x.let { !it.isInfinite() && !it.isNaN() } &&
+               layoutDensity.toOffset(newPosition).y.let { !it.isInfinite() && !it.isNaN() }) {
+      layoutDensity.run {
         scrollState.copy(
           position = clampScrollPosition(this.toOffset(newPosition).round(), contentSize, scrollSize).let {
             Offset(it.x.toFloat(), it.y.toFloat()).toDpOffset()

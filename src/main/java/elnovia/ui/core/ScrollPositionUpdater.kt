@@ -10,7 +10,7 @@ internal class ScrollPositionUpdater(
   val densityState: StateCell<Density>,
   val density: Density,
   val dpContentSize: DpSize,
-  val thisWith: Density,
+  val layoutDensity: Density,
   val contentSize: IntSize,
   val scrollSize: IntSize,
 ) : (() -> Boolean) {
@@ -18,7 +18,7 @@ internal class ScrollPositionUpdater(
    * Rescales and clamps the scroll state to the current sizes and density. Always returns true.
    */
   override fun invoke(): Boolean {
-    constrainedScrollStateModel.update(ScrollPositionRescaler(densityState, density, dpContentSize, thisWith, contentSize, scrollSize))
+    constrainedScrollStateModel.update(ScrollPositionRescaler(densityState, density, dpContentSize, layoutDensity, contentSize, scrollSize))
     return true
   }
 }

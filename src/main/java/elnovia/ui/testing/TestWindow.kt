@@ -40,7 +40,6 @@ import elnovia.Bindings
 import elnovia.ElnoviaContext
 import elnovia.TestElnovia
 import elnovia.UpdateQueue
-import elnovia.cell
 import elnovia.impl.effectCoroutineContextCompositionLocal
 import elnovia.localElnoviaThrowExceptions
 import elnovia.model.Theme

@@ -119,7 +119,7 @@ fun <T> ElnoviaContext.ListView(model: ListModel<T>, modifier: Modifier = Modifi
 
 /**
  * Cursor, selection and confirmation of a (filtered) list; [positions] are the model indices of its
- * rows, [containerHeight] the viewport height in pixels.
+ * rows, [pageRows] the number of rows a page moves.
  */
 internal class ListActions(
   private val model: ListModel<*>,

@@ -2,7 +2,6 @@ package elnovia.ui.components.tabs
 
 import fleet.compose.theme.components.UiText
 import fleet.compose.theme.text.TextSpec
-import kotlin.jvm.functions.Function4
 import androidx.compose.runtime.Composable
 import elnovia.ElnoviaContext
 
@@ -14,12 +13,12 @@ internal class TabLabelContent(
     private val name: String,
 ) : @Composable (ElnoviaContext, TabStateColors, TextSpec, TabState) -> Unit {
     @Composable override fun invoke(
-        tab: ElnoviaContext,
+        context: ElnoviaContext,
         colors: TabStateColors,
         textSpec: TextSpec,
         state: TabState,
     ) {
-        tab.UiText(
+        context.UiText(
             text = name,
             color = colors.text,
             spec = textSpec,
